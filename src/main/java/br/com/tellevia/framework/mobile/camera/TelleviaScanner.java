@@ -105,12 +105,12 @@ public class TelleviaScanner implements ISendHandler, SurfaceHolder.Callback
    }
 
    /**
-    * The third argument is passed in the configuration position, so the log tag becomes empty.
+    * The third argument is the log tag; the configuration is the default one.
     */
    public static TelleviaScanner inicializar(Activity activity,
          FrameLayout container, String nomeFachada) throws TelleviaScanException
    {
-      return inicializar(activity,container,"",nomeFachada);
+      return inicializar(activity,container,nomeFachada,"");
    }
 
 
