@@ -54,7 +54,7 @@ public class NFSe extends Utils {
                 continue;
             } else {
                 for (int j = aux; j < obrigatorioAbertura + 2; j++) {
-                    if (elementos[i].equals("")) {
+                    if (elementos[j].equals("")) {
                         parmVazio = true;
                         break;
                     }
@@ -103,7 +103,7 @@ public class NFSe extends Utils {
             throw new TelleviaException(-99, "Valor invalido para a tag issRetido");
         }
 
-        for (int i = 0; i < elementos.length; i++) {
+        for (int i = 1; i < elementos.length; i++) { // disc (0) is text, not a value
             elementos[i] = fnTratarSeparadorDecimais(elementos[i]);
         }
 
@@ -303,7 +303,7 @@ public class NFSe extends Utils {
             pszRespostaRespRet[0] = "XML sem conteudo de retorno do WebService";
             return -1;
         } else {
-            pszRespostaRespRet[0] = "SitCodigo: " + codigoRetorno + ", SitDescricao" + descRetorno;
+            pszRespostaRespRet[0] = "SitCodigo: " + codigoRetorno + ", SitDescricao: " + descRetorno;
         }
 
         valorTag = Integer.parseInt(codigoRetorno);
