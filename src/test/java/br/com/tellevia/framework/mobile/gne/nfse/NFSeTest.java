@@ -44,13 +44,17 @@ public class NFSeTest {
 		return Utils.fnLerArquivoTexto("Persistencia.txt", ctx);
 	}
 
-	/** Opens, sells two services (the first with a comma decimal) and closes. */
-	private void emitir(String respRet) {
+	/** Opens and sells two services, the first with a comma decimal. */
+	private void vender() {
 		nfse.abrirNFSePersistencia(tomador());
 		nfse.venderNFCePersistencia(new String[] { "Limpeza, geral", "100,00", "0", "5.00", "2", "0", "1.00", "0",
 				"0.65", "3.00", "0", "0", "0" });
 		nfse.venderNFCePersistencia(new String[] { "Pintura", "50.00", "2.50", "2.50", "1", "1.50", "0", "0", "0",
 				"0", "0", "0", "0" });
+	}
+
+	private void emitir(String respRet) {
+		vender();
 		nfse.encerrarNFSePersistencia(respRet);
 	}
 
@@ -77,8 +81,8 @@ public class NFSeTest {
 
 	@Test
 	public void venderDoisServicos() {
-		emitir("1");
-		assertEquals("5", estado());
+		vender();
+		assertEquals("2", estado());
 		String texto = persistencia();
 		assertTrue(texto, texto.contains("*disc#Limpeza, geral|valServ#100.00|"));
 		assertTrue(texto, texto.contains("*disc#Pintura|valServ#50.00|"));
