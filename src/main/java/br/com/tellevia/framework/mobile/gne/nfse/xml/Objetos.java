@@ -11,7 +11,7 @@ public class Objetos {
     static Object obj;
 
     private static Op_XmlAuxiliar op_xmlAuxi;
-    private static Op_XmlConsulta op_xmlCon;
+    private static ElementosXmlConsulta op_xmlCon;
 
     public static Object getInstance(int num) {
 
@@ -54,7 +54,7 @@ public class Objetos {
                 break;
             case 6:
                 if (op_xmlCon == null) {
-                    op_xmlCon = new Op_XmlConsulta();
+                    op_xmlCon = new ElementosXmlConsulta();
                 }
                 obj = op_xmlCon;
                 break;
