@@ -159,7 +159,7 @@ class SatCr extends Interface_Sat {
 
             this.verificarWs(this.context);
 
-            Utils.log(16, "XML de envio para o SAT [ " + xmlCancelamento + " ] ");
+            log(16, "XML de envio para o SAT [ " + xmlCancelamento + " ] ");
 
             String codigoAtivacao = Utils.pesquisarValor("CONFIGURACAO\\codigoDeAtivacao", 2, this.context);
             String chaveAcesso = Utils.pesquisarValor("CONFIGURACAO\\chaveConsulta", 2, this.context);
@@ -175,7 +175,7 @@ class SatCr extends Interface_Sat {
             int cSessao = Integer.parseInt(retorno.split("\\|")[0]);
             int numeroSerie = Integer.parseInt(retorno.split("\\|")[1]);
             String msgRetorno = retorno.split("\\|")[3];
-            Utils.log(16, "Retorno do SAT [ " + cSessao + " | " + numeroSerie + " | " + msgRetorno + " ] ");
+            log(16, "Retorno do SAT [ " + cSessao + " | " + numeroSerie + " | " + msgRetorno + " ] ");
 
             // Se diferente de 7000 retorna mensagem de erro
             if (numeroSerie != 7000) {
@@ -197,23 +197,23 @@ class SatCr extends Interface_Sat {
             if (copiaSeguranca.equals("0")) {
 
                 Utils.gerarArquivoSAT(xmlRetorno, nomeArquivo, this.context);
-                Utils.log(16, "Arquivo gerado [ " + nomeArquivo + " ]");
+                log(16, "Arquivo gerado [ " + nomeArquivo + " ]");
 
                 // For example, "CFe123.xml" becomes "ADC123.xml".
                 nomeArquivo = "ADC" + nomeArquivo.replace("CFe", "");
                 Utils.gerarArquivoSAT(xmlRetorno, nomeArquivo, this.context);
-                Utils.log(16, "Arquivo gerado [ " + nomeArquivo + " ]");
+                log(16, "Arquivo gerado [ " + nomeArquivo + " ]");
 
             } else if (copiaSeguranca.equals("1")) {
 
                 Utils.gerarArquivoSAT(xmlRetorno, nomeArquivo, this.context);
-                Utils.log(16, "Arquivo gerado [ " + nomeArquivo + " ]");
+                log(16, "Arquivo gerado [ " + nomeArquivo + " ]");
 
             } else if (copiaSeguranca.equals("2")) {
 
                 nomeArquivo = "ADC" + nomeArquivo.replace("CFe", "");
                 Utils.gerarArquivoSAT(xmlRetorno, nomeArquivo, this.context);
-                Utils.log(16, "Arquivo gerado [ " + nomeArquivo + " ]");
+                log(16, "Arquivo gerado [ " + nomeArquivo + " ]");
 
             }
 
@@ -231,11 +231,11 @@ class SatCr extends Interface_Sat {
         int retorno;
         String sSaida;
 
-        Utils.log(1, "ConsultarStatusOperacional()");
+        log(1, "ConsultarStatusOperacional()");
 
         sSaida = CS.ConsultarStatusOperacional(numeroSessao(context), Utils.pesquisarValor("CONFIGURACAO\\codigoDeAtivacao", 2, context));
 
-        Utils.log(16, "Retorno do SAT [ " + sSaida + " ]");
+        log(16, "Retorno do SAT [ " + sSaida + " ]");
 
         // Field [1] must be 10000. Field [19], the layout version, is stored only when none is
         // recorded yet, so an existing value is never overwritten.
@@ -252,7 +252,7 @@ class SatCr extends Interface_Sat {
             Utils.RegAlterarValor("CONFIGURACAO\\VersaoDadosEnt", sSaida.split("\\|")[19], 2, context);
         }
 
-        Utils.log(16, "ConsultarStatusOperacional(" + retorno + ")");
+        log(16, "ConsultarStatusOperacional(" + retorno + ")");
 
         return retorno;
     }

@@ -73,7 +73,7 @@ public class Urano extends Interface_Sat {
             String strRetorno = null;
 
             try {
-                strRetorno = this.URANO.EnviarDadosVenda(Interface_Sat.numeroSessao(context), codigoAtivacao, dados);
+                strRetorno = this.URANO.EnviarDadosVenda(numeroSessao(context), codigoAtivacao, dados);
             } catch (Exception ignored) {
 
             }
@@ -152,7 +152,7 @@ public class Urano extends Interface_Sat {
             String strRetorno = null;
 
             try {
-                strRetorno = this.URANO.CancelarUltimaVenda(Interface_Sat.numeroSessao(context), codigoAtivacao, key, cCfe);
+                strRetorno = this.URANO.CancelarUltimaVenda(numeroSessao(context), codigoAtivacao, key, cCfe);
             } catch (Exception ignored) {
 
             }
@@ -210,7 +210,7 @@ public class Urano extends Interface_Sat {
 
         log(1, "ConsultarStatusOperacional()");
 
-        final int cCodigoSessao = Interface_Sat.numeroSessao(context);
+        final int cCodigoSessao = numeroSessao(context);
         final String cAtivacao = pesquisarValor("CONFIGURACAO\\codigoDeAtivacao", 2, context);
 
         final String strRetorno = this.URANO.ConsultarStatusOperacional(cCodigoSessao, cAtivacao);

@@ -1,8 +1,9 @@
-package br.com.tellevia.framework.mobile.gne;
+package br.com.tellevia.framework.mobile.gne.nfce.xml;
 
 import android.content.Context;
 
 import br.com.tellevia.framework.mobile.exception.TelleviaException;
+import br.com.tellevia.framework.mobile.gne.Utils;
 
 import org.jdom2.Element;
 
