@@ -1,7 +1,6 @@
 package br.com.tellevia.framework.mobile.gne;
 
 import android.content.Context;
-import android.os.Environment;
 
 import br.com.tellevia.framework.mobile.exception.TelleviaException;
 
@@ -98,7 +97,7 @@ public abstract class Persistencia extends Utils {
 
 	public void fnApagaArquivoPersistencia() {
 		try {
-			File caminho = new File(Environment.getExternalStorageDirectory(),
+			File caminho = new File(fnDiretorioBase(null),
 					"Persistencia.txt");
 			caminho.delete();
 		} catch (Exception e) {

@@ -1,7 +1,6 @@
 package br.com.tellevia.framework.mobile.gne;
 
 import android.content.Context;
-import android.os.Environment;
 
 import br.com.tellevia.framework.mobile.exception.TelleviaException;
 import br.com.tellevia.framework.mobile.gne.nfce.xml.Xml_ElementosEnvioNFCe;
@@ -50,7 +49,7 @@ public class PersistenciaAuxiliar extends Utils
 		hmPersistencia.clear();
 		try
 		{
-			File path = new File(Environment.getExternalStorageDirectory(), "Persistencia.txt");
+			File path = new File(fnDiretorioBase(null), "Persistencia.txt");
 			
 			FileInputStream fstream = new FileInputStream(path);
 			BufferedReader in = new BufferedReader(new InputStreamReader(fstream));
@@ -114,7 +113,7 @@ public class PersistenciaAuxiliar extends Utils
 		
 		try
 		{
-			File path = new File(Environment.getExternalStorageDirectory(),"Persistencia.txt");
+			File path = new File(fnDiretorioBase(null), "Persistencia.txt");
 
 			return path.delete() ? 1 : retorno;
 		}

@@ -1,7 +1,6 @@
 package br.com.tellevia.framework.mobile.gne.nfse.xml;
 
 import android.content.Context;
-import android.os.Environment;
 
 import br.com.tellevia.framework.mobile.exception.TelleviaException;
 import br.com.tellevia.framework.mobile.gne.Tags;
@@ -31,7 +30,7 @@ public class Op_XmlAuxiliar {
             sb.build(new File("/storage/extSdCard", "GSE_Framework.xml"));
         } catch (Exception e) {
             try {
-                sb.build(new File(Environment.getDownloadCacheDirectory(), "GSE_Framework.xml"));
+                sb.build(new File(Utils.fnDiretorioBase(ctx), "GSE_Framework.xml"));
             } catch (Exception ex) {
                 obj_nfse.vinculaXml();
                 obj_nfse.incCult.setText("0");
@@ -61,7 +60,7 @@ public class Op_XmlAuxiliar {
             try {
                 doc = sb.build(new File("/storage/extSdCard", "GSE_Framework.xml"));
             } catch (Exception ex) {
-                doc = sb.build(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "GSE_Framework.xml"));
+                doc = sb.build(new File(Utils.fnDiretorioBase(null), "GSE_Framework.xml"));
             }
 
             Element rootElement = doc.getRootElement();

@@ -1,8 +1,6 @@
 package br.com.tellevia.framework.mobile.gne.sat.xml;
 
 import android.content.Context;
-import android.os.Build;
-import android.os.Environment;
 
 import br.com.tellevia.framework.mobile.TelleviaMobile;
 import br.com.tellevia.framework.mobile.exception.TelleviaException;
@@ -38,15 +36,8 @@ public class Op_XmlAuxiliar {
         SAXBuilder builder = new SAXBuilder();
 
         try {
-            if(Build.VERSION.SDK_INT >= 30){
-                builder.build(new File(context.getExternalFilesDir(null).getPath()+"//IT4R", "SAT_Framework.xml"));
-                return;
-            }
-            builder.build(new File(Environment.getExternalStorageDirectory(), "SAT_Framework.xml"));
+            builder.build(new File(Utils.fnDiretorioBase(context), "SAT_Framework.xml"));
         } catch (Exception erroLeitura) {
-            try {
-                builder.build(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "SAT_Framework.xml"));
-            } catch (Exception erroDownloads) {
                 // no existing file found: create one with default values
                 o_aux.fnAdicionarTagsXML();
 
@@ -64,7 +55,6 @@ public class Op_XmlAuxiliar {
                 o_aux.Impressora.setText("TELLEVIA");
                 o_aux.urlQRCode.setText("");
                 Utils.gravarArquivoXml(o_aux.DARUMAMOBILESAT, nsarquivo, context);
-            }
         }
     }
 
@@ -74,21 +64,10 @@ public class Op_XmlAuxiliar {
 
         try {
 
-            if(Build.VERSION.SDK_INT >= 30){
-                jdomDocument = builder.build(new File(context.getExternalFilesDir(null).getPath()+"//IT4R", "SAT_Framework.xml"));
-            }else {
-                File diretorio = android.os.Environment.getExternalStorageDirectory();
-                jdomDocument = builder.build(new File(diretorio, "SAT_Framework.xml"));
-            }
-
+            jdomDocument = builder.build(new File(Utils.fnDiretorioBase(context), "SAT_Framework.xml"));
 
         } catch (Exception erroLeitura) {
-            try {
-                File diretorio = Environment.getDownloadCacheDirectory();
-                jdomDocument = builder.build(new File(diretorio, "SAT_Framework.xml"));
-            } catch (Exception erroCache) {
-                return;
-            }
+            return;
         }
 
         try {

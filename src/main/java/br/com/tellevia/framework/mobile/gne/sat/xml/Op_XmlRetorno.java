@@ -1,7 +1,6 @@
 package br.com.tellevia.framework.mobile.gne.sat.xml;
 
 import android.content.Context;
-import android.os.Environment;
 
 import br.com.tellevia.framework.mobile.exception.TelleviaException;
 import br.com.tellevia.framework.mobile.gne.Utils;
@@ -81,7 +80,7 @@ public class Op_XmlRetorno extends Utils
                 	// working directory.
                 	if(localArquivo.equals("./"))
                 	{
-                		localArquivo = Environment.getExternalStorageDirectory().toString();
+                		localArquivo = fnDiretorioBase(context).toString();
                 	}
                 	File file;
                 	// If the file cannot be read from the configured folder, it is tried once more
@@ -93,12 +92,12 @@ public class Op_XmlRetorno extends Utils
                 	}
                 	catch(Exception e)
                 	{
-                		file = new File(Environment.getExternalStorageDirectory(), cXml);
+                		file = new File(fnDiretorioBase(context), cXml);
                     	document = builder.build(file);
                 	}
                 }else
                 {
-                	File file = new File(Environment.getExternalStorageDirectory(), cXml);
+                	File file = new File(fnDiretorioBase(context), cXml);
                 	document = builder.build(file);	
                 }
             }
@@ -300,7 +299,7 @@ public class Op_XmlRetorno extends Utils
                 {
                 	if(localArquivo.equals("./"))
                 	{
-                		localArquivo = Environment.getExternalStorageDirectory().toString();
+                		localArquivo = fnDiretorioBase(context).toString();
                 	}
                 	File file;
                 	try
@@ -310,12 +309,12 @@ public class Op_XmlRetorno extends Utils
                 	}
                 	catch(Exception e)
                 	{
-                		file = new File(Environment.getExternalStorageDirectory(), cXml);
+                		file = new File(fnDiretorioBase(context), cXml);
                     	document = builder.build(file);
                 	}
                 }else
                 {
-                	File file = new File(Environment.getExternalStorageDirectory(), cXml);
+                	File file = new File(fnDiretorioBase(context), cXml);
                 	document = builder.build(file);	
                 }
             }
