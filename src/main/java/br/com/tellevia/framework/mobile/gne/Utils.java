@@ -534,30 +534,29 @@ public class Utils {
 		pincel.setTypeface(Typeface.MONOSPACE);
 		pincel.setTextSize(8);
 		PdfDocument pdf = new PdfDocument();
-		int linha = 0, pagina = 1;
-		while (linha < linhas.length || pagina == 1) {
-			PdfDocument.Page folha = pdf.startPage(new PdfDocument.PageInfo.Builder(largura, altura, pagina++).create());
-			Canvas canvas = folha.getCanvas();
-			int y = margem + passo;
-			for (; linha < linhas.length && y < altura - margem; linha++, y += passo)
-				canvas.drawText(linhas[linha], margem, y, pincel);
-			if (linha >= linhas.length && extra != null && extra.startsWith("http") && y + 160 < altura) {
-				canvas.drawBitmap(fnBitmapQrCode(extra, 150), margem, y, null);
-			}
-			pdf.finishPage(folha);
-			if (linha >= linhas.length)
-				break;
-		}
 		try {
+			int linha = 0, pagina = 1;
+			do {
+				PdfDocument.Page folha = pdf.startPage(new PdfDocument.PageInfo.Builder(largura, altura, pagina++).create());
+				Canvas canvas = folha.getCanvas();
+				int y = margem + passo;
+				for (; linha < linhas.length && y < altura - margem; linha++, y += passo)
+					canvas.drawText(linhas[linha], margem, y, pincel);
+				if (linha >= linhas.length && extra != null && extra.startsWith("http") && y + 160 < altura)
+					canvas.drawBitmap(fnBitmapQrCode(extra, 150), margem, y, null);
+				pdf.finishPage(folha);
+			} while (linha < linhas.length);
 			FileOutputStream saida = new FileOutputStream(new File(fnDiretorioBase(context), nome + ".pdf"));
 			try {
 				pdf.writeTo(saida);
 			} finally {
 				saida.close();
-				pdf.close();
 			}
-		} catch (IOException e) {
-			throw new TelleviaException(-52, "Erro ao gerar o PDF " + nome);
+		} catch (IOException | IllegalStateException e) {
+			// IllegalStateException: a PdfDocument without its native side, as on a JVM stand-in of Android
+			throw new TelleviaException(-52, "Erro ao gerar o PDF " + nome + ": " + e.getMessage());
+		} finally {
+			pdf.close();
 		}
 	}
 
@@ -599,18 +598,23 @@ public class Utils {
 	}
 
 	/**
-	 * Appends one print line of colunas. Parts separated by D_ASTERISCO are spread (first left, last
-	 * right); "*TEXT*" is centred; plain text is cut in lines. Line breaks before and after the text
-	 * are kept; no line break is added.
+	 * Appends print text laid out in colunas, line by line: parts separated by D_ASTERISCO are spread
+	 * (first left, last right), "*TEXT*" is centred, plain text is cut in lines. Line breaks of the
+	 * text are kept and none is added; text carrying printer commands goes as it is.
 	 */
 	public static void escreverPadrao(String texto, StringBuffer destino, int colunas) {
-		int ini = 0, fim = texto.length();
-		while (ini < fim && texto.charAt(ini) == '\n')
-			ini++;
-		while (fim > ini && texto.charAt(fim - 1) == '\n')
-			fim--;
-		destino.append(texto, 0, ini);
-		String corpo = texto.substring(ini, fim);
+		if (Pattern.compile("[\\x00-\\x09\\x0B\\x0C\\x0E-\\x1F]").matcher(texto).find()) {
+			destino.append(texto);
+			return;
+		}
+		String[] linhas = texto.split("\n", -1);
+		for (int i = 0; i < linhas.length; i++)
+			destino.append(i > 0 ? "\n" : "").append(fnFormatarLinha(linhas[i], colunas));
+	}
+
+	private static String fnFormatarLinha(String corpo, int colunas) {
+		if (corpo.trim().isEmpty())
+			return corpo;
 		StringBuilder saida = new StringBuilder();
 		if (corpo.length() > 1 && corpo.startsWith(D_ASTERISCO) && corpo.endsWith(D_ASTERISCO) && corpo.indexOf(D_ASTERISCO, 1) == corpo.length() - 1) {
 			for (String linha : fnQuebrarLinhas(corpo.substring(1, corpo.length() - 1), colunas)) {
@@ -632,7 +636,7 @@ public class Utils {
 			}
 		} else
 			saida.append(String.join("\n", fnQuebrarLinhas(corpo, colunas)));
-		destino.append(saida).append(texto, fim, texto.length());
+		return saida.toString();
 	}
 
 	/**

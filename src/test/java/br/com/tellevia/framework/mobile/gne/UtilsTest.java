@@ -3,9 +3,20 @@ package br.com.tellevia.framework.mobile.gne;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import java.io.File;
 import java.util.Locale;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+@RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 
 	@Test
@@ -54,6 +65,16 @@ public class UtilsTest {
 		assertEquals("uma frase\nlonga\ndemais", sb.toString());
 
 		sb.setLength(0);
+		Utils.escreverPadrao("Loja\nCNPJ" + Utils.D_ASTERISCO + "123\n", sb, 10);
+		assertEquals("Loja\nCNPJ   123\n", sb.toString());
+
+		// printer commands are not cut nor trimmed
+		String qr = Utils.montaQrCode("http://qr.example/?p=1 2", "M", "2");
+		sb.setLength(0);
+		Utils.escreverPadrao(qr, sb, 10);
+		assertEquals(qr, sb.toString());
+
+		sb.setLength(0);
 		Utils.escrever("001*Arroz tipo 1*2.0000*UN*X*3.50*7.00", sb, 24, null);
 		assertEquals("001 Arroz tipo 1\n2.0000 UN X 3.50    7.00\n", sb.toString());
 	}
@@ -67,5 +88,18 @@ public class UtilsTest {
 		assertEquals("10.00", Utils.fnRetornarValorTagXML(xml, "vNF"));
 		assertEquals("", Utils.fnRetornarValorTagXML(xml, "vDesc"));
 		assertEquals("<total><vNF>12.00</vNF><vTroco>0.00</vTroco></total>", Utils.fnAlterarValorTagXML(xml, "vNF", "12.00"));
+	}
+
+	@Test
+	public void geraQrCodeEmBmpLegivel() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		String url = "https://nfce.example/qrcode?p=35261200000000000000650010000000011000000010|2|1";
+		new Utils().fnGerarQrCode(url, "QRCODEDASCOM.bmp", 250, 250, ctx);
+
+		Bitmap bmp = BitmapFactory.decodeFile(new File(Utils.fnDiretorioBase(ctx), "QRCODEDASCOM.bmp").getPath());
+		int[] pixels = new int[250 * 250];
+		bmp.getPixels(pixels, 0, 250, 0, 0, 250, 250);
+		BinaryBitmap imagem = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(250, 250, pixels)));
+		assertEquals(url, new QRCodeReader().decode(imagem).getText());
 	}
 }
