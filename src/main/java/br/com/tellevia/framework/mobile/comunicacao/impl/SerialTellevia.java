@@ -183,7 +183,7 @@ public class SerialTellevia extends AComunicacao {
 		                        // after ten empty polls in total (about 500 ms of sleeping) or
 		                        // when the deadline passes, whichever comes first.
 		                        for(int i = 0; i < available ; i++,offSet++){
-		                    	  buffer[offSet] = (char)lidos[i];
+		                    	  buffer[offSet] = (char)(lidos[i] & 0xFF);
 		                        }
 		                        result = true;
 	            			}

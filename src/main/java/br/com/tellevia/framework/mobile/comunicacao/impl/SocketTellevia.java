@@ -26,7 +26,6 @@ public final class SocketTellevia extends AComunicacao
 	private Context 			context;
 	private int    				porta					= -1;
 	private int    				timeout					= 6000;
-	private String 				originLog				= "SOCKET";
 	private String 				charset					= "ISO-8859-1";
 
 	public SocketTellevia(Context context,Map<String, String> parametros) throws TelleviaComunicacaoException {
@@ -186,7 +185,7 @@ public final class SocketTellevia extends AComunicacao
 						int lidos = this.disRecebeDados.read(bytesRet);
 						if (lidos > 0) {
 							for(int cont = 0 ; cont < lidos;  cont++){
-								buffer[posicao++] = (char)bytesRet[cont];
+								buffer[posicao++] = (char)(bytesRet[cont] & 0xFF);
 							}
 
 							retorno = true;

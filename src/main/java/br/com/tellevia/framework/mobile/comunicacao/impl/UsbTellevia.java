@@ -30,7 +30,6 @@ public class UsbTellevia extends AComunicacao {
 	private UsbEndpoint mWriteEndpoint;
 	private Context usbContext;
 	int iTimeout = 0;
-	private String originLog = "USB";
 
 	protected byte[] mReadBuffer;
 	protected final Object mReadBufferLock = new Object();
@@ -227,20 +226,20 @@ public class UsbTellevia extends AComunicacao {
 	    	 long esperaAteAsHoras = iTimeout + System.currentTimeMillis();
 	    	 // Polls with 1000 ms bulk transfers until one returns data or iTimeout elapses, and
 	    	 // stops at the first non-empty transfer. If nothing arrives the buffer is left
-	    	 // untouched, and the result is still true for a non-empty buffer.
+	    	 // untouched and the result is false.
 	    	 while (esperaAteAsHoras > System.currentTimeMillis())
 	    		 if ((dataRead = mConnection.bulkTransfer(mReadEndpoint,dataUtil, tamanhoLeitura, 1000)) > 0) {
 
 	    			 for (int i = 0; i < tamanhoLeitura; i++){
 	    				 if(dataUtil[i]<0)
-	    					 bufferEntrada[i] = (char)(dataUtil[i]+128); 
+	    					 bufferEntrada[i] = (char)(dataUtil[i] & 0xFF);
 	    				 else
 	    					 bufferEntrada[i] = (char)dataUtil[i];
 	    			 }
 	    			 break;
 	    		 }
 
-	    	 if (bufferEntrada.length <= 0)
+	    	 if (dataRead <= 0)
 	    		 retorno = false;
 	    	 
 	     } catch (TelleviaComunicacaoException e) {
