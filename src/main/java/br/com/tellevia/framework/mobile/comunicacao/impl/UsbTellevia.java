@@ -174,7 +174,7 @@ public class UsbTellevia extends AComunicacao {
 						dataSend++;		
 					}
 
-					dataWriten = mConnection.bulkTransfer(mWriteEndpoint, dataUtil, limiteSplit, iTimeout);
+					dataWriten = mConnection.bulkTransfer(mWriteEndpoint, dataUtil, dataSend, iTimeout);
 
 					if (dataWriten > 0) {						
 						inicio += dataWriten;

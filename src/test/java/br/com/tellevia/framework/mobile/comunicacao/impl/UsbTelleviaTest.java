@@ -105,6 +105,11 @@ public class UsbTelleviaTest {
 		assertEquals(0x12, status[0]);
 		assertEquals(0x90, status[1]);
 
+		ShadowImpressoraUsb.recebido.reset();
+		String longo = "X".repeat(30000);
+		assertTrue(usb.escreverDados(longo));
+		assertEquals(longo, new String(ShadowImpressoraUsb.recebido.toByteArray(), StandardCharsets.ISO_8859_1));
+
 		usb.fechar();
 		assertFalse(usb.isConnected());
 	}
