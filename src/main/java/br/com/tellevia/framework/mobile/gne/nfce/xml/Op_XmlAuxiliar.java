@@ -1,8 +1,6 @@
 package br.com.tellevia.framework.mobile.gne.nfce.xml;
 
 import android.content.Context;
-import android.os.Build;
-import android.os.Environment;
 
 import br.com.tellevia.framework.mobile.exception.TelleviaException;
 import br.com.tellevia.framework.mobile.gne.Tags;
@@ -62,10 +60,7 @@ public class Op_XmlAuxiliar {
     }
 
     static File arquivoXml(Context context) {
-        if (Build.VERSION.SDK_INT >= 30) {
-            return new File(context.getExternalFilesDir(null).getPath() + "//IT4R", ARQUIVO);
-        }
-        return new File(Environment.getExternalStorageDirectory(), ARQUIVO);
+        return new File(Utils.fnDiretorioBase(context), ARQUIVO);
     }
 
     /** Writes the file with its default values when there is none (or it can't be read). */

@@ -1,9 +1,9 @@
 package br.com.tellevia.framework.mobile.gne.nfce.xml;
 
 import android.content.Context;
-import android.os.Environment;
 
 import br.com.tellevia.framework.mobile.exception.TelleviaException;
+import br.com.tellevia.framework.mobile.gne.Utils;
 
 import java.io.File;
 import java.io.StringReader;
@@ -24,7 +24,7 @@ public class Op_XmlCanc {
             }
             File arquivo = new File(xmlCanc);
             if (!arquivo.exists()) {
-                arquivo = new File(Environment.getExternalStorageDirectory(), xmlCanc);
+                arquivo = new File(Utils.fnDiretorioBase(context), xmlCanc);
             }
             return builder.build(arquivo);
         } catch (Exception e) {
