@@ -1,5 +1,6 @@
 package br.com.tellevia.framework.mobile.gne.nfce.xml;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -81,5 +82,16 @@ public class Op_XmlAuxiliarTest {
 		} catch (TelleviaException esperado) {
 			assertTrue(esperado.getMessage().contains("venda"));
 		}
+	}
+
+	@Test
+	public void cancelamentoSeparadoDoTextoOuDoArquivo() {
+		String xml = "<EnvioEvento><ModeloDocumento>NFCe</ModeloDocumento><Evento><NtfCnpjEmissor>12345678000195</NtfCnpjEmissor>"
+				+ "<NtfNumero>123</NtfNumero><NtfSerie>1</NtfSerie><tpAmb>2</tpAmb></Evento></EnvioEvento>";
+		Op_XmlCanc canc = new Op_XmlCanc();
+		assertArrayEquals(new String[]{"123", "1", "12345678000195", null}, canc.separarInfo(canc.fnLerXmlCanc(xml, ctx)));
+		Utils.apagarArquivo("XMl_Cancelamento.xml", ctx);
+		Utils.gerarArquivo(xml.replace("<tpAmb>", "<ChaAcesso>K</ChaAcesso><tpAmb>"), "XMl_Cancelamento.xml", ctx);
+		assertEquals("K", canc.separarInfo(canc.fnLerXmlCanc("XMl_Cancelamento.xml", ctx))[3]);
 	}
 }
