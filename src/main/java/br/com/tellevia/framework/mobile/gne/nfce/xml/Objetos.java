@@ -7,7 +7,8 @@ import br.com.tellevia.framework.mobile.gne.nfce.xml.classes.*;
  * Keeps one lazily created, statically shared instance per NFC-e configuration group and of the
  * configuration manager. Creation is not synchronized.
  * 0 to 43 are the groups of GNE_Framework.xml, 46 to 72 the states AC ... TO (<URLS><UF>),
- * 74 the Op_XmlAuxiliar. Any other value leaves obj untouched and returns the previous result.
+ * 74 the Op_XmlAuxiliar; 44 and 45 give null. A value above 72 other than 74 leaves obj
+ * untouched and returns the previous result.
  */
 public class Objetos {
 
