@@ -24,6 +24,7 @@ class ElementosXmlAuxiliar {
     Element estadoCfe = new Element("EstadoCFe");
     Element aliqIss = new Element("ValAliqISS");
     Element tribut = new Element("Tributavel");
+    Element respRet = new Element("RespRetencao");
     Element tributMun = new Element("TributMunicipio");
     Element iteListServ = new Element("IteListServico");
     Element Cnae = new Element("Cnae");
@@ -66,6 +67,7 @@ class ElementosXmlAuxiliar {
         nfse.addContent(estadoCfe);
         nfse.addContent(aliqIss);
         nfse.addContent(tribut);
+        nfse.addContent(respRet);
         nfse.addContent(tributMun);
         nfse.addContent(iteListServ);
         nfse.addContent(Cnae);

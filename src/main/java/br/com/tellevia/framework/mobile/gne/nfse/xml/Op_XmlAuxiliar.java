@@ -127,6 +127,7 @@ public class Op_XmlAuxiliar {
             obj_nfse.estadoCfe.setText(o_nfse.getEstadoCfe());
             obj_nfse.aliqIss.setText(o_nfse.getAliqIss());
             obj_nfse.tribut.setText(o_nfse.getTributavel());
+            obj_nfse.respRet.setText(o_nfse.getRespRet());
             obj_nfse.tributMun.setText(o_nfse.getTributMun());
             obj_nfse.iteListServ.setText(o_nfse.getIteListServ());
             obj_nfse.Cnae.setText(o_nfse.getCnae());
