@@ -114,6 +114,16 @@ public class NFSeTest {
 	}
 
 	@Test
+	public void recibo() {
+		emitir("1");
+		nfse.gerarXmlEnvio();
+		String recibo = nfse.gerarArquivoFormatado_Nfse().toString();
+		for (String parte : new String[] { "Prestadora Ltda", "CNPJ-11222333000181", "Pintura", "50.00",
+				"150.00", "141.35", "Razao Social: Joao da Silva", "Rua das Flores,10,Centro-SP" })
+			assertTrue(parte, recibo.contains(parte));
+	}
+
+	@Test
 	public void consultar() {
 		String xml = nfse.consultaNFSe("CHAVE", "", "", "", "35261211222333000181560010000000011000000019");
 		assertTrue(xml, xml.contains("<ChaveAcesso>35261211222333000181560010000000011000000019</ChaveAcesso>"));

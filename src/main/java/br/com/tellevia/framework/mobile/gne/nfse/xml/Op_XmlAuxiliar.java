@@ -32,7 +32,8 @@ public class Op_XmlAuxiliar {
             try {
                 sb.build(new File(Utils.fnDiretorioBase(ctx), "GSE_Framework.xml"));
             } catch (Exception ex) {
-                obj_nfse.vinculaXml();
+                if (obj_nfse.incCult.getParent() == null) // attached already by an earlier write
+                    obj_nfse.vinculaXml();
                 obj_nfse.incCult.setText("0");
                 obj_nfse.natOp.setText("12");
                 obj_nfse.operacao.setText("A");
@@ -47,7 +48,7 @@ public class Op_XmlAuxiliar {
                 obj_nfse.impressaoCompleta.setText("1");
                 obj_nfse.historicoXML.setText("0");
                 obj_nfse.localArquivos.setText("");
-                Utils.gravarArquivoXml(obj_nfse.nfse, "GSE_Framework.xml", ctx);
+                Utils.gravarArquivoXml(obj_nfse.nfse.getParent() == null ? obj_nfse.nfse : obj_nfse.nfse.clone(), "GSE_Framework.xml", ctx);
             }
         }
     }
