@@ -8,6 +8,7 @@ import br.com.tellevia.framework.mobile.gne.Utils;
 import br.com.tellevia.framework.mobile.gne.nfce.xml.Objetos;
 import br.com.tellevia.framework.mobile.gne.nfce.xml.Op_XmlAuxiliar;
 import br.com.tellevia.framework.mobile.gne.nfce.xml.Op_XmlContingencia;
+import br.com.tellevia.framework.mobile.gne.nfce.xml.Xml_ElementosEnvioNFCe;
 import br.com.tellevia.framework.mobile.log.TelleviaLogger;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -4110,10 +4111,10 @@ public class NFCe extends Utils {
     }
     
     /**
-     * Nine positions are expected. Only indexes 0, 1, 2, 5 and 6 (orig, CSOSN, ModBCST, pICMSST,
-     * pCredSN) must be non-empty here. pMVAST, pRedBCST, vCredICMSSN and pFCPST are left to
-     * fnValidarParametro. The array must hold nine entries, because the builder reads
-     * parametros[8].
+     * Ten positions are expected. Only indexes 0, 1, 2, 5 and 6 (orig, CSOSN, ModBCST, vBCST,
+     * pICMSST) must be non-empty here. pMVAST, pRedBCST, pCredSN, vCredICMSSN and pFCPST are left
+     * to fnValidarParametro. The array must hold ten entries, because the builder reads
+     * parametros[9].
      */
     public int fnConfigIcmsSN201(String[] parametros){
         int iRetorno = 1;
@@ -4134,12 +4135,12 @@ public class NFCe extends Utils {
                 parametros[i] = fnTratarSeparadorDecimais(parametros[i]); 
             }
             String [] sNomes = new String [] {"pszOrig", "pszCSOSN", "pszModBCST", "pszpMVAST",
-                            "pszpRedBCST", "pszpICMSST", "pszpCredSN", "pszvCredICMSSN", 
+                            "pszpRedBCST", "pszvBCST", "pszpICMSST", "pszpCredSN", "pszvCredICMSSN", 
                 "pszpFCPST"};
-            int [] iTamanhos = new int [] {1, 3, 1, 8, 8, 8, 8, 16, 8};
+            int [] iTamanhos = new int [] {1, 3, 1, 8, 8, 16, 8, 8, 16, 8};
             // pszpFCPST is the only entry with 0 here.
             int [] iObrigatorio = new int [] {1, 3, 1, 1,
-            	1, 1, 1, 1,
+            	1, 1, 1, 1, 1,
                 0};
 
             //********* Se os parâmetros foram validados *********
@@ -6174,7 +6175,7 @@ public class NFCe extends Utils {
         szICMSAux[12] = "ICMSpICMSST" + D_CERQUILHA + fnFormatarValor("%.2f", dAliquotaST);
         szICMSAux[13] = "ICMSvICMSST" + D_CERQUILHA + fnFormatarValor("%.2f", dValorICMSST);
         szICMSAux[14] = "ICMSpBCOp" + D_CERQUILHA + procurarTagPersistencia("pszpBCOp", szICMS);
-        szICMSAux[15] = "ICMSUFST" + D_CERQUILHA + procurarTagPersistencia("pszmotDesICMS", szICMS);
+        szICMSAux[15] = "ICMSUFST" + D_CERQUILHA + procurarTagPersistencia("pszUFST", szICMS);
 
         return szICMSAux;
     }
@@ -7392,6 +7393,9 @@ public class NFCe extends Utils {
         }
 
         String pszOrig = procurarTagPersistencia("pszOrig", getImpostoICMS());
+        // fnConfImposto (string API) stores the origin as "orig"
+        if (fnTaVazio(pszOrig))
+            pszOrig = procurarTagPersistencia("orig", getImpostoICMS());
 
         String pszNFed = procurarTagPersistencia("pszNacionalFed", vetorLei);
         String pszIFed = procurarTagPersistencia("pszImportadoFed", vetorLei);
@@ -11949,6 +11953,10 @@ public class NFCe extends Utils {
             objPersistenciaAuxiliar.fnAlterarValorPersistencia("01", "", "cDV", cDV);
             objPersistenciaAuxiliar.fnAlterarValorPersistencia("01", "", "cNF", cnf);
             objPersistenciaAuxiliar.fnAlterarValorPersistencia("01", "", "dhCont", dhEmi);
+            // Record 06 was built at closing, before this key existed: its hashCSRT is taken again
+            String infRespTec = new Xml_ElementosEnvioNFCe().fnGerarInfRespTec(this.context);
+            if (!fnTaVazio(infRespTec))
+                objPersistenciaAuxiliar.fnAlterarValorPersistencia("06", "", "infRespTec", fnRetornarValorTagXML(infRespTec, "infRespTec"));
 
             // Usado para trocar o nome do produto no ambiente de homologacao
             String tpAmb = pesquisarValor("CONFIGURACAO\\TipoAmbiente", 1, this.context);
@@ -12067,7 +12075,7 @@ public class NFCe extends Utils {
                     qrCode = this.fnGerarQRCodeNT(string);
                 }
 
-                string = sbDados.toString().replace("</NFe>", (qrCode + "</NFe>"));
+                string = string.replace("</NFe>", (qrCode + "</NFe>"));
             }
         }
         else if (pTpAmb == 2) { // Enviar XML de contingencia
@@ -12439,6 +12447,8 @@ public class NFCe extends Utils {
         }else{
             linkQRCode = URL_QRCODE+"?chNFe="+chave+"&nVersao=100&tpAmb="+tpAmb+"&cDest="+cDest+"&dhEmi="+hex+"&vNF="+vNF+"&vICMS="+vICMS+"&digVal="+hashDigestValue+"&cIdToken="+cIdToken+"&cHashQRCode="+SHA1Code;
         }
+
+        RegAlterarValor("NFCE\\urlQRCode", linkQRCode, 1, this.context);
 
         // Parses the raw VersaoNT, so "15002" also passes the test for 400 or more and gets
         // urlChave.
