@@ -119,18 +119,18 @@ public class Tellevia extends Formatacao{
 		HashMap<String, String> result = new HashMap<String, String>();
 		char[] leituras = pFrase.toCharArray();
 		if (pFrase.equals("00000000") || pFrase.equals("")){
-			result.put("", "FALHA");
+			result.put("IMP", "FALHA");
 		}else{
 			if(leituras[4] == '0'){
-				result.put("", "OPERACIONAL");
+				result.put("IMP", "OPERACIONAL");
 			}else{
-				result.put("", "FALHA");
+				result.put("IMP", "FALHA");
 			}
 			if(leituras[7] == '1'){
 				result.put("PAPEL", "POUCO");
 			}
 			if(leituras[6] == '1'){
-				result.put("PAPEL", "");
+				result.put("PAPEL", "SEM");
 			}
 		}
 		return result;

@@ -126,12 +126,12 @@ public class Tellevia_2100 extends Formatacao{
 		
 		char[] leituras = pFrase.toCharArray();
 		if (pFrase.equals("00000000") || pFrase.equals("")){
-			result.put("", "FALHA");
+			result.put("IMP", "FALHA");
 		}else{
 			if(leituras[4] == '0'){
-				result.put("", "OPERACIONAL"); 
+				result.put("IMP", "OPERACIONAL"); 
 			}else{
-				result.put("", "FALHA");
+				result.put("IMP", "FALHA");
 			}		
 		}
 		return result;

@@ -67,11 +67,11 @@ public class Tellevia_250 extends Formatacao{
 	}
 	@Override
 	public void negrito(StringBuffer pFrase, String pTexto, boolean pLiga) {
-		if(!((pTexto.contains("Protocolo autorizacao")) 
-				|| (pTexto.contains("Data autorizacao")) 
+		if(!((pTexto.contains("Protocolo autorização")) 
+				|| (pTexto.contains("Data autorização")) 
 				|| (pTexto.contains("CONSUMIDOR - "))))
 		{
-			if(pTexto.equals("EMITIDA EM CONTINGENCIA\nPendente de autorizacao")) {
+			if(pTexto.replace("\n ", "\n").equals("EMITIDA EM CONTINGÊNCIA\nPendente de autorização")) {
 				pTexto = Utils.D_ASTERISCO+"EMITIDA EM CONTINGENCIA"+ Utils.D_ASTERISCO;
 				Utils.escreverPadrao(pTexto, pFrase, 48);
 				pFrase.append("\n");

@@ -18,6 +18,7 @@ import br.com.tellevia.framework.mobile.gne.imp.Nonus;
 import br.com.tellevia.framework.mobile.gne.nfce.xml.Op_XmlRetorno;
 
 import com.rosaloves.bitlyj.Bitly;
+import com.rosaloves.bitlyj.BitlyException;
 import com.rosaloves.bitlyj.Url;
 
 import java.math.BigInteger;
@@ -957,7 +958,15 @@ public class Layout extends Op_XmlRetorno
             else
             {
                 //Encurtar link
-                url = ((Url) Bitly.as("YOUR_BITLY_LOGIN", "YOUR_BITLY_API_KEY").call(Bitly.shorten(urlConsulta))).getShortUrl();
+                try
+                {
+                    url = ((Url) Bitly.as("YOUR_BITLY_LOGIN", "YOUR_BITLY_API_KEY").call(Bitly.shorten(urlConsulta))).getShortUrl();
+                }
+                catch(BitlyException ex)
+                {
+                    //sem acesso ao bit.ly: fica o link completo
+                    url = urlConsulta;
+                }
             }
             //chamar o método com a url já encurtada
             fnGerarQrCode(url, "QRCODEDASCOM.bmp", 250, 250, context);
@@ -2978,8 +2987,10 @@ public class Layout extends Op_XmlRetorno
 
         if(getiImpressora() == 3)
         {
-            cupom.append(D_ASTERISCO+D_ASTERISCO+D_ASTERISCO);
-            getImpFormatacao().gerarQrCode(aux, null);
+            // NFCe.trataLayoutNonus splits the text after this marker, where the QR goes. The PDF
+            // layout's Tellevia_250 writes its QRCODE line in the buffer; Nonus leaves it alone.
+            cupom.append("QR Code");
+            getImpFormatacao().gerarQrCode(aux, cupom);
         }
         else if(getiImpressora() == 5)
         {
@@ -2992,7 +3003,14 @@ public class Layout extends Op_XmlRetorno
             }
             else
             {
-                aux = ((Url) Bitly.as("YOUR_BITLY_LOGIN", "YOUR_BITLY_API_KEY").call(Bitly.shorten(aux))).getShortUrl();
+                try
+                {
+                    aux = ((Url) Bitly.as("YOUR_BITLY_LOGIN", "YOUR_BITLY_API_KEY").call(Bitly.shorten(aux))).getShortUrl();
+                }
+                catch(BitlyException ex)
+                {
+                    //sem acesso ao bit.ly: fica o link completo
+                }
             }
 
             fnGerarQrCode(aux, nomeArquivoQrCode, 250, 250, context);
