@@ -52,7 +52,7 @@ public abstract class Formatacao {
 	/** Item line: code, description, quantity, unit, "X", unit price, total, split by D_ASTERISCO. */
 	public abstract void escreverVenda(String pTexto, StringBuffer pFrase);
 
-	/** QR code command for the text; pFrase is null for models that send the QR another way. */
+	/** QR code command for the text. Nonus sends its QR another way and may be given a null pFrase. */
 	public abstract void gerarQrCode(String pTexto, StringBuffer pFrase);
 
 	/**
