@@ -366,6 +366,10 @@ public class Op_XmlRetorno extends Utils{
 						continue;
 					}
 
+					if (strTag.equals("Situacao") || strTag.equals("cStat")) {
+						retWS[9] = strTag.equals("cStat") ? Doc.getText() : Doc.getChildText("SitCodigo");  //Codigo
+					}
+
 					if (strTag.equals("Situacao") || strTag.equals("xMotivo") || strTag.equals("DocSitDescricao")) {
 						String descricao = Doc.getChildText("SitDescricao");
 						if (descricao==null || descricao==""){
@@ -430,6 +434,7 @@ public class Op_XmlRetorno extends Utils{
 					}
 				
 					if (strTag.equals("Situacao")){
+						retWS[9] = Doc.getChildText("SitCodigo");
 						retWS[5] = Doc.getChildText("SitDescricao");
 						continue;
 					}
