@@ -169,16 +169,16 @@ public class NFCe extends Utils {
 		HashMap<String, String> retHash = new HashMap<String, String>();
 
 		retHash.put("ALIQNAC",
-				Utils.procurarTagPersistencia("strNacionalFed", pszinfoNcms));
+				Utils.procurarTagPersistencia("pszNacionalFed", pszinfoNcms));
 
 		retHash.put("ALIQIMP",
-				 Utils.procurarTagPersistencia("strImportadoFed", pszinfoNcms));
+				 Utils.procurarTagPersistencia("pszImportadoFed", pszinfoNcms));
 
 		retHash.put("ALIQEST",
-				Utils.procurarTagPersistencia("strEstadual", pszinfoNcms));
+				Utils.procurarTagPersistencia("pszEstadual", pszinfoNcms));
 
 		retHash.put("ALIQMUN",
-				Utils.procurarTagPersistencia("strMun", pszinfoNcms));
+				Utils.procurarTagPersistencia("pszMun", pszinfoNcms));
 
 		return retHash;
 	}
@@ -12200,11 +12200,11 @@ public class NFCe extends Utils {
         int nTFNotaSerie;
         // A non-empty access key takes priority over nota and serie.
         if(!fnTaVazio(chaveAcesso)){
-            // Reads the series from key characters 22 to 24 and the number from characters 26 to
+            // Reads the series from key characters 22 to 24 and the number from characters 25 to
             // 33. The key must have at least 34 characters and digits there, or substring or
             // parseInt throws.
             String nTFNotaSerieString = chaveAcesso.substring(22, 25);
-            String nTFNotaString = chaveAcesso.substring(26, 34);
+            String nTFNotaString = chaveAcesso.substring(25, 34);
             nTFNotaSerie = Integer.parseInt(nTFNotaSerieString);
             nTFNota = Integer.parseInt(nTFNotaString);
         }else{

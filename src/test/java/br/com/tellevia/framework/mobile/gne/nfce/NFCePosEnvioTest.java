@@ -12,6 +12,11 @@ import br.com.tellevia.framework.mobile.gne.Utils;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.HashMap;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import jakarta.mail.internet.MimeMessage;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +29,7 @@ public class NFCePosEnvioTest {
 	private static final String CNPJ = "12345678000195";
 	private final Context ctx = RuntimeEnvironment.getApplication();
 	private NFCe nfce;
+	private String rodape = "Volte sempre";
 
 	@Before
 	public void configurar() {
@@ -52,7 +58,7 @@ public class NFCePosEnvioTest {
 		nfce.fnTotalizarNFCePersistencia(new String[]{"D$", "0.00"});
 		nfce.fnPagarNFCePersistencia(new String[]{"01", "10.00"});
 		nfce.fnPagarNFCePersistencia(new String[]{"03", "15.50"});
-		nfce.fnEncerrarNFCePersistencia("Volte sempre");
+		nfce.fnEncerrarNFCePersistencia(rodape);
 		return forma == 1 ? nfce.fnGerarXMLEnvio(1) : nfce.fnIniciarContingencia(true);
 	}
 
@@ -155,5 +161,154 @@ public class NFCePosEnvioTest {
 		nfce.fnAvisoErro(cod, msg);
 		assertEquals("204 Rejeicao: Duplicidade de NF-e", cod + " " + msg);
 		codigo(-1, () -> nfce.fnVerificarRetornoContingencia("", ret, "x.ctg", 1));
+	}
+
+	@Test
+	public void contingenciaGravaCtgQueVoltaAoMesmoXml() throws Exception {
+		String xml = notaFechada(2);
+		String chave = valor("NFCE\\ChaveAcesso");
+		assertTrue(xml.startsWith("<NFe xmlns=\"http://www.portalfiscal.inf.br/nfe\"><infNFe Id=\"NFe" + chave + "\""));
+		assertEquals("99", tag(xml, "tpEmis") + chave.charAt(34));
+		assertEquals("Sem comunicacao com a SEFAZ", tag(xml, "xJust"));
+		assertTrue(tag(xml, "dhCont").matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d.*"));
+		assertTrue(tag(xml, "qrCode").contains("?p=" + chave + "|2|2|1"));
+
+		File ctg = new File(Utils.fnDiretorioBase(ctx), chave + ".ctg");
+		assertFalse(new String(java.nio.file.Files.readAllBytes(ctg.toPath()), StandardCharsets.ISO_8859_1).contains("<NFe"));
+		String[] lido = nfce.procuraDescripto(".ctg");
+		assertEquals(xml, lido[0].trim());
+		assertEquals(chave + ".ctg", lido[1]);
+		assertEquals(xml, nfce.fnConsultarContingencia("", "", chave));
+		assertEquals(xml, nfce.fnConsultarContingencia("1", "1", ""));
+		assertNull(nfce.fnConsultarContingencia("2", "1", ""));
+
+		// sent later: an authorised reply removes the .ctg file, a refusal keeps it
+		StringBuffer erros = new StringBuffer();
+		String recusa = resposta(xml, "204", "Rejeicao: Duplicidade de NF-e", "");
+		assertEquals(-1, nfce.fnVerificarRetornoContingencia(1, 1, new String[]{recusa}, new String[]{chave + ".ctg"}, erros));
+		assertTrue(erros.toString().startsWith(chave + ".ctg-"));
+		assertTrue(ctg.isFile());
+		assertEquals(1, nfce.fnVerificarRetornoContingencia("", resposta(xml, "100", "Autorizado o uso da NFC-e", "135260000012346"), chave + ".ctg", 1));
+		assertFalse(ctg.exists());
+		codigo(0, () -> nfce.procuraDescripto(".ctg"));
+	}
+
+	@Test
+	public void cancelamentoPelaChaveEEmContingencia() {
+		cfg("IDE\\nNF", "123456789");
+		String xml = notaFechada(1);
+		String chave = valor("NFCE\\ChaveAcesso");
+		String canc = nfce.fnGerarCancelamento("", "", chave, "135260000012345", "Erro de digitacao no valor");
+		assertEquals("<Evento><NtfCnpjEmissor>" + CNPJ + "</NtfCnpjEmissor><NtfNumero>123456789</NtfNumero><NtfSerie>1</NtfSerie><tpAmb>2</tpAmb><ChaAcesso>" + chave + "</ChaAcesso>",
+				canc.substring(canc.indexOf("<Evento>"), canc.indexOf("<EveInf>")));
+		assertEquals("<EveTp>110111</EveTp><EvenSeq>1</EvenSeq><Evedet><EveDesc>Cancelamento</EveDesc><EvexJust>Erro de digitacao no valor</EvexJust><EvenProt>135260000012345</EvenProt></Evedet>",
+				canc.substring(canc.indexOf("<EveTp>"), canc.indexOf("</EveInf>")));
+		assertEquals(canc, Utils.fnLerArquivoTexto("XMl_Cancelamento.xml", ctx));
+		String porNumero = nfce.fnGerarXMLCancelamento("7", "2", "", "", "", false);
+		assertEquals("7|2||Cancelamento de NFCe", tag(porNumero, "NtfNumero") + "|" + tag(porNumero, "NtfSerie") + "|" + tag(porNumero, "ChaAcesso") + "|" + tag(porNumero, "EvexJust"));
+
+		// the cancellation's receipt, with the reply of the event
+		String retCanc = "<Documento><DocNumero>123456789</DocNumero><DocSerie>1</DocSerie><DocChaAcesso>" + chave + "</DocChaAcesso><DocProtocolo>135260000099999</DocProtocolo>"
+				+ "<Situacao><SitCodigo>101</SitCodigo><SitDescricao>Cancelamento de NFC-e homologado</SitDescricao></Situacao></Documento>";
+		gravar(retCanc, "RetornoWS.xml");
+		StringBuffer via = new StringBuffer();
+		assertEquals(1, nfce.gerarArquivoFormatadoCancNFCe(canc, retCanc, via, "TELLEVIA", false));
+		assertTrue(via.toString(), via.toString().contains("135260000099999"));
+		assertEquals("135260000099999", info("9"));
+
+		// in contingency: the event is kept encrypted in <cnpj>_<serie><nNF>.ctgCanc and the receipt printed
+		String layout = nfce.fnGerarCancelamentoContingencia("123456789", "1", chave, "Sem sinal");
+		assertTrue(layout.length() > 0);
+		String[] ctgCanc = nfce.procuraDescripto(".ctgCanc");
+		assertEquals(CNPJ + "_1123456789.ctgCanc", ctgCanc[1]);
+		assertEquals("123456789|Sem sinal|", tag(ctgCanc[0], "NtfNumero") + "|" + tag(ctgCanc[0], "EvexJust") + "|" + tag(ctgCanc[0], "EvenProt"));
+		assertEquals("8", tag(nfce.contingenciaCanc(porNumero.replace("<NtfNumero>7", "<NtfNumero>8")), "NtfNumero"));
+		assertTrue(new File(Utils.fnDiretorioBase(ctx), CNPJ + "_28.ctgCanc").isFile());
+		assertEquals(6, nfce.fnRetornarEstadoNFCe());
+
+		// a note still open is cancelled at once
+		nfce.fnAbrirNFCePersistencia(new String[]{"", "", "", "", "", "", "", "", ""});
+		codigo(1, () -> nfce.fnGerarCancelamento("", "", "", "", ""));
+		assertEquals(6, nfce.fnRetornarEstadoNFCe());
+	}
+
+	@Test
+	public void inutilizacaoDescarteEConsulta() {
+		String inut = nfce.fnGerarInutilizacao("10", "12", "1", "Falha na sequencia & numeracao");
+		assertEquals("<Inutilizacao><ModeloDocumento>NFCe</ModeloDocumento><Versao>4.00</Versao><CnpjEmissor>" + CNPJ + "</CnpjEmissor><tpAmb>2</tpAmb>"
+				+ "<NumeroInicial>10</NumeroInicial><NumeroFinal>12</NumeroFinal><Serie>1</Serie><Justificativa>Falha na sequencia &amp; numeracao</Justificativa></Inutilizacao>", inut);
+		assertEquals(inut, Utils.fnLerArquivoTexto("XML_Inutilizacao.xml", ctx).trim());
+		codigo(-99, () -> nfce.fnGerarInutilizacao("10", "", "1", "x"));
+
+		assertEquals("<DescartarDocumento><ModeloDocumento>NFCe</ModeloDocumento><tpAmb>2</tpAmb><CNPJ_emit>" + CNPJ + "</CNPJ_emit><Numero>5</Numero><Serie>1</Serie></DescartarDocumento>",
+				nfce.fnGerarDescarte("5", "1"));
+		String subst = nfce.fnGerarDescarteSubstituicao("5;6", "1;1");
+		assertEquals("5|6|1", tag(subst, "Numero") + "|" + tag(subst, "NumeroSubstituta") + "|" + tag(subst, "SerieSubstituta"));
+		assertEquals(subst, Utils.fnLerArquivoTexto("EnvioWS.xml", ctx).trim());
+		codigo(-99, () -> nfce.fnGerarDescarteSubstituicao("5;x", "1;1"));
+		// a note closed with SUBSTITUIR= names the note it replaces
+		rodape = "Obrigado SUBSTITUIR=5;1";
+		notaFechada(1);
+		assertEquals("<SubstituirDocumento><CNPJ_emit>" + CNPJ + "</CNPJ_emit><nNF>5</nNF><serie>1</serie></SubstituirDocumento>", nfce.fnRetornarDescarteSubstituicao());
+		assertEquals("", nfce.fnRetornarDescarteSubstituicao());
+
+		String chave = valor("NFCE\\ChaveAcesso");
+		String porChave = nfce.fnGerarConsulta("CHAVE", "", "", "", chave, 0);
+		assertEquals("NFCe|4.00|2|" + CNPJ + "|" + chave, tag(porChave, "ModeloDocumento") + "|" + tag(porChave, "Versao") + "|" + tag(porChave, "tpAmb") + "|" + tag(porChave, "CnpjEmissor") + "|" + tag(porChave, "ChaveAcesso"));
+		assertEquals(porChave, Utils.fnLerArquivoTexto("XML_Consulta.xml", ctx));
+		String porData = nfce.fnGerarConsulta("DATA", "01122026", "15122026", "", "", 0);
+		assertEquals("2026-12-01T00:00:01|2026-12-15T23:59:59", tag(porData, "DataEmissaoInicial") + "|" + tag(porData, "DataEmissaoFinal"));
+		String porNumero = nfce.fnGerarConsulta("NUM", "1", "5", "1", "", 0);
+		assertEquals("1|5|1|", tag(porNumero, "NumeroInicial") + "|" + tag(porNumero, "NumeroFinal") + "|" + tag(porNumero, "Serie") + "|" + tag(porNumero, "ChaveAcesso"));
+		codigo(-99, () -> nfce.fnGerarConsulta("DATA", "", "15122026", "", "", 0));
+	}
+
+	@Test
+	public void emailDaNotaAutorizada() throws Exception {
+		GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		smtp.start();
+		try {
+			smtp.setUser("loja@exemplo.com", "loja@exemplo.com", "segredo");
+			cfg("CONFIGURACAO\\EMAIL\\ServidorSMTP", "127.0.0.1");
+			cfg("CONFIGURACAO\\EMAIL\\Porta", String.valueOf(smtp.getSmtp().getPort()));
+			cfg("CONFIGURACAO\\EMAIL\\Conta", "loja@exemplo.com");
+			cfg("CONFIGURACAO\\EMAIL\\Senha", "segredo");
+			cfg("EMIT\\xNome", "Padaria Central");
+			String xml = notaFechada(1);
+			gravar(resposta(xml, "100", "Autorizado o uso da NFC-e", "135260000012345"), "RetornoWS.xml");
+
+			assertEquals(1, nfce.fnEnviarEmail("maria@exemplo.com"));
+			MimeMessage[] recebidas = smtp.getReceivedMessages();
+			assertEquals(1, recebidas.length);
+			assertEquals("maria@exemplo.com", recebidas[0].getAllRecipients()[0].toString());
+			String corpo = GreenMailUtil.getBody(recebidas[0]);
+			for (String parte : new String[]{"Padaria Central", "2026-12-15T15:30:12-03:00", "Numero da nota: 1", "Valor: 25.50", "Link QrCode: " + valor("NFCE\\urlQRCode")})
+				assertTrue(corpo, corpo.contains(parte));
+			codigo(-99, () -> nfce.fnEnviarEmail("a@b"));
+		} finally {
+			smtp.stop();
+		}
+	}
+
+	@Test
+	public void tabelaNcmDaLeiDoImposto() throws Exception {
+		File csv = new File(Utils.fnDiretorioBase(ctx), "IBPT.csv");
+		java.nio.file.Files.write(csv.toPath(), ("codigo;ex;tipo;descricao;nacionalfederal;importadosfederal;estadual;municipal;vigenciainicio;vigenciafim;chave;versao;fonte\r\n"
+				+ "22021000;;0;Aguas minerais;13.45;15.45;18.00;0.00;01/07/2026;31/12/2026;A1B2C3;26.2.A;IBPT\r\n"
+				+ "19059090;;0;Outros paes;7.85;9.85;18.00;0.00;01/07/2026;31/12/2026;A1B2C3;26.2.A;IBPT\r\n").getBytes(StandardCharsets.UTF_8));
+		cfg("NFCE\\LEIDOIMPOSTO\\LocalArquivoNCM", csv.getAbsolutePath());
+		cfg("NFCE\\LEIDOIMPOSTO\\Habilitar", "1");
+
+		String[][] tabela = nfce.fnTratarTabelaNCM();
+		assertEquals("Outros paes", tabela[2][3]);
+		HashMap<String, String> pao = NFCe.retInfoNcm("19059090", tabela, valor("NFCE\\LEIDOIMPOSTO\\ColunasArquivo").split(";"));
+		assertEquals("7.85|9.85|18.00|0.00", pao.get("ALIQNAC") + "|" + pao.get("ALIQIMP") + "|" + pao.get("ALIQEST") + "|" + pao.get("ALIQMUN"));
+		assertTrue(NFCe.retInfoNcm("99999999", tabela, new String[]{"0", "4", "5", "6", "7"}).isEmpty());
+		assertEquals("13.45", NFCe.retInfoNcm(new String[]{"pszNCM#22021000", "pszNacionalFed#13.45", "pszImportadoFed#15.45", "pszEstadual#18.00", "pszMun#0.00"}).get("ALIQNAC"));
+
+		// a sale takes each item's rates from the table
+		String[] det = notaFechada(1).split("<det nItem=");
+		assertEquals("6.29", tag(det[1], "vTotTrib")); // 20.00 x (13.45% + 18%)
+		assertEquals("1.42", tag(det[2], "vTotTrib")); // 5.50 x (7.85% + 18%)
 	}
 }
