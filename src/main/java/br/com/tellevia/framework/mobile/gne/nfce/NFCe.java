@@ -13843,7 +13843,8 @@ public class NFCe extends Utils {
             if (retWS[9].equals("100") || retWS[9].equals("101") || retWS[9].equals("102") || retWS[9].equals("105")
                 || retWS[9].equals("109") || retWS[9].equals("150"))
             {
-                int pId = objlay.inicializaProcesso(cCaminhoImpressora, cPathNFCe, cCSCToken, cCSCCodigo, context);
+                // The CSC of the QR code is CONFIGURACAO\IdToken and Token; the reply comes from the note's protNFe
+                int pId = objlay.inicializaProcesso(cCaminhoImpressora, cPathNFCe, "", "", context);
 
                 return objlay.gerarQRCodeXMl(pId, context);
             }

@@ -73,7 +73,7 @@ public class NFCePosEnvioTest {
 		return "<Documento><DocModelo>NFCe</DocModelo><DocNumero>" + Integer.valueOf(tag(xml, "nNF")) + "</DocNumero><DocSerie>" + tag(xml, "serie")
 				+ "</DocSerie><DocChaAcesso>" + chave + "</DocChaAcesso><DocProtocolo>" + protocolo + "</DocProtocolo>"
 				+ "<DocDhAut>2026-12-15T15:30:12-03:00</DocDhAut><DocDigestValue>" + digest + "</DocDigestValue>"
-				+ "<Situacao><SitCodigo>" + codigo + "</SitCodigo><SitDescricao>" + descricao + "</SitDescricao></Situacao>"
+				+ "<DocXMLDownload>https://gateway.exemplo/xml/" + chave + "</DocXMLDownload><Situacao><SitCodigo>" + codigo + "</SitCodigo><SitDescricao>" + descricao + "</SitDescricao></Situacao>"
 				+ "<MensagemSefaz><CodMsg>200</CodMsg><DscMsg>Volte sempre</DscMsg></MensagemSefaz>"
 				+ "<DocXMLBase64>" + Base64.getEncoder().encodeToString(proc.getBytes(StandardCharsets.UTF_8)) + "</DocXMLBase64></Documento>";
 	}
@@ -137,6 +137,8 @@ public class NFCePosEnvioTest {
 		StringBuilder cod = new StringBuilder(), msg = new StringBuilder();
 		assertEquals(1, nfce.fnAvisoErro(cod, msg));
 		assertEquals("100 Autorizado o uso da NFC-e", cod + " " + msg);
+		gravar(proc.substring(0, proc.lastIndexOf('|')), "autorizada.xml");
+		assertTrue(nfce.gerarQRCodeNFCe("autorizada.xml", "000001", "CSC123", "TELLEVIA").contains("?chNFe=" + chave + "&nVersao=100&tpAmb=2&cDest=12345678909&"));
 	}
 
 	@Test
@@ -282,7 +284,7 @@ public class NFCePosEnvioTest {
 			assertEquals(1, recebidas.length);
 			assertEquals("maria@exemplo.com", recebidas[0].getAllRecipients()[0].toString());
 			String corpo = GreenMailUtil.getBody(recebidas[0]);
-			for (String parte : new String[]{"Padaria Central", "2026-12-15T15:30:12-03:00", "Numero da nota: 1", "Valor: 25.50", "Link QrCode: " + valor("NFCE\\urlQRCode")})
+			for (String parte : new String[]{"Padaria Central", "2026-12-15T15:30:12-03:00", "Numero da nota: 1", "Valor: 25.50", "Link QrCode: " + valor("URLS\\SP\\Homologacao") + "?p=" + valor("NFCE\\ChaveAcesso")})
 				assertTrue(corpo, corpo.contains(parte));
 			codigo(-99, () -> nfce.fnEnviarEmail("a@b"));
 		} finally {
