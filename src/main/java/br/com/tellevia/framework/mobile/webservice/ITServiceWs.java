@@ -8,12 +8,11 @@ import br.com.tellevia.framework.mobile.log.TelleviaLogger;
 import br.com.tellevia.framework.mobile.webservice.modelo.DadosConsulta;
 import br.com.tellevia.framework.mobile.webservice.modelo.InfoEmissao;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
-
-import javax.net.ssl.HttpsURLConnection;
 
 public class ITServiceWs
 {
@@ -84,12 +83,12 @@ public class ITServiceWs
     	
     	int ret = 1;
     	
-    	HttpsURLConnection connection = null;
+    	HttpURLConnection connection = null;
     	
 		try 
     	{
-    		URL obj = new URL(URL_WS);
-    		connection = (HttpsURLConnection) obj.openConnection();
+    		URL obj = new URL(System.getProperty("tellevia.licenca.url", URL_WS));
+    		connection = (HttpURLConnection) obj.openConnection();
     		connection.setRequestProperty("Content-Type", "application/json");
     		connection.setDoOutput(true);
     		 
@@ -204,12 +203,12 @@ public class ITServiceWs
 		
 		int ret = 1;
 		
-		HttpsURLConnection connection = null;
+		HttpURLConnection connection = null;
     	
     	try 
     	{
-    		URL obj = new URL(URL_WS);
-    		connection = (HttpsURLConnection) obj.openConnection();
+    		URL obj = new URL(System.getProperty("tellevia.licenca.url", URL_WS));
+    		connection = (HttpURLConnection) obj.openConnection();
     		connection.setRequestProperty("Content-Type", "application/json");
     		connection.setDoOutput(true);
     		 
@@ -316,12 +315,12 @@ public class ITServiceWs
 		
 		int ret = -8;
 		
-		HttpsURLConnection connection = null;
+		HttpURLConnection connection = null;
     	
     	try 
     	{
-    		URL obj = new URL(URL_WS);
-    		connection = (HttpsURLConnection) obj.openConnection();
+    		URL obj = new URL(System.getProperty("tellevia.licenca.url", URL_WS));
+    		connection = (HttpURLConnection) obj.openConnection();
     		connection.setRequestProperty("Content-Type", "application/json");
     		connection.setDoOutput(true);
     		 

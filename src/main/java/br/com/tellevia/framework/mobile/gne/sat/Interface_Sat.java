@@ -37,7 +37,7 @@ public abstract class Interface_Sat extends Utils {
 		String impressora = Utils.pesquisarValor("CONFIGURACAO\\Impressora", 2, context);
 		String marcaSat = Utils.pesquisarValor("CONFIGURACAO\\marcaSAT", 2, context);
 
-		int retorno = WS_IT.verificarWs(cnpj, marcaSat, impressora, context);
+		int retorno = WS_IT.verificarWs(marcaSat, cnpj, impressora, context);
 
 		// Only -8 aborts; any other return value is ignored.
 		if (retorno == -8) {
@@ -65,7 +65,7 @@ public abstract class Interface_Sat extends Utils {
 		String dias = Utils.pesquisarValor("AVISOSERV\\dias", 1, context);
 		
 		// erro is always passed as an empty string. Only a -8 reply raises an exception.
-		retorno = WS_IT.enviarDadosEmissao(XMLVenda, XMLRetorno, IdLoja, impressora, marcaSat, erro, versDLL, email, dias, context);
+		retorno = WS_IT.enviarDadosEmissao(XMLVenda, XMLRetorno, impressora, IdLoja, marcaSat, erro, versDLL, email, dias, context);
 
 		if (retorno == -8) {
 			throw new TelleviaException(retorno, "Usu\u00e1rio n\u00e3o Autorizado");
