@@ -2,28 +2,80 @@ package br.com.tellevia.framework.mobile.gne.imp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.os.Environment;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+@RunWith(RobolectricTestRunner.class)
 public class FormatacaoTest {
+	private final Context context = RuntimeEnvironment.getApplication();
 
 	@Test
 	public void statusDaImpressoraPorModelo() {
-		for (Formatacao imp : new Formatacao[] { new Tellevia(null), new Datec_350(null) }) {
-			HashMap<String, String> operacional = imp.identificaStatus("10000000");
-			assertEquals("OPERACIONAL", operacional.get("IMP"));
-			assertNull(operacional.get("PAPEL"));
-			HashMap<String, String> pouco = imp.identificaStatus("10000001");
-			assertEquals("OPERACIONAL", pouco.get("IMP"));
-			assertEquals("POUCO", pouco.get("PAPEL"));
-			assertEquals("SEM", imp.identificaStatus("10000010").get("PAPEL"));
-			assertEquals("FALHA", imp.identificaStatus("00001000").get("IMP"));
-			assertEquals("FALHA", imp.identificaStatus("").get("IMP"));
+		Tellevia imp = new Tellevia(context);
+		HashMap<String, String> operacional = imp.identificaStatus("10000000");
+		assertEquals("OPERACIONAL", operacional.get("IMP"));
+		assertNull(operacional.get("PAPEL"));
+		HashMap<String, String> pouco = imp.identificaStatus("10000001");
+		assertEquals("OPERACIONAL", pouco.get("IMP"));
+		assertEquals("POUCO", pouco.get("PAPEL"));
+		assertEquals("SEM", imp.identificaStatus("10000010").get("PAPEL"));
+		assertEquals("FALHA", imp.identificaStatus("00001000").get("IMP"));
+		assertEquals("FALHA", imp.identificaStatus("").get("IMP"));
+		// models that report no paper state
+		for (Formatacao modelo : new Formatacao[] { new Tellevia_2100(context), new EPSON(context), new Datec_350(context) }) {
+			assertEquals("OPERACIONAL", modelo.identificaStatus("10000011").get("IMP"));
+			assertEquals("FALHA", modelo.identificaStatus("00001000").get("IMP"));
 		}
-		for (Formatacao imp : new Formatacao[] { new Tellevia_2100(null), new EPSON(null) }) {
-			assertEquals("OPERACIONAL", imp.identificaStatus("10000011").get("IMP"));
-			assertEquals("FALHA", imp.identificaStatus("00001000").get("IMP"));
+	}
+
+	@Test
+	public void colunasDosModelosNovos() {
+		Formatacao[] modelos = { new EPSON(context), new Datec_350(context), new M10(context), new Nonus(context) };
+		int[] colunas = { 48, 48, 32, 32 };
+		for (int i = 0; i < modelos.length; i++) {
+			StringBuffer linha = new StringBuffer();
+			modelos[i].escreverPadrao("TOTAL*10,00", linha);
+			assertEquals(colunas[i], linha.length());
+			assertTrue(linha.toString().startsWith("TOTAL ") && linha.toString().endsWith(" 10,00"));
 		}
+		// models 1 (Datec_350) and 7 (EPSON's Tellevia_2100) print the NFC-e title on one condensed line
+		for (Formatacao imp : new Formatacao[] { new Datec_350(context), new EPSON(context) }) {
+			StringBuffer titulo = new StringBuffer();
+			imp.condensado(titulo, true, true);
+			imp.escreverPadrao("*DOCUMENTO AUXILIAR DA NOTA FISCAL DE CONSUMIDOR ELETRÔNICA*", titulo);
+			assertTrue(titulo.toString().contains("DOCUMENTO AUXILIAR DA NOTA FISCAL DE CONSUMIDOR ELETRÔNICA"));
+		}
+	}
+
+	@Test
+	public void tellevia250ReconheceOsTextosDoLayout() {
+		Tellevia_250 pdf = new Tellevia_250(context);
+		StringBuffer cupom = new StringBuffer();
+		pdf.centralizar(cupom, true);
+		pdf.negrito(cupom, "Protocolo autorização ", true);
+		pdf.negrito(cupom, "", false);
+		pdf.escreverPadrao("135200000000001", cupom);
+		cupom.append("\n");
+		pdf.negrito(cupom, "EMITIDA EM CONTINGÊNCIA\n Pendente de autorização", true);
+		String[] linhas = cupom.toString().split("\n");
+		assertEquals("Protocolo autorização 135200000000001", linhas[0].trim());
+		assertEquals("EMITIDA EM CONTINGENCIA", linhas[1].trim());
+		assertEquals("Pendente de autorizacao", linhas[2].trim());
+	}
+
+	@Test
+	public void nonusGuardaOComandoDoQrCode() throws Exception {
+		new Nonus(context).gerarQrCode("AB", null);
+		File comando = new File(Environment.getExternalStorageDirectory(), "ComandoQRCodeNonus.txt");
+		assertEquals("2*0*65*66", new String(Files.readAllBytes(comando.toPath()), "ISO-8859-1"));
 	}
 }
