@@ -9100,6 +9100,8 @@ public class NFCe extends Utils {
 						throw new TelleviaException(-21, "Nao existe desconto a ser cancelado");
 				}
 				intRet = objPersistenciaAuxiliar.fnAlterarValorPersistencia("02", pszNumItem, "vDesc", "0.00");
+				str11 = objPersistenciaAuxiliar.fnRetornarValorPersistencia("02", pszNumItem, "vOutro");
+				dblAcrescimo = fnTaVazio(str11) ? 0 : Double.valueOf(str11);
 
 			} else if (pszTpDescAcres.equals("ACRESCIMO")) {
 				str11 = objPersistenciaAuxiliar.fnRetornarValorPersistencia("02", pszNumItem, "vOutro");
@@ -9108,12 +9110,14 @@ public class NFCe extends Utils {
 						throw new TelleviaException(-21, "Nao existe acrescimo a ser cancelado");
 				}
 				intRet = objPersistenciaAuxiliar.fnAlterarValorPersistencia("02", pszNumItem, "vOutro", "0.00");
+				str11 = objPersistenciaAuxiliar.fnRetornarValorPersistencia("02", pszNumItem, "vDesc");
+				dblDesconto = fnTaVazio(str11) ? 0 : Double.valueOf(str11);
 			}else{
 				intRet = -1;
 			}
 
-			// dblDesconto and dblAcrescimo are never read from persistence in this method, so the
-			// base passed on equals vProd.
+			// The base keeps the item's other adjustment (the surcharge when the discount is
+			// cancelled, and the reverse).
 			if (intRet == 1) {
 				/*
 				 * ---------- REALIZA A PERSISTENCIA DOS IMPOSTOS REFERENTES AO
@@ -11943,7 +11947,7 @@ public class NFCe extends Utils {
             dhEmi = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis()));
             dhEmi = dhEmi.replace(" ", "T");
             // A three-character signed offset, so -3 hours ends the value with "T14:30:00-03:00".
-            dhEmi += String.format("%03d", offsetHours) + ":00";
+            dhEmi += String.format("%+03d", offsetHours) + ":00";
 
             String cnf = pesquisarValor("IDE\\cNF", 1, this.context);
 
@@ -12089,7 +12093,7 @@ public class NFCe extends Utils {
 
             dhEmi = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis()));
             dhEmi = dhEmi.replace(" ", "T");
-            dhEmi += String.format("%03d", offsetHours) + ":00";
+            dhEmi += String.format("%+03d", offsetHours) + ":00";
             dhEmi = "<dhCont>" + dhEmi + "</dhCont>";
             String justificativa = "<xJust>" + pesquisarValor("IDE\\xJust", 1, this.context) + "</xJust>";
 
