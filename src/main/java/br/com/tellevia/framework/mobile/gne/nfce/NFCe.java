@@ -12204,11 +12204,11 @@ public class NFCe extends Utils {
         int nTFNotaSerie;
         // A non-empty access key takes priority over nota and serie.
         if(!fnTaVazio(chaveAcesso)){
-            // Reads the series from key characters 22 to 24 and the number from characters 26 to
+            // Reads the series from key characters 22 to 24 and the number from characters 25 to
             // 33. The key must have at least 34 characters and digits there, or substring or
             // parseInt throws.
             String nTFNotaSerieString = chaveAcesso.substring(22, 25);
-            String nTFNotaString = chaveAcesso.substring(26, 34);
+            String nTFNotaString = chaveAcesso.substring(25, 34);
             nTFNotaSerie = Integer.parseInt(nTFNotaSerieString);
             nTFNota = Integer.parseInt(nTFNotaString);
         }else{
