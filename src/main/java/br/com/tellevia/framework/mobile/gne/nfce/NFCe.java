@@ -13413,7 +13413,6 @@ public class NFCe extends Utils {
             throw new TelleviaException(-52, "Erro ao ler XML de retorno do webservice");
 
         cFinalRotina = fnRetornarValorTagXML(cRetornoWebService, "SitCodigo");
-        retWS[9] = cFinalRotina;
 
         // Status 100 fills slots 1 to 7, 9 and 12. Slots 8, 10 and 11 are not touched on this
         // path.

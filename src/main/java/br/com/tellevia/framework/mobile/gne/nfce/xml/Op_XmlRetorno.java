@@ -372,7 +372,6 @@ public class Op_XmlRetorno extends Utils{
 							descricao=Doc.getText();
 						}
 						retWS[5] = descricao;   //Descricao
-						retWS[9] = Doc.getChildText("SitCodigo");   //Codigo (fnAvisoErro)
 						continue;
 					}
 
