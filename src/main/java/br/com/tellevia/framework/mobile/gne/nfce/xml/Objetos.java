@@ -75,13 +75,13 @@ public class Objetos {
             case 31: return new SecaoAuxiliar("IMPOSTO/ICMS/ICMSSN202", "orig=", "CSOSN=202", "modBCST=", "pMVAST=", "pRedBCST=", "vBCST=", "pICMSST=", "pFCPST=");
             case 32: return new SecaoAuxiliar("IMPOSTO/ICMS/ICMSSN500", "orig=", "CSOSN=500", "vBCSTRet=", "pST=", "vICMSSubstituto=", "vICMSSTRet=", "pFCPSTRet=", "pRedBCEfet=", "vBCEfet=", "pICMSEfet=", "vICMSEfet=");
             case 33: return new SecaoAuxiliar("IMPOSTO/ICMS/ICMSSN900", "orig=", "CSOSN=900", "modBC=", "pRedBC=", "modBCST=", "pMVAST=", "pRedBCST=", "vBCST=", "pICMSST=", "pFCPST=", "pCredSN=", "vCredICMSSN=");
-            // PIS and COFINS: the first group whose CST is filled is loaded
-            case 34: return new SecaoAuxiliar("IMPOSTO/PIS/PISALIQ", "CST=01", "pPIS=0.65");
+            // PIS and COFINS: the first group whose CST is filled is loaded; the sale reads a rate under 1 as a factor, so 1.65 and 7.60 (percent)
+            case 34: return new SecaoAuxiliar("IMPOSTO/PIS/PISALIQ", "CST=01", "pPIS=1.65");
             case 35: return new SecaoAuxiliar("IMPOSTO/PIS/PISQTDE", "CST=", "vAliqProd=");
             case 36: return new SecaoAuxiliar("IMPOSTO/PIS/PISNT", "CST=");
             case 37: return new SecaoAuxiliar("IMPOSTO/PIS/PISOUTR", "CST=", "pPIS=", "vAliqProd=");
             case 38: return new SecaoAuxiliar("IMPOSTO/PIS/PISST", "pPIS=", "vAliqProd=");
-            case 39: return new SecaoAuxiliar("IMPOSTO/COFINS/COFINSALIQ", "CST=01", "pCOFINS=3.00");
+            case 39: return new SecaoAuxiliar("IMPOSTO/COFINS/COFINSALIQ", "CST=01", "pCOFINS=7.60");
             case 40: return new SecaoAuxiliar("IMPOSTO/COFINS/COFINSQTDE", "CST=", "vAliqProd=");
             case 41: return new SecaoAuxiliar("IMPOSTO/COFINS/COFINSNT", "CST=");
             case 42: return new SecaoAuxiliar("IMPOSTO/COFINS/COFINSOUTR", "CST=", "pCOFINS=", "vAliqProd=");
