@@ -193,6 +193,12 @@ public class NFCePosEnvioTest {
 		assertEquals(1, nfce.fnVerificarRetornoContingencia("", resposta(xml, "100", "Autorizado o uso da NFC-e", "135260000012346"), chave + ".ctg", 1));
 		assertFalse(ctg.exists());
 		codigo(0, () -> nfce.procuraDescripto(".ctg"));
+
+		// with a series of its own for contingency, the key carries ctgSerie and ctgNNF as the note does
+		cfg("CONFIGURACAO\\SerieContingencia", "S");
+		String xml900 = notaFechada(2);
+		assertEquals("900|1|900000000001", tag(xml900, "serie") + "|" + tag(xml900, "nNF") + "|" + valor("NFCE\\ChaveAcesso").substring(22, 34));
+		assertEquals(xml900, nfce.fnConsultarContingencia("1", "900", ""));
 	}
 
 	@Test

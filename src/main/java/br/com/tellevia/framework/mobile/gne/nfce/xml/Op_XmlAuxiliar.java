@@ -194,12 +194,14 @@ public class Op_XmlAuxiliar {
      */
     public String gerarChaveAcesso(Context context) {
         lerXmlAuxiliar(context);
+        // in contingency with its own series the note takes ctgSerie and ctgNNF (NFCe.fnGerarXMLEnvio(2))
+        boolean ctg = o_ide.getValor("tpEmis").equals("9") && o_c.getValor("SerieContingencia").equals("S");
         String chave = completar(o_ide.getValor("cUF"), 2)
                 + new SimpleDateFormat("yyMM").format(new Date())
                 + completar(o_em.getCNPJ(), 14)
                 + completar(o_ide.getValor("Mod"), 2)
-                + completar(o_ide.getValor("Serie"), 3)
-                + completar(o_ide.getValor("nNF"), 9)
+                + completar(o_ide.getValor(ctg ? "ctgSerie" : "Serie"), 3)
+                + completar(o_ide.getValor(ctg ? "ctgNNF" : "nNF"), 9)
                 + completar(o_ide.getValor("tpEmis"), 1)
                 + completar(o_ide.getValor("cNF"), 8);
         return chave + digitoVerificador(chave);
