@@ -13614,13 +13614,17 @@ public class NFCe extends Utils {
     {
         try
         {
-            String[] cDados = procuraDescripto(0, ".ctg").get(0);
+            ArrayList<String[]> cArquivos = procuraDescripto(0, ".ctg");
+            String[] cDados = cArquivos.get(0);
             String cXML;
             
             SAXBuilder builder = new SAXBuilder();
 
             for (int i = 0; i < cDados.length; i++)
             {
+                // ".ctg" also matches the cancellations kept as .ctgCanc, which hold no note
+                if (!cArquivos.get(1)[i].endsWith(".ctg"))
+                    continue;
                 // Verificando se a String tem algum lixo.
                 cXML = cDados[i].trim().replace("\r", "").replace("\n", "");
 

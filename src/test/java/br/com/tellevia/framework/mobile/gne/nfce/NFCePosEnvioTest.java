@@ -180,6 +180,7 @@ public class NFCePosEnvioTest {
 		String[] lido = nfce.procuraDescripto(".ctg");
 		assertEquals(xml, lido[0].trim());
 		assertEquals(chave + ".ctg", lido[1]);
+		nfce.contingenciaCanc(nfce.fnGerarXMLCancelamento("7", "1", "", "", "", true)); // a cancel in contingency beside it
 		assertEquals(xml, nfce.fnConsultarContingencia("", "", chave));
 		assertEquals(xml, nfce.fnConsultarContingencia("1", "1", ""));
 		assertNull(nfce.fnConsultarContingencia("2", "1", ""));
@@ -192,7 +193,6 @@ public class NFCePosEnvioTest {
 		assertTrue(ctg.isFile());
 		assertEquals(1, nfce.fnVerificarRetornoContingencia("", resposta(xml, "100", "Autorizado o uso da NFC-e", "135260000012346"), chave + ".ctg", 1));
 		assertFalse(ctg.exists());
-		codigo(0, () -> nfce.procuraDescripto(".ctg"));
 
 		// with a series of its own for contingency, the key carries ctgSerie and ctgNNF as the note does
 		cfg("CONFIGURACAO\\SerieContingencia", "S");
