@@ -245,9 +245,13 @@ public class Utils {
 		return fnTratarSeparadorDecimais(valor).trim();
 	}
 
-	/** A metaparameter is written as an XML tag in the free parameter text: "<cEAN>789...</cEAN>". */
+	/** Metaparameters are "name=value;" pairs in the free parameter text, as NFCe.fnLerXmlVenda writes them: "CEST=1234567;cEAN=789...;". */
 	public static String fnRetornarMetaparametro(String meta, String nome) {
-		return meta == null ? "" : fnRetornarValorTagXML(meta, nome);
+		if (meta != null)
+			for (String par : meta.split(";"))
+				if (par.trim().startsWith(nome + "="))
+					return par.trim().substring(nome.length() + 1);
+		return "";
 	}
 
 	/** modo 1 escapes text going into XML; modo 0 turns XML entities back into text for printing. */
