@@ -638,7 +638,9 @@ public class Utils {
 				saida.append(String.join("\n", fnQuebrarLinhas(String.join(" ", inicio), colunas))).append("\n")
 						.append(fnRepetir(' ', colunas - partes[partes.length - 1].length())).append(partes[partes.length - 1]);
 			}
-		} else
+		} else if (corpo.length() <= colunas)
+			saida.append(corpo); // as given: the layouts join "Data autorização " and the value after it
+		else
 			saida.append(String.join("\n", fnQuebrarLinhas(corpo, colunas)));
 		return saida.toString();
 	}

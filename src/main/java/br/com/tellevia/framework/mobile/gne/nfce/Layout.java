@@ -2703,6 +2703,7 @@ public class Layout extends Op_XmlRetorno
 
                 aux = "TROCO"+D_ASTERISCO+aux;
                 getImpFormatacao().escreverPadrao(aux,cupom);
+                cupom.append("\n");
             }
         }
 
