@@ -1714,8 +1714,8 @@ public class Layout extends Op_XmlRetorno
         cupom.append("__________________________________________________________");
         cupom.append("\n");
         
-        //QRCODE
-        String qrCode = gerarQRCodeXMl(ambiente, context);
+        //QRCODE: the link the XML carries, as imprimirSetor_VIII prints it (the generated one is v1 only)
+        String qrCode = (retInfNFeSupl.get(0) != null) ? retInfNFeSupl.get(0) : gerarQRCodeXMl(ambiente, context);
         format.escreverPadrao(Utils.D_ASTERISCO+"QRCODE"+Utils.D_ASTERISCO, cupom);
         cupom.append("\n");
 
