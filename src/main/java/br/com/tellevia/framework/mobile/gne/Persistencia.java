@@ -81,6 +81,7 @@ public abstract class Persistencia extends Utils {
 	public void processar(String[] nomesTag, String[] valoresTag, int tpExecucao,
 			int[] tamanhoMinimo, int[] tamanhoMaximo, Context context) {
 		
+		verificaMaquina(context);
 		if (tpExecucao != 1)
 			erro = fnVerificaCargaPersistencia();
 		String persistencia = gerarPersistencia(fnValidarParametro(nomesTag, valoresTag, tamanhoMinimo, tamanhoMaximo), context);

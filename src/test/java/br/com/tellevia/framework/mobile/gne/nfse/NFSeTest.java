@@ -145,6 +145,25 @@ public class NFSeTest {
 	}
 
 	@Test
+	public void estadoRecusaVendaSemAberturaEEncerramentoSemVenda() {
+		String[] servico = { "Limpeza", "100.00", "0", "5.00", "2", "0", "0", "0", "0", "0", "0", "0", "0" };
+		codigo(-132, () -> nfse.venderNFCePersistencia(servico));
+		nfse.abrirNFSePersistencia(tomador());
+		codigo(-131, () -> nfse.abrirNFSePersistencia(tomador()));
+		codigo(-135, () -> nfse.encerrarNFSePersistencia("1"));
+		assertEquals("1", estado());
+	}
+
+	private static void codigo(int esperado, Runnable passo) {
+		try {
+			passo.run();
+			fail("aceito");
+		} catch (TelleviaException e) {
+			assertEquals(esperado, e.getCode());
+		}
+	}
+
+	@Test
 	public void campoForaDoTamanhoRecusado() {
 		String[] elementos = tomador();
 		elementos[7] = "355030"; // cMun has 7 digits
