@@ -8618,7 +8618,7 @@ public class NFCe extends Utils {
 
 			// The tag name of the first child of each tax group (ICMS00, PISALIQ, ISSQN and so on)
 			// selects the configuration call. An unknown name leaves intRet unchanged.
-			for (int ind = 0; ind < rootdoc1.getContent().size(); ind++) {
+			for (int ind = 0; ind < rootdoc1.getChildren().size(); ind++) {
 
 				// o primeiro filho de cada grupo de imposto identifica a tributacao
 				Element colunASubs1 = (Element) rootdoc1.getChildren().get(ind);
@@ -8655,7 +8655,7 @@ public class NFCe extends Utils {
 						
 						strAliqImp = colunASubs2.getChildText("pICMS");
 
-						strAliqSegur = colunASubs2.getChildText("pICMS") != null ? colunASubs2.getChildText("pFCP") : "";
+						strAliqSegur = colunASubs2.getChildText("pFCP") != null ? colunASubs2.getChildText("pFCP") : "";
 
 						intRet = fnConfigIcms20(new String[] {colunASubs2.getChildText("orig"),colunASubs2.getChildText("CST"),
 								colunASubs2.getChildText("modBC"),colunASubs2.getChildText("pRedBC"),strAliqImp,colunASubs2.getChildText("vICMSDeson"),
@@ -8681,16 +8681,18 @@ public class NFCe extends Utils {
 						strAliqSegur = colunASubs2.getChildText("pFCP") != null ? colunASubs2.getChildText("pFCP") : "";
 
 						intRet = fnConfigIcms51(new String[] { colunASubs2.getChildText("orig"), colunASubs2.getChildText("CST"),
-								colunASubs2.getChildText("modBC"), colunASubs2.getChildText("pRedBCST"), strAliqImp,
+								colunASubs2.getChildText("modBC"), colunASubs2.getChildText("pRedBC"), strAliqImp,
 								colunASubs2.getChildText("vICMSOp"), colunASubs2.getChildText("pDif"),colunASubs2.getChildText("vICMSDif"),									
-								colunASubs2.getChildText("motDesICMS"),strAliqSegur});
+								strAliqSegur});
 			
 					}else if(tag.equals("ICMS60")){
 						
 						strAliqSegSub = colunASubs2.getChildText("pFCPSTRet") != null ? colunASubs2.getChildText("pFCPSTRet") : "";
 
 						intRet = fnConfigIcms60(new String[] { colunASubs2.getChildText("orig"), colunASubs2.getChildText("CST"),
-								colunASubs2.getChildText("vBCSTRet"), colunASubs2.getChildText("vICMSSTRet"), strAliqSegSub});
+								colunASubs2.getChildText("vBCSTRet"), colunASubs2.getChildText("vICMSSTRet"), strAliqSegSub,
+								colunASubs2.getChildText("pST"), colunASubs2.getChildText("vICMSSubstituto"), colunASubs2.getChildText("pRedBCEfet"),
+								colunASubs2.getChildText("vBCEfet"), colunASubs2.getChildText("pICMSEfet"), colunASubs2.getChildText("vICMSEfet")});
 						
 					}else if(tag.equals("ICMS70")){
 						
@@ -8703,7 +8705,7 @@ public class NFCe extends Utils {
 						intRet = fnConfigIcms70(new String[] { colunASubs2.getChildText("orig"),colunASubs2.getChildText("CST"),
 								colunASubs2.getChildText("modBC"), colunASubs2.getChildText("pRedBC"), strAliqImp, colunASubs2.getChildText("modBCST"),
 								colunASubs2.getChildText("pMVAST"),colunASubs2.getChildText("pRedBCST"),colunASubs2.getChildText("vBCST"),	
-								colunASubs2.getChildText("pICMSST"),colunASubs2.getChildText("vICMSDeson"),colunASubs2.getChildText("pszmotDesICMS"),
+								colunASubs2.getChildText("pICMSST"),colunASubs2.getChildText("vICMSDeson"),colunASubs2.getChildText("motDesICMS"),
 								strAliqSegur, strAliqSegSub });
 						
 					}else if(tag.equals("ICMS90")){
@@ -8732,7 +8734,7 @@ public class NFCe extends Utils {
 					}else if(tag.equals("ICMSST")){
 						
 						intRet = fnConfigIcmsST(new String[] { colunASubs2.getChildText("orig"), colunASubs2.getChildText("CST"),
-								colunASubs2.getChildText("vBCSTRet"),colunASubs2.getChildText("vBCSTRet"),	
+								colunASubs2.getChildText("vBCSTRet"),	
 								colunASubs2.getChildText("vICMSSTRet"),colunASubs2.getChildText("vBCSTDest"), colunASubs2.getChildText("vICMSSTDest")});
 						
 					}else if(tag.equals("ICMSSN101")){
@@ -8751,7 +8753,7 @@ public class NFCe extends Utils {
 
 						intRet = fnConfigIcmsSN201(new String[] { colunASubs2.getChildText("orig"), colunASubs2.getChildText("CSOSN"),
 								colunASubs2.getChildText("modBCST"), colunASubs2.getChildText("pMVAST"), colunASubs2.getChildText("pRedBCST"),
-								colunASubs2.getChildText("pICMSST"),colunASubs2.getChildText("pCredSN"),colunASubs2.getChildText("vCredICMSSN"),
+								colunASubs2.getChildText("vBCST"), colunASubs2.getChildText("pICMSST"),colunASubs2.getChildText("pCredSN"),colunASubs2.getChildText("vCredICMSSN"),
 								strAliqSegSub});
 						
 					}else if(tag.equals("ICMSSN202")){
@@ -8761,7 +8763,7 @@ public class NFCe extends Utils {
 
 						intRet = fnConfigIcmsSN202(new String[] { colunASubs2.getChildText("orig"), colunASubs2.getChildText("CSOSN"),
 								colunASubs2.getChildText("modBCST"), colunASubs2.getChildText("pMVAST"), colunASubs2.getChildText("pRedBCST"),
-								colunASubs2.getChildText("pICMSST"), strAliqSegSub});
+								colunASubs2.getChildText("vBCST"), colunASubs2.getChildText("pICMSST"), strAliqSegSub});
 						
 					}else if(tag.equals("ICMSSN500")){
 						
@@ -8770,58 +8772,59 @@ public class NFCe extends Utils {
 
 						intRet = fnConfigIcmsSN500(new String[] { colunASubs2.getChildText("orig"), colunASubs2.getChildText("CSOSN"),
 								colunASubs2.getChildText("vBCSTRet"), colunASubs2.getChildText("vICMSSTRet"), strAliqSegSub, 
-								strAliqSTRet});
+								strAliqSTRet, colunASubs2.getChildText("vICMSSubstituto"), colunASubs2.getChildText("pRedBCEfet"),
+								colunASubs2.getChildText("vBCEfet"), colunASubs2.getChildText("pICMSEfet"), colunASubs2.getChildText("vICMSEfet")});
 						
 					}else if(tag.equals("ICMSSN900")){
 						
 						strAliqImp = colunASubs2.getChildText("pICMS");
 						strAliqSegSub = colunASubs2.getChildText("pFCPST") != null ? colunASubs2.getChildText("pFCPST") : "";
 
-						intRet = fnConfigIcmsSN900(new String[] { colunASubs2.getChildText("orig"), colunASubs2.getChildText("CST"),
+						intRet = fnConfigIcmsSN900(new String[] { colunASubs2.getChildText("orig"), colunASubs2.getChildText("CSOSN"),
 								colunASubs2.getChildText("modBC"), colunASubs2.getChildText("pRedBC"), strAliqImp,
 								colunASubs2.getChildText("modBCST"), colunASubs2.getChildText("pMVAST"), colunASubs2.getChildText("pRedBCST"),
 								colunASubs2.getChildText("vBCST"), colunASubs2.getChildText("pICMSST"), colunASubs2.getChildText("pCredSN"),
 								colunASubs2.getChildText("vCredICMSSN"), strAliqSegSub});
 						
-					}else if(tag.equals("PISALIQ")){
+					}else if(tag.equals("PISAliq")){
 												
 
-						intRet = fnConfigPisAliq(new String[] { colunASubs2.getChildText("CST"), colunASubs2.getChildText("vBC"),
-								colunASubs2.getChildText("pPIS"),colunASubs2.getChildText("vPIS")});
+						intRet = fnConfigPisAliq(new String[] { colunASubs2.getChildText("CST"),
+								colunASubs2.getChildText("pPIS")});
 						
 					}else if(tag.equals("PISNT")){
 
-						fnConfigPisNT(new String[] { colunASubs2.getChildText("CST")});
+						intRet = fnConfigPisNT(new String[] { colunASubs2.getChildText("CST")});
 						
 					}else if(tag.equals("PISOutr")){
 						
 						strAliqImp = colunASubs2.getChildText("vAliqProd");
 												
 
-						intRet = fnConfigPisOutr(new String[] { colunASubs2.getChildText("CST"), colunASubs2.getChildText("vBC"),
-								colunASubs2.getChildText("pPIS"),colunASubs2.getChildText("qBCProd"), strAliqImp,colunASubs2.getChildText("vPIS")});
+						intRet = fnConfigPisOutr(new String[] { colunASubs2.getChildText("CST"),
+								colunASubs2.getChildText("pPIS"), strAliqImp});
 						
 					}else if(tag.equals("PISQtde")){
 						
 						strAliqImp = colunASubs2.getChildText("vAliqProd");
 												
 
-						intRet = fnConfigPisQtde(new String[] { colunASubs2.getChildText("CST"), colunASubs2.getChildText("qBCProd"),
-								strAliqImp, colunASubs2.getChildText("vPIS")});
+						intRet = fnConfigPisQtde(new String[] { colunASubs2.getChildText("CST"),
+								strAliqImp});
 						
 					}else if(tag.equals("PISST")){
 						
 						strAliqImp = colunASubs2.getChildText("vAliqProd");
 						
-						intRet = fnConfigPisst(new String[] { colunASubs2.getChildText("vBC"), colunASubs2.getChildText("pPIS"),
-								colunASubs2.getChildText("qBCProd"),strAliqImp,colunASubs2.getChildText("vPIS")});
+						intRet = fnConfigPisst(new String[] { colunASubs2.getChildText("pPIS"),
+								strAliqImp});
 						
 					}else if(tag.equals("COFINSAliq")){
 
 						strAliqImp = colunASubs2.getChildText("pCOFINS");
 
-						intRet = fnConfigCofinsAliq(new String[] { colunASubs2.getChildText("CST"), colunASubs2.getChildText("vBC"),
-								strAliqImp, colunASubs2.getChildText("vCOFINS")});
+						intRet = fnConfigCofinsAliq(new String[] { colunASubs2.getChildText("CST"),
+								strAliqImp});
 						
 					}else if(tag.equals("COFINSNT")){
 						
@@ -8831,24 +8834,24 @@ public class NFCe extends Utils {
 
 						strAliqImp = colunASubs2.getChildText("pCOFINS");
 
-						intRet = fnConfigCofinsOutr(new String[] { colunASubs2.getChildText("CST"), colunASubs2.getChildText("vBC"),
-								strAliqImp, colunASubs2.getChildText("qBCProd"),colunASubs2.getChildText("vAliqProd"), colunASubs2.getChildText("vCOFINS") });
+						intRet = fnConfigCofinsOutr(new String[] { colunASubs2.getChildText("CST"),
+								strAliqImp, colunASubs2.getChildText("vAliqProd") });
 						
 					}else if(tag.equals("COFINSQtde")){
 						
 						strAliqImp = colunASubs2.getChildText("vAliqProd");
 												
 
-						intRet = fnConfigCofinsQtde(new String[] { colunASubs2.getChildText("CST"), colunASubs2.getChildText("qBCProd"),
-								strAliqImp, colunASubs2.getChildText("vCOFINS")});
+						intRet = fnConfigCofinsQtde(new String[] { colunASubs2.getChildText("CST"),
+								strAliqImp});
 						
 					}else if(tag.equals("COFINSST")){
 						
 						strAliqImp = colunASubs2.getChildText("vAliqProd");
 												
 
-						intRet = fnConfigCofinsst(new String[] { colunASubs2.getChildText("vBC"), colunASubs2.getChildText("pPIS"),
-								colunASubs2.getChildText("qBCProd"),strAliqImp,colunASubs2.getChildText("vPIS")});
+						intRet = fnConfigCofinsst(new String[] { colunASubs2.getChildText("pCOFINS"),
+								strAliqImp});
 						
 					}else if(tag.equals("ISSQN")){
 						
@@ -8931,7 +8934,7 @@ public class NFCe extends Utils {
 				
 				intRet = fnVenderCompletoNFCePersistencia(strAliqImp, strQCom, strVUnCom,
 						strTipoDescAcrs, strValordescAcrs, rootdoc.getChildText("cProd", xmlNamespace), rootdoc.getChildText("NCM", xmlNamespace),
-						rootdoc.getChildText("CFOP"), rootdoc.getChildText("uCom", xmlNamespace),
+						rootdoc.getChildText("CFOP", xmlNamespace), rootdoc.getChildText("uCom", xmlNamespace),
 						rootdoc.getChildText("xProd", xmlNamespace), strParametros);
 			}		
 
