@@ -169,16 +169,16 @@ public class NFCe extends Utils {
 		HashMap<String, String> retHash = new HashMap<String, String>();
 
 		retHash.put("ALIQNAC",
-				Utils.procurarTagPersistencia("strNacionalFed", pszinfoNcms));
+				Utils.procurarTagPersistencia("pszNacionalFed", pszinfoNcms));
 
 		retHash.put("ALIQIMP",
-				 Utils.procurarTagPersistencia("strImportadoFed", pszinfoNcms));
+				 Utils.procurarTagPersistencia("pszImportadoFed", pszinfoNcms));
 
 		retHash.put("ALIQEST",
-				Utils.procurarTagPersistencia("strEstadual", pszinfoNcms));
+				Utils.procurarTagPersistencia("pszEstadual", pszinfoNcms));
 
 		retHash.put("ALIQMUN",
-				Utils.procurarTagPersistencia("strMun", pszinfoNcms));
+				Utils.procurarTagPersistencia("pszMun", pszinfoNcms));
 
 		return retHash;
 	}
@@ -13617,13 +13617,17 @@ public class NFCe extends Utils {
     {
         try
         {
-            String[] cDados = procuraDescripto(0, ".ctg").get(0);
+            ArrayList<String[]> cArquivos = procuraDescripto(0, ".ctg");
+            String[] cDados = cArquivos.get(0);
             String cXML;
             
             SAXBuilder builder = new SAXBuilder();
 
             for (int i = 0; i < cDados.length; i++)
             {
+                // ".ctg" also matches the cancellations kept as .ctgCanc, which hold no note
+                if (!cArquivos.get(1)[i].endsWith(".ctg"))
+                    continue;
                 // Verificando se a String tem algum lixo.
                 cXML = cDados[i].trim().replace("\r", "").replace("\n", "");
 
@@ -13850,7 +13854,8 @@ public class NFCe extends Utils {
             if (retWS[9].equals("100") || retWS[9].equals("101") || retWS[9].equals("102") || retWS[9].equals("105")
                 || retWS[9].equals("109") || retWS[9].equals("150"))
             {
-                int pId = objlay.inicializaProcesso(cCaminhoImpressora, cPathNFCe, cCSCToken, cCSCCodigo, context);
+                // The CSC of the QR code is CONFIGURACAO\IdToken and Token; the reply comes from the note's protNFe
+                int pId = objlay.inicializaProcesso(cCaminhoImpressora, cPathNFCe, "", "", context);
 
                 return objlay.gerarQRCodeXMl(pId, context);
             }
