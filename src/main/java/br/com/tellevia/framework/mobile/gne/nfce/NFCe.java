@@ -9493,15 +9493,16 @@ public class NFCe extends Utils {
 					strItem = objPersistenciaAuxiliar.fnRetornarValorPersistencia("02", item + "", "vOutro");
 					vOutro = (!fnTaVazio(strItem)) ? Double.valueOf(strItem) : 0.0;
 
-					// For a discount the leftover is added to the chosen item's vDesc, so the item
-					// discounts together reach sobra.
+					// The leftover is added to the chosen item's vDesc (a surcharge's to its vOutro), so the item
+					// amounts together reach the whole.
 					if (parametros[0].trim().contains("D")) {
 						vDesc = vDesc + sobra;
 						strItem = fnFormatarValor("%.2f", vDesc);							
 						objPersistenciaAuxiliar.fnAlterarValorPersistencia("02", item + "", "vDesc", strItem);
 					} else if (parametros[0].trim().contains("A")) {
-						strItem = fnFormatarValor("%.2f", vDesc);	
-						objPersistenciaAuxiliar.fnAlterarValorPersistencia("02", item + "", "vDesc", strItem);
+						vOutro = vOutro + sobra;
+						strItem = fnFormatarValor("%.2f", vOutro);	
+						objPersistenciaAuxiliar.fnAlterarValorPersistencia("02", item + "", "vOutro", strItem);
 
 					}
 				}

@@ -267,6 +267,17 @@ public class NFCeTest {
 		assertEquals("<CST>01</CST><vBC>16.00</vBC><pCOFINS>9.0000</pCOFINS><vCOFINS>1.44</vCOFINS>", tag(det, "COFINSAliq"));
 	}
 
+	@Test
+	public void acrescimoNoTotalChegaInteiroAosItens() {
+		nfce.fnAbrirNFCePersistencia(consumidor("", ""));
+		for (int i = 1; i <= 3; i++)
+			nfce.fnVenderCompletoNFCePersistencia("T18.00", "1", "10.00", "D$", "0.00", "00" + i, "22021000", "5102", "UN", "ITEM", "");
+		nfce.fnTotalizarNFCePersistencia(new String[]{"A$", "1.00"});
+		char[] vNF = new char[20];
+		nfce.fnRetornarInfoEstendida("1", vNF);
+		assertEquals("31.00", new String(vNF).trim()); // 0.33 + 0.33 + 0.33 and the cent left over
+	}
+
 	private static void codigo(int esperado, Runnable passo) {
 		try {
 			passo.run();
