@@ -45,6 +45,7 @@ public class PersistenciaXML {
 			// Unknown tags in the file are skipped instead of failing the load.
 			xstream.ignoreUnknownElements();
 			xstream.alias("DARUMAMOBILESAT", SAT_Framework_XML.class);
+			xstream.allowTypesByWildcard(new String[] { "br.com.tellevia.framework.mobile.sat.**" });
 			
 			SAT_Framework_XML satFramework = (SAT_Framework_XML) xstream.fromXML(str);
             satFramework.completaXml();

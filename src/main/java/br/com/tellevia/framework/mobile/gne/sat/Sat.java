@@ -54,8 +54,8 @@ public class Sat extends Utils {
     }
 	
 	/**
-	 * Reads CONFIGURACAO\marcaSAT to choose the implementation. A brand matching no case leaves
-	 * objSat as it was, which is null on a fresh instance.
+	 * Reads CONFIGURACAO\marcaSAT to choose the implementation. A brand matching no case is refused
+	 * with -99.
 	 */
 	private void fnIdentificarSAT() {
         String marcaSat = pesquisarValor("CONFIGURACAO\\marcaSAT", 2, context);
@@ -76,6 +76,8 @@ public class Sat extends Utils {
                 setObjSat(satCr);
                 break;
             }
+            default:
+                throw new TelleviaException(-99, "Erro encontrado: Marca do SAT invalida [ CONFIGURACAO\\marcaSAT ]");
         }
 	}
 

@@ -42,6 +42,7 @@ public class Urano extends Interface_Sat {
                     this.URANO = new SAT(new CanalConcentrador());
                     log(1, "abreComunicacao(CANAL GERADO, CONCENTRADOR USB SAT)");
                 }
+                this.status = true;
             }
         } catch (Exception e) {
             // Any failure while building the channel is reported as TelleviaException -7.
@@ -51,7 +52,7 @@ public class Urano extends Interface_Sat {
 
         log(16, "abreComunicacao(1)");
 
-        return false;
+        return this.status;
     } //abreComunicacao(Context)
 
     @Override

@@ -93,7 +93,7 @@ public class InfCFe {
 	public void setDet(String cProd, String cEAN, String xProd, String NCM, String CFOP, String uCom, String qCom, String vUnCom, String indRegra, String vDesc, String vOutro) throws TelleviaCheckedException {
 		Det det;
 		try{
-			det = new Det(cProd, cEAN, xProd, NCM, CFOP, uCom, qCom, vUnCom, indRegra, vDesc, vOutro, this.det.size()+1);//cria o objeto antes a partir da classe, isto para que no caso da classe disparar uma excessão não iremos atribuir os valores no objeto
+			det = new Det(cProd, cEAN, xProd, NCM, CFOP, uCom, qCom, vUnCom, vDesc, vOutro, indRegra, this.det.size()+1);//cria o objeto antes a partir da classe, isto para que no caso da classe disparar uma excessão não iremos atribuir os valores no objeto
 		} catch (TelleviaCheckedException e){
 			// A rejected item also drops the staged taxes.
 			limpaImpostos();
@@ -397,17 +397,20 @@ public class InfCFe {
 		PersistenciaJSON.persiste(this);
 	}
 
-	public void setEncerramento(String cUF, String cNF, String dEmi, String CNPJ, String IE, String IM, String xNome, String xFant, String infAdic) throws TelleviaCheckedException {
-		ide = new Ide(cUF, cNF, dEmi);
-		emit = new Emit(CNPJ, IE, IM, xNome, xFant);
+	// ide takes the software house's CNPJ, signAC and numeroCaixa; emit the emitter's CNPJ, IE, IM,
+	// cRegTribISSQN and indRatISSQN, as the SAT input layout has them.
+	public void setEncerramento(String CNPJ_SH, String signAC, String numeroCaixa, String CNPJ, String IE, String IM, String cRegTribISSQN, String indRatISSQN, String infAdic) throws TelleviaCheckedException {
+		ide = new Ide(CNPJ_SH, signAC, numeroCaixa);
+		emit = new Emit(CNPJ, IE, IM, cRegTribISSQN, indRatISSQN);
 
-		// Clears the running paid total. This method does not persist.
+		// Clears the running paid total.
 		this.pgto.setTotalPago(null);
 
 		/* Vamos inserir infAdicional somente se existir dados nele */
 		if(!infAdic.isEmpty()){
 			this.infAdic = new InfAdic(infAdic);
 		}
+		PersistenciaJSON.persiste(this);
 	}
 
 	public void setEntrega(String xLgr, String nro, String xCpl, String xBairro, String xMun, String UF) throws TelleviaCheckedException {
