@@ -1,7 +1,6 @@
 package br.com.tellevia.framework.mobile.sat;
 
 import android.content.Context;
-import android.os.Environment;
 
 import br.com.tellevia.framework.mobile.exception.TelleviaCheckedException;
 import br.com.tellevia.framework.mobile.exception.TelleviaException;
@@ -25,7 +24,7 @@ public class PersistenciaJSON {
 		FileOutputStream file;
 
 		try {
-			File root = Environment.getDownloadCacheDirectory();
+			File root = Utils.fnDiretorioBase(null);
 			File arq = new File(root, strNomeDoArquivo);
 			file = new FileOutputStream(arq, false);
 			Gson gson = new Gson();

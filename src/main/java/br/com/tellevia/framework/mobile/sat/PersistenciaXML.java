@@ -1,7 +1,6 @@
 package br.com.tellevia.framework.mobile.sat;
 
 import android.content.Context;
-import android.os.Environment;
 
 import br.com.tellevia.framework.mobile.exception.TelleviaCheckedException;
 import br.com.tellevia.framework.mobile.exception.TelleviaException;
@@ -75,7 +74,7 @@ public class PersistenciaXML {
 			
 			String strXml = sw.toString();
 			
-			File root = Environment.getDownloadCacheDirectory();
+			File root = Utils.fnDiretorioBase(null);
 			File arq = new File(root, "SAT_Framework.xml");
 			
 			FileOutputStream file = new FileOutputStream(arq, false);
