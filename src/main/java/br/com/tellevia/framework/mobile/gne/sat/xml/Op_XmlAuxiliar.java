@@ -38,7 +38,10 @@ public class Op_XmlAuxiliar {
         try {
             builder.build(new File(Utils.fnDiretorioBase(context), "SAT_Framework.xml"));
         } catch (Exception erroLeitura) {
-                // no existing file found: create one with default values
+                // no existing file found: create one with default values, in a fresh tree (the
+                // shared one may already be attached and written)
+                Objetos.renovarGsDanfe();
+                o_aux = (Xml_ElementosAux) Objetos.getInstance(5);
                 o_aux.fnAdicionarTagsXML();
 
                 String nsarquivo = "SAT_Framework.xml";
