@@ -21,6 +21,7 @@ public class PersistenciaXMLTest {
 		new Op_XmlAuxiliar().GerarXmlAuxiliar(ctx);
 		Utils.RegAlterarValor("CONFIGURACAO\\marcaSAT", "URANO", 2, ctx);
 		Utils.RegAlterarValor("IMPOSTO\\ISSQN\\cNatOp", "02", 2, ctx);
+		Utils.RegAlterarValor("PROD\\indRegra", "A", 2, ctx);
 		// A file without numeroCaixa: completaXml puts the default back.
 		String xml = Utils.fnLerArquivoTexto("SAT_Framework.xml", ctx).replaceAll("<numeroCaixa>[^<]*</numeroCaixa>", "");
 		Utils.apagarArquivo("SAT_Framework.xml", ctx);
@@ -29,6 +30,6 @@ public class PersistenciaXMLTest {
 		PersistenciaXML.carrega(ctx);
 		xml = Utils.fnLerArquivoTexto("SAT_Framework.xml", ctx);
 		assertTrue(xml, xml.startsWith("<DARUMAMOBILESAT><CONFIGURACAO><marcaSAT>URANO</marcaSAT>"));
-		assertTrue(xml, xml.contains("<numeroCaixa>001</numeroCaixa>") && xml.contains("<IMPOSTO><ISSQN><cNatOp>02</cNatOp></ISSQN></IMPOSTO>"));
+		assertTrue(xml, xml.contains("<numeroCaixa>001</numeroCaixa>") && xml.contains("<indRegra>A</indRegra>") && xml.contains("<IMPOSTO><ISSQN><cNatOp>02</cNatOp></ISSQN></IMPOSTO>"));
 	}
 }

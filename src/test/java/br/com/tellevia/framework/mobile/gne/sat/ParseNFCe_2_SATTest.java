@@ -27,13 +27,15 @@ public class ParseNFCe_2_SATTest {
 			+ "<total><ICMSTot><vDesc>0.50</vDesc><vOutro>0.00</vOutro><vTotTrib>1.50</vTotTrib></ICMSTot></total>"
 			+ "<pag><tPag>01</tPag><vPag>20.00</vPag></pag><infAdic><infCpl>OBRIGADO</infCpl></infAdic></infNFe></NFe>";
 
-	// The SAT configuration of the tests: activation code, layout, software house and emitter.
+	// The SAT configuration of the tests: activation code, layout, software house, emitter and
+	// rounding (indRegra A, as the other tests of the run expect).
 	static Context configura() {
 		Context ctx = RuntimeEnvironment.getApplication();
 		new Op_XmlAuxiliar().GerarXmlAuxiliar(ctx);
 		String[][] valores = { { "CONFIGURACAO\\codigoDeAtivacao", "12345678" }, { "CONFIGURACAO\\VersaoDadosEnt", "0.07" },
 				{ "IDENTIFICACAO_CFE\\CNPJ", "16716114000172" }, { "IDENTIFICACAO_CFE\\signAC", "SGR-SAT SISTEMA DE GESTAO E RETAGUARDA DO SAT" },
-				{ "EMIT\\CNPJ", "61099008000141" }, { "EMIT\\IE", "111111111111" }, { "EMIT\\cRegTribISSQN", "3" }, { "IMPOSTO\\ISSQN\\cNatOp", "01" } };
+				{ "EMIT\\CNPJ", "61099008000141" }, { "EMIT\\IE", "111111111111" }, { "EMIT\\cRegTribISSQN", "3" }, { "IMPOSTO\\ISSQN\\cNatOp", "01" },
+				{ "PROD\\indRegra", "A" } };
 		for (String[] valor : valores)
 			Utils.RegAlterarValor(valor[0], valor[1], 2, ctx);
 		return ctx;
@@ -46,7 +48,7 @@ public class ParseNFCe_2_SATTest {
 		assertTrue(cfe, cfe.startsWith("<CFe><infCFe versaoDadosEnt='0.07'><ide><CNPJ>16716114000172</CNPJ>"));
 		assertTrue(cfe, cfe.contains("<emit><CNPJ>61099008000141</CNPJ><IE>111111111111</IE><cRegTribISSQN>3</cRegTribISSQN>"));
 		assertTrue(cfe, cfe.contains("<det nItem='001'><prod><cProd>001</cProd><cEAN>7891234567895</cEAN><xProd>CAFE</xProd>"));
-		assertTrue(cfe, cfe.contains("<qCom>2.0000</qCom><vUnCom>5.000</vUnCom><indRegra>"));
+		assertTrue(cfe, cfe.contains("<qCom>2.0000</qCom><vUnCom>5.000</vUnCom><indRegra>A</indRegra>"));
 		assertTrue(cfe, cfe.contains("<ICMS><ICMS00><Orig>0</Orig><CST>00</CST><pICMS>18.00</pICMS></ICMS00></ICMS>"));
 		assertTrue(cfe, cfe.contains("<pPIS>0.0165</pPIS>") && cfe.contains("<pCOFINS>0.0760</pCOFINS>"));
 		assertTrue(cfe, cfe.contains("<total><DescAcrEntr><vDescSubtot>0.50</vDescSubtot></DescAcrEntr><vCFeLei12741>1.50</vCFeLei12741></total>"));
