@@ -2428,8 +2428,8 @@ public class Layout extends Op_XmlRetorno
             cupom.append("\n");
 
             String aux;
-            // Models 2 and 9 get the shorter banner lines.
-            if((getiImpressora() == 2) || (getiImpressora() == 9))
+            // The 32-column models 2, 3 and 9 get the shorter banner lines.
+            if((getiImpressora() == 2) || (getiImpressora() == 3) || (getiImpressora() == 9))
             {
                 aux = "___ EMITIDA EM CONTINGÊNCIA ____\n___ Pendente de autorização ____\n";
             }

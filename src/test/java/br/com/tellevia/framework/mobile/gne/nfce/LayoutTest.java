@@ -35,6 +35,12 @@ public class LayoutTest {
 		Utils.RegAlterarValor("EMIT\\xNome", "MERCADO BOA VISTA", 1, ctx);
 		Utils.RegAlterarValor("CONFIGURACAO\\TipoAmbiente", "1", 1, ctx);
 		Utils.RegAlterarValor("CONFIGURACAO\\Token", "TOKEN9", 1, ctx);
+		venderEEncerrar();
+		nfce.fnGerarXMLEnvio(1);
+		chave = Utils.pesquisarValor("NFCE\\ChaveAcesso", 1, ctx);
+	}
+
+	private void venderEEncerrar() {
 		nfce.fnAbrirNFCePersistencia(new String[]{"", "", "", "", "", "", "", "", ""});
 		nfce.fnConfImposto("ICMS00", "0;00;3;;12,00;;;");
 		nfce.fnVenderCompletoNFCePersistencia("T12.00", "3", "4.25", "D$", "0.00", "789001", "22011000", "5102", "UN", "REFRIGERANTE LATA", "");
@@ -42,8 +48,6 @@ public class LayoutTest {
 		nfce.fnTotalizarNFCePersistencia(new String[]{"D$", "0.00"});
 		nfce.fnPagarNFCePersistencia(new String[]{"01", "20.00"});
 		nfce.fnEncerrarNFCePersistencia("Obrigado");
-		nfce.fnGerarXMLEnvio(1);
-		chave = Utils.pesquisarValor("NFCE\\ChaveAcesso", 1, ctx);
 	}
 
 	/** The DANFE printed without the web service's reply ("OFFLINE"), or with the reply given. */
@@ -109,16 +113,26 @@ public class LayoutTest {
 		assertArrayEquals(Files.readAllBytes(new File(base, "esperado.bmp").toPath()), Files.readAllBytes(new File(base, "QRCODEDASCOM.bmp").toPath()));
 		assertTrue(danfe("M10").contains("\nQRCODEBMP\n"));
 
-		// NONUS: the text splits where its QR goes
-		String[] partes = nfce.trataLayoutNonus(danfe("NONUS"));
-		assertTrue(partes[0].endsWith("QR Code") && partes[0].contains("BISCOITO"));
-		assertTrue(partes[1].contains("Obrigado"));
 		try {
 			danfe("EPSON 2");
 			fail("modelo desconhecido aceito");
 		} catch (TelleviaException e) {
 			assertEquals(-1, e.getCode());
 		}
+	}
+
+	@Test
+	public void contingenciaOfflineNaNonus() {
+		venderEEncerrar();
+		nfce.fnIniciarContingencia(true);
+		StringBuffer danfe = new StringBuffer();
+		nfce.gerarArquivoFormatado_Nfce(Utils.pesquisarValor("NFCE\\ChaveAcesso", 1, ctx) + ".ctg", "OFFLINE", danfe, "NONUS", "", 1);
+		// two copies, each cut where its QR goes
+		String[] partes = nfce.trataLayoutNonus(danfe.toString());
+		assertTrue(partes[0].contains("\n___ EMITIDA EM CONTINGÊNCIA ____\n") && partes[0].endsWith("Via Cliente\nQR Code"));
+		assertTrue(partes[1].contains("Obrigado"));
+		assertTrue(partes[2].contains("BISCOITO") && partes[2].endsWith("Via Estabelecimento\nQR Code"));
+		assertTrue(partes[3].contains("Obrigado"));
 	}
 
 	@Test
