@@ -300,6 +300,7 @@ public class NFCePosEnvioTest {
 
 	@Test
 	public void tabelaNcmDaLeiDoImposto() throws Exception {
+		Utils.RegAlterarValor("PROD\\indRegra", "A", 2, ctx); // money is rounded as the SAT rule says (arredondarTruncar), whatever an earlier test left
 		File csv = new File(Utils.fnDiretorioBase(ctx), "IBPT.csv");
 		java.nio.file.Files.write(csv.toPath(), ("codigo;ex;tipo;descricao;nacionalfederal;importadosfederal;estadual;municipal;vigenciainicio;vigenciafim;chave;versao;fonte\r\n"
 				+ "22021000;;0;Aguas minerais;13.45;15.45;18.00;0.00;01/07/2026;31/12/2026;A1B2C3;26.2.A;IBPT\r\n"
