@@ -13738,7 +13738,8 @@ public class NFCe extends Utils {
         // Escolhe a classe da impressora conforme o modelo informado
         map = (modelo_impressora.equals("TELLEVIA") ? new Tellevia(context)
             : (modelo_impressora.equals("DATEC250") || modelo_impressora.equals("DATEC350")) ? new Datec_350(context)
-            : modelo_impressora.equals("DARUMADR2100") ? new Tellevia_2100(context) : null).identificaStatus(status);
+            : modelo_impressora.equals("DARUMADR2100") || modelo_impressora.equals("DRM380") ? new Tellevia_2100(context)
+            : modelo_impressora.equals("EPSON") ? new EPSON(context) : null).identificaStatus(status);
 
         int iRetorno = 0;
         // Only an operational printer starts from 1. Low paper changes that to -49, and only when

@@ -158,6 +158,8 @@ public class LayoutTest {
 		assertEquals(-51, nfce.fnStatusImpressora("10000010", "TELLEVIA"));
 		assertEquals(0, nfce.fnStatusImpressora("00001000", "TELLEVIA"));
 		assertEquals(1, nfce.fnStatusImpressora("10000000", "DATEC250"));
+		assertEquals(0, nfce.fnStatusImpressora("10001000", "DRM380"));
+		assertEquals(1, nfce.fnStatusImpressora("10000000", "EPSON"));
 		for (String modelo : new String[]{"TELLEVIA", "DATEC250", "DATEC350", "DARUMADR2100", "DRM380", "EPSON", "M10"}) {
 			assertNotNull(nfce.statusImp(modelo));
 		}
