@@ -2878,9 +2878,9 @@ public class Layout extends Op_XmlRetorno
         getImpFormatacao().centralizar(cupom, true);
 
         //Número, série e emissão
-        String dataHora = retIde.get(2).replace("-","").replace("T","");
-        // This always drops the last 5 characters. That fits an offset whose '-' sign went away
-        // with the date dashes; a "+hh:mm" offset leaves its '+' at the end of the printed time.
+        String dataHora = retIde.get(2).replace("-","").replace("T","").replace("+","");
+        // This always drops the last 5 characters: the offset, whose sign went away with the
+        // date dashes.
         String dataEmissao = dataHora.substring(6, 8)+"/"+dataHora.substring(4, 6)+"/"+dataHora.substring(0, 4)+" "+dataHora.substring(8, (dataHora.length()-5));
 
         if(getiImpressora() == 2)
@@ -3160,7 +3160,7 @@ public class Layout extends Op_XmlRetorno
         }
         cupom.append("\n");
         
-        String dataHora = retIde.get(2).replace("-","").replace("T","");
+        String dataHora = retIde.get(2).replace("-","").replace("T","").replace("+","");
         dataEmissao = dataHora.substring(6, 8)+"/"+dataHora.substring(4, 6)+"/"+dataHora.substring(0, 4)+" "+dataHora.substring(8, (dataHora.length()-5));
         aux = "NFC-e n. "+retIde.get(1)+" Série "+retIde.get(6)+"\n "+dataEmissao;
         getImpFormatacao().negrito(cupom,aux,true);

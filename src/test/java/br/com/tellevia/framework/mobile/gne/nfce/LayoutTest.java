@@ -12,6 +12,8 @@ import br.com.tellevia.framework.mobile.gne.Utils;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.TimeZone;
+import java.util.regex.Pattern;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +37,14 @@ public class LayoutTest {
 		Utils.RegAlterarValor("EMIT\\xNome", "MERCADO BOA VISTA", 1, ctx);
 		Utils.RegAlterarValor("CONFIGURACAO\\TipoAmbiente", "1", 1, ctx);
 		Utils.RegAlterarValor("CONFIGURACAO\\Token", "TOKEN9", 1, ctx);
-		venderEEncerrar();
-		nfce.fnGerarXMLEnvio(1);
+		TimeZone fuso = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+01:00")); // dhEmi ends in "+01:00"
+		try {
+			venderEEncerrar();
+			nfce.fnGerarXMLEnvio(1);
+		} finally {
+			TimeZone.setDefault(fuso);
+		}
 		chave = Utils.pesquisarValor("NFCE\\ChaveAcesso", 1, ctx);
 	}
 
@@ -78,6 +86,7 @@ public class LayoutTest {
 		for (int i = 0; i < 2; i++) {
 			String texto = danfe(modelos[i], autorizacao());
 			assertTrue(texto.contains("MERCADO BOA VISTA"));
+			assertTrue(texto, Pattern.compile("Série 1\\s+\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d\\s*\n").matcher(texto).find()); // the emission time, without its offset
 			assertTrue(texto.contains("Protocolo autorização 135260000054321") && texto.contains("Data autorização 15/12/2026 15:30:12"));
 			assertTrue(texto.contains("789001 REFRIGERANTE LATA") && texto.contains("789002 BISCOITO"));
 			assertTrue(texto.contains("3.0000 UN X 4.25") && texto.contains("12.75"));
