@@ -612,8 +612,14 @@ public class Utils {
 			return;
 		}
 		String[] linhas = texto.split("\n", -1);
-		for (int i = 0; i < linhas.length; i++)
-			destino.append(i > 0 ? "\n" : "").append(fnFormatarLinha(linhas[i], colunas));
+		for (int i = 0; i < linhas.length; i++) {
+			// a long text after what is already on the line ("CONSUMIDOR - CPF ..." and " - name") wraps in the room left
+			int usado = i == 0 ? destino.length() - destino.lastIndexOf("\n") - 1 : 0;
+			if (usado > 0 && usado < colunas && usado + linhas[i].length() > colunas && !linhas[i].contains(D_ASTERISCO))
+				destino.append(fnFormatarLinha(fnRepetir('x', usado) + linhas[i], colunas).substring(usado));
+			else
+				destino.append(i > 0 ? "\n" : "").append(fnFormatarLinha(linhas[i], colunas));
+		}
 	}
 
 	private static String fnFormatarLinha(String corpo, int colunas) {

@@ -49,7 +49,7 @@ public class LayoutTest {
 	}
 
 	private void venderEEncerrar() {
-		nfce.fnAbrirNFCePersistencia(new String[]{"", "", "", "", "", "", "", "", ""});
+		nfce.fnAbrirNFCePersistencia(new String[]{"12345678909", "MARIA APARECIDA DOS SANTOS OLIVEIRA", "", "", "", "", "", "", ""});
 		nfce.fnConfImposto("ICMS00", "0;00;3;;12,00;;;");
 		nfce.fnVenderCompletoNFCePersistencia("T12.00", "3", "4.25", "D$", "0.00", "789001", "22011000", "5102", "UN", "REFRIGERANTE LATA", "");
 		nfce.fnVenderCompletoNFCePersistencia("T12.00", "1", "7.00", "D$", "0.00", "789002", "19052090", "5102", "KG", "BISCOITO", "");
@@ -86,6 +86,9 @@ public class LayoutTest {
 		for (int i = 0; i < 2; i++) {
 			String texto = danfe(modelos[i], autorizacao());
 			assertTrue(texto.contains("MERCADO BOA VISTA"));
+			// the consumer's name follows the CPF on the line, wrapped at the model's width
+			assertTrue(texto.replaceAll("\\s+", " ").contains("CONSUMIDOR - CPF 123.456.789-09 - MARIA APARECIDA DOS SANTOS OLIVEIRA"));
+			assertTrue(texto.substring(texto.indexOf("CONSUMIDOR - CPF")).indexOf('\n') <= colunas[i]);
 			assertTrue(texto, Pattern.compile("Série 1\\s+\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d\\s*\n").matcher(texto).find()); // the emission time, without its offset
 			assertTrue(texto.contains("Protocolo autorização 135260000054321") && texto.contains("Data autorização 15/12/2026 15:30:12"));
 			assertTrue(texto.contains("789001 REFRIGERANTE LATA") && texto.contains("789002 BISCOITO"));
