@@ -41,7 +41,7 @@ public class ExemploVendaNFCe {
 		// the XML to send, and its DANFE for a 48-column printer
 		String xml = nfce.fnGerarXMLEnvio(1);
 		StringBuffer danfe = new StringBuffer();
-		nfce.gerarArquivoFormatado_Nfce("EnvioWS.xml", "OFFLINE", danfe, "TELLEVIA", "", 0);
+		nfce.gerarArquivoFormatado_Nfce("EnvioWS.xml", "OFFLINE", danfe, "TELLEVIA", "", 1); // 1: first print, not a reprint
 
 		System.out.println("=== XML ===");
 		System.out.println(xml);
