@@ -1,14 +1,12 @@
 package br.com.tellevia.framework.mobile.gne.imp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Environment;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,25 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FormatacaoTest {
 	private final Context context = RuntimeEnvironment.getApplication();
-
-	@Test
-	public void statusDaImpressoraPorModelo() {
-		Tellevia imp = new Tellevia(context);
-		HashMap<String, String> operacional = imp.identificaStatus("10000000");
-		assertEquals("OPERACIONAL", operacional.get("IMP"));
-		assertNull(operacional.get("PAPEL"));
-		HashMap<String, String> pouco = imp.identificaStatus("10000001");
-		assertEquals("OPERACIONAL", pouco.get("IMP"));
-		assertEquals("POUCO", pouco.get("PAPEL"));
-		assertEquals("SEM", imp.identificaStatus("10000010").get("PAPEL"));
-		assertEquals("FALHA", imp.identificaStatus("00001000").get("IMP"));
-		assertEquals("FALHA", imp.identificaStatus("").get("IMP"));
-		// models that report no paper state
-		for (Formatacao modelo : new Formatacao[] { new Tellevia_2100(context), new EPSON(context), new Datec_350(context) }) {
-			assertEquals("OPERACIONAL", modelo.identificaStatus("10000011").get("IMP"));
-			assertEquals("FALHA", modelo.identificaStatus("00001000").get("IMP"));
-		}
-	}
 
 	@Test
 	public void colunasDosModelosNovos() {

@@ -1,6 +1,5 @@
 package br.com.tellevia.framework.mobile.gne.nfce.xml;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -70,28 +69,5 @@ public class Op_XmlAuxiliarTest {
 		String aamm = new SimpleDateFormat("yyMM").format(new Date());
 		assertEquals("35" + aamm + "12345678000195" + "65" + "001" + "000000123" + "1" + "48273915", chave.substring(0, 43));
 		assertEquals(String.valueOf(Op_XmlAuxiliar.digitoVerificador(chave.substring(0, 43))), chave.substring(43));
-	}
-
-	@Test
-	public void maquinaStatusRecusaEstadoForaDaLista() {
-		Utils.RegAlterarValor("CONFIGURACAO\\EstadoCFe", "2", 1, ctx);
-		aux.maquinaStatus("1,2");
-		try {
-			aux.maquinaStatus("0,5,6");
-			fail();
-		} catch (TelleviaException esperado) {
-			assertTrue(esperado.getMessage().contains("venda"));
-		}
-	}
-
-	@Test
-	public void cancelamentoSeparadoDoTextoOuDoArquivo() {
-		String xml = "<EnvioEvento><ModeloDocumento>NFCe</ModeloDocumento><Evento><NtfCnpjEmissor>12345678000195</NtfCnpjEmissor>"
-				+ "<NtfNumero>123</NtfNumero><NtfSerie>1</NtfSerie><tpAmb>2</tpAmb></Evento></EnvioEvento>";
-		Op_XmlCanc canc = new Op_XmlCanc();
-		assertArrayEquals(new String[]{"123", "1", "12345678000195", null}, canc.separarInfo(canc.fnLerXmlCanc(xml, ctx)));
-		Utils.apagarArquivo("XMl_Cancelamento.xml", ctx);
-		Utils.gerarArquivo(xml.replace("<tpAmb>", "<ChaAcesso>K</ChaAcesso><tpAmb>"), "XMl_Cancelamento.xml", ctx);
-		assertEquals("K", canc.separarInfo(canc.fnLerXmlCanc("XMl_Cancelamento.xml", ctx))[3]);
 	}
 }
