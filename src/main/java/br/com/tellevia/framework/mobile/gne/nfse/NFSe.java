@@ -42,6 +42,7 @@ public class NFSe extends Utils {
         int obrigatorioAbertura = 9;
 
         objPers = new AberturaNfse();
+        objPers.verificaMaquina(context); // before the file of an NFS-e in progress is deleted
         objPers.fnApagaArquivoPersistencia();
         objPers.fnZerarPersistenciaMemoria();
 

@@ -150,6 +150,7 @@ public class NFSeTest {
 		codigo(-132, () -> nfse.venderNFCePersistencia(servico));
 		nfse.abrirNFSePersistencia(tomador());
 		codigo(-131, () -> nfse.abrirNFSePersistencia(tomador()));
+		assertTrue(persistencia().startsWith("NS00*")); // the refused opening keeps the NFS-e open
 		codigo(-135, () -> nfse.encerrarNFSePersistencia("1"));
 		assertEquals("1", estado());
 	}
