@@ -24,6 +24,9 @@ public class InfCFeTest {
 	@Test
 	public void cfePassoAPassoPersistidoEmJsonELidoDeVolta() throws TelleviaCheckedException {
 		Context ctx = RuntimeEnvironment.getApplication();
+		// The last sale's file is cleared first, which gives Utils the context whose folder
+		// persiste (which has none) writes to.
+		PersistenciaJSON.excluiPersistencia(ctx);
 		InfCFe cfe = new InfCFe();
 		cfe.setDest("12345678909", "FULANO DE TAL");
 		for (int i = 1; i <= 2; i++) {
