@@ -35,6 +35,8 @@ public class SatTest {
 	public void setUp() {
 		ctx = ParseNFCe_2_SATTest.configura();
 		sat = new Sat(ctx);
+		// SATCR keeps one channel per process: each test opens its own.
+		SatCr.removerInstanciaComunicacao();
 	}
 
 	@Test
@@ -59,10 +61,9 @@ public class SatTest {
 	public void vendaECancelamentoParamNaLicencaAntesDoSat() throws Exception {
 		System.setProperty("tellevia.licenca.url", ServidorLicenca.start());
 		try {
-			// SATCR keeps one channel per process, opened by the test above.
-			for (String marca : new String[] { "TELLEVIA", "URANO" }) {
+			for (String marca : new String[] { "TELLEVIA", "URANO", "SATCR" }) {
 				Utils.RegAlterarValor("CONFIGURACAO\\marcaSAT", marca, 2, ctx);
-				sat.abrirComunicacao(ctx);
+				assertTrue(marca, sat.abrirComunicacao(ctx));
 				for (int operacao = 0; operacao < 3; operacao++) {
 					try {
 						if (operacao == 2)
