@@ -8,7 +8,6 @@ import android.content.Context;
 
 import br.com.tellevia.framework.mobile.exception.TelleviaException;
 import br.com.tellevia.framework.mobile.gne.Utils;
-import br.com.tellevia.framework.mobile.gne.sat.xml.Op_XmlAuxiliar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +30,7 @@ public class ParseNFCe_2_SATTest {
 	// rounding (indRegra A, as the other tests of the run expect).
 	static Context configura() {
 		Context ctx = RuntimeEnvironment.getApplication();
-		new Op_XmlAuxiliar().GerarXmlAuxiliar(ctx);
+		new Sat(ctx).GerarXmlAuxiliar();
 		String[][] valores = { { "CONFIGURACAO\\codigoDeAtivacao", "12345678" }, { "CONFIGURACAO\\VersaoDadosEnt", "0.07" },
 				{ "IDENTIFICACAO_CFE\\CNPJ", "16716114000172" }, { "IDENTIFICACAO_CFE\\signAC", "SGR-SAT SISTEMA DE GESTAO E RETAGUARDA DO SAT" },
 				{ "EMIT\\CNPJ", "61099008000141" }, { "EMIT\\IE", "111111111111" }, { "EMIT\\cRegTribISSQN", "3" }, { "IMPOSTO\\ISSQN\\cNatOp", "01" },
