@@ -6,6 +6,7 @@ import android_serialport_api.SerialPort;
 
 import br.com.tellevia.framework.mobile.comunicacao.AComunicacao;
 import br.com.tellevia.framework.mobile.exception.TelleviaComunicacaoException;
+import br.com.tellevia.framework.mobile.gne.Utils;
 
 import com.example.printer_demo_58mm.JBInterface;
 import com.ftdi.j2xx.D2xxManager;
@@ -553,7 +554,7 @@ public class SerialTellevia extends AComunicacao {
 				output.write(19);		     
 			    // If the file is missing, only the four prefix bytes above are sent for the NONUS
 			    // type.
-			    File file = new File("/sdcard/ComandoQRCodeNonus.txt");
+			    File file = new File(Utils.fnDiretorioBase(context), "ComandoQRCodeNonus.txt");
 			    if(file.exists()){
 				    BufferedReader br = new BufferedReader(new FileReader(file));	    
 				    String sCurrentLine = br.readLine();

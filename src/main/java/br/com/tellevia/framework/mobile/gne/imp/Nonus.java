@@ -1,9 +1,9 @@
 package br.com.tellevia.framework.mobile.gne.imp;
 
 import android.content.Context;
-import android.os.Environment;
 
 import br.com.tellevia.framework.mobile.exception.TelleviaException;
+import br.com.tellevia.framework.mobile.gne.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,8 +18,11 @@ import java.nio.charset.StandardCharsets;
  */
 public class Nonus extends Datec_250 {
 
+	private final Context context;
+
 	public Nonus(Context pContext) {
 		super(pContext);
+		context = pContext;
 	}
 
 	@Override
@@ -30,7 +33,7 @@ public class Nonus extends Datec_250 {
 		for (byte dado : dados) {
 			comando.append("*").append(dado & 0xff);
 		}
-		File arquivo = new File(Environment.getExternalStorageDirectory(), "ComandoQRCodeNonus.txt");
+		File arquivo = new File(Utils.fnDiretorioBase(context), "ComandoQRCodeNonus.txt");
 		try (FileOutputStream saida = new FileOutputStream(arquivo)) {
 			saida.write(comando.toString().getBytes(StandardCharsets.ISO_8859_1));
 		} catch (IOException e) {

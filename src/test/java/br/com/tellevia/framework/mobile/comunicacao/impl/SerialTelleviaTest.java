@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android_serialport_api.SerialPort;
 import br.com.tellevia.framework.mobile.exception.TelleviaComunicacaoException;
+import br.com.tellevia.framework.mobile.gne.imp.Nonus;
 import com.example.printer_demo_58mm.JBInterface;
 import com.ftdi.j2xx.D2xxManager;
 import com.ftdi.j2xx.FT_Device;
@@ -84,7 +85,9 @@ public class SerialTelleviaTest {
 		SerialTellevia serial = new SerialTellevia(context, parametros("NONUS"));
 		serial.iniciar();
 		serial.escreverDados("CUPOM\n________________________________\nTOTAL");
-		serial.escreverQrCode("https://nfce.exemplo/qr?p=1");
+		String qr = "https://nfce.exemplo/qr?p=1";
+		new Nonus(context).gerarQrCode(qr, null); // the layout keeps the command; the transport sends it
+		serial.escreverQrCode(qr);
 		assertLeituraRecusada(serial);
 		serial.fechar();
 
@@ -95,7 +98,8 @@ public class SerialTelleviaTest {
 		Arrays.fill(linha, (byte) 4);
 		esperado.write(linha);
 		esperado.write("TOTAL\n".getBytes(StandardCharsets.US_ASCII));
-		esperado.write(new byte[] {10, 27, 109, 19});
+		esperado.write(new byte[] {10, 27, 109, 19, (byte) qr.length(), 0});
+		esperado.write(qr.getBytes(StandardCharsets.US_ASCII));
 		assertArrayEquals(esperado.toByteArray(), SerialPort.written(new File("/dev/ttyS1")));
 	}
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.Environment;
+import br.com.tellevia.framework.mobile.gne.Utils;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -75,7 +75,7 @@ public class FormatacaoTest {
 	@Test
 	public void nonusGuardaOComandoDoQrCode() throws Exception {
 		new Nonus(context).gerarQrCode("AB", null);
-		File comando = new File(Environment.getExternalStorageDirectory(), "ComandoQRCodeNonus.txt");
+		File comando = new File(Utils.fnDiretorioBase(context), "ComandoQRCodeNonus.txt");
 		assertEquals("2*0*65*66", new String(Files.readAllBytes(comando.toPath()), "ISO-8859-1"));
 	}
 }
