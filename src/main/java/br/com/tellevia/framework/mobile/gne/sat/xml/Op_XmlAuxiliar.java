@@ -45,7 +45,6 @@ public class Op_XmlAuxiliar {
                 o_aux.fnAdicionarTagsXML();
 
                 String nsarquivo = "SAT_Framework.xml";
-                o_aux.marcaSAT.setText("TELLEVIA");
                 o_aux.numeroCaixa.setText("001");
                 o_aux.CPFDest.setText("");
                 o_aux.cRegTribISSQN.setText("1");
