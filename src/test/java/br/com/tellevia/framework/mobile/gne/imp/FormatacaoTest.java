@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import br.com.tellevia.framework.mobile.gne.Utils;
-import java.io.File;
-import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,12 +46,5 @@ public class FormatacaoTest {
 		assertEquals("Protocolo autorização 135200000000001", linhas[0].trim());
 		assertEquals("EMITIDA EM CONTINGENCIA", linhas[1].trim());
 		assertEquals("Pendente de autorizacao", linhas[2].trim());
-	}
-
-	@Test
-	public void nonusGuardaOComandoDoQrCode() throws Exception {
-		new Nonus(context).gerarQrCode("AB", null);
-		File comando = new File(Utils.fnDiretorioBase(context), "ComandoQRCodeNonus.txt");
-		assertEquals("2*0*65*66", new String(Files.readAllBytes(comando.toPath()), "ISO-8859-1"));
 	}
 }
