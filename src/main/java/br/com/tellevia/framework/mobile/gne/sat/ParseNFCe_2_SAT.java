@@ -10,6 +10,8 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.jdom2.Document;
 import org.jdom2.Element;
@@ -312,16 +314,19 @@ public class ParseNFCe_2_SAT {
         // ICMSTot is required; only vDesc, vOutro and vTotTrib are read from it.
         String aux = getValorFromXML(total, "ICMSTot", true);
 
+        // The NFC-e's vDesc and vOutro total what its items carry (the subtotal's share included),
+        // and the items keep theirs: only the rest goes to the subtotal, or it would count twice.
+        String itens = xmlNfce.substring(xmlNfce.indexOf("<det nItem"), xmlNfce.indexOf("<total>"));
         String valorStr = getValorFromXML(aux, "vDesc", false);
         // Values below 0.01, including an absent tag counted as 0.0, are left out; vDesc "0.00"
-        // yields no vDescSubtot. The original text is written, not the parsed double.
-        double valor = valorStr != null ? Double.parseDouble(valorStr) : 0.0;
-        valorStr = valor >= 0.01 ? "<vDescSubtot>" + valorStr + "</vDescSubtot>" : "";
+        // yields no vDescSubtot.
+        double valor = (valorStr != null ? Double.parseDouble(valorStr) : 0.0) - somaTag(itens, "vDesc");
+        valorStr = valor >= 0.01 ? "<vDescSubtot>" + String.format("%.2f", valor).replace(",", ".") + "</vDescSubtot>" : "";
 
         String vOutro = getValorFromXML(aux, "vOutro", false);
-        valor = vOutro != null ? Double.parseDouble(vOutro) : 0.0;
+        valor = (vOutro != null ? Double.parseDouble(vOutro) : 0.0) - somaTag(itens, "vOutro");
         if (valor >= 0.01) {
-            valorStr += "<vAcresSubtot>" + vOutro + "</vAcresSubtot>";
+            valorStr += "<vAcresSubtot>" + String.format("%.2f", valor).replace(",", ".") + "</vAcresSubtot>";
         }
 
         // DescAcrEntr is written only when a discount or a surcharge survived the checks above.
@@ -338,6 +343,15 @@ public class ParseNFCe_2_SAT {
         strBuffer.append("</vCFeLei12741>");
 
         strBuffer.append("</total>");
+    }
+
+    // Sum of the values of every tag of that name in the text.
+    private static double somaTag(String xml, String tag) {
+        double soma = 0;
+        Matcher m = Pattern.compile("<" + tag + ">([^<]*)</" + tag + ">").matcher(xml);
+        while (m.find())
+            soma += Double.parseDouble(m.group(1));
+        return soma;
     }
 
     /**
@@ -360,23 +374,25 @@ public class ParseNFCe_2_SAT {
         // Each pass takes the text from the current "<pag>" through the first "</pag>" and turns
         // it into one MP; the remainder after that tag is then searched for the next "<pag>". tPag
         // and vPag are required in every block.
-        int posicao = 0;
+        // The NFC-e 4.00 layout puts every payment in a detPag block of one pag.
+        String bloco = valorFromXML.contains("<detPag>") ? "detPag" : "pag";
+        int posicao = valorFromXML.indexOf("<" + bloco + ">");
         while (posicao != -1) {
-            int fim = valorFromXML.indexOf("</pag>") + 6;
+            int fim = valorFromXML.indexOf("</" + bloco + ">") + bloco.length() + 3;
             String pag = valorFromXML.substring(posicao, fim);
 
             strBuffer.append("<MP>");
             strBuffer.append("<cMP>");
             // cMP and vMP carry the NFC-e tPag and vPag values unchanged.
-            strBuffer.append(getValorFromXML(pag, "pag/tPag", true));
+            strBuffer.append(getValorFromXML(pag, bloco + "/tPag", true));
             strBuffer.append("</cMP>");
             strBuffer.append("<vMP>");
-            strBuffer.append(getValorFromXML(pag, "pag/vPag", true));
+            strBuffer.append(getValorFromXML(pag, bloco + "/vPag", true));
             strBuffer.append("</vMP>");
             strBuffer.append("</MP>");
 
             valorFromXML = valorFromXML.substring(fim);
-            posicao = valorFromXML.indexOf("<pag>");
+            posicao = valorFromXML.indexOf("<" + bloco + ">");
         }
         strBuffer.append("</pgto>");
     }
@@ -477,8 +493,8 @@ public class ParseNFCe_2_SAT {
             buffer.append("</cProd>");
 
             valorFromXML = getValorFromXML(xmlNfce, "prod/cEAN", false);
-            // A blank cEAN is treated the same as an absent one.
-            if (valorFromXML != null && !valorFromXML.trim().equals("")) {
+            // A blank cEAN, or the NFC-e's "SEM GTIN", is treated the same as an absent one.
+            if (valorFromXML != null && !valorFromXML.trim().equals("") && !valorFromXML.equals("SEM GTIN")) {
                 buffer.append("<cEAN>");
                 buffer.append(valorFromXML);
                 buffer.append("</cEAN>");

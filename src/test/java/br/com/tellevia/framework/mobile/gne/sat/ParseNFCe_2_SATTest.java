@@ -54,6 +54,11 @@ public class ParseNFCe_2_SATTest {
 		assertTrue(cfe, cfe.contains("<pgto><MP><cMP>01</cMP><vMP>20.00</vMP></MP></pgto><infAdic><infCpl>OBRIGADO</infCpl></infAdic>"));
 		assertEquals("12345678909", Utils.pesquisarValor("CONFIGURACAO\\CPF", 2, ctx));
 		assertEquals(cfe, Utils.fnLerArquivoTexto("EnvioSAT.xml", ctx).trim());
+		// As NFCe writes it (4.00): payments in detPag, "SEM GTIN", the total's vDesc already on the items.
+		cfe = ParseNFCe_2_SAT.parseNFCe2Sat(NFCE.replace("7891234567895", "SEM GTIN").replace("<vProd>10.00</vProd>", "<vProd>10.00</vProd><vDesc>0.50</vDesc>")
+				.replace("<pag><tPag>01</tPag><vPag>20.00</vPag></pag>", "<pag><detPag><tPag>01</tPag><vPag>5.00</vPag></detPag><detPag><tPag>03</tPag><vPag>4.50</vPag></detPag></pag>"), ctx);
+		assertTrue(cfe, !cfe.contains("cEAN") && cfe.contains("<vDesc>0.50</vDesc>") && cfe.contains("<total><vCFeLei12741>"));
+		assertTrue(cfe, cfe.contains("<pgto><MP><cMP>01</cMP><vMP>5.00</vMP></MP><MP><cMP>03</cMP><vMP>4.50</vMP></MP></pgto>"));
 		try {
 			ParseNFCe_2_SAT.parseNFCe2Sat(NFCE.replace("<det nItem", "<detalhe nItem"), ctx);
 			fail();
