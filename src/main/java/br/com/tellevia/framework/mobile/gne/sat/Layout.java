@@ -168,18 +168,18 @@ public class Layout extends Op_XmlRetorno{
 					totalVS -= Double.valueOf(vDesc);
                     // String.format follows the default locale, so the comma is replaced. That way
                     // "1,50" still prints as "1.50".
-                    format.escreverPadrao("Desconto sobre item" + Utils.D_ASTERISCO + String.format("%.2f", Double.valueOf(vDesc)).replace(",", "."), sb);
+                    format.escreverPadrao("Desconto sobre item" + Utils.D_ASTERISCO + String.format("%.2f", Double.valueOf(vDesc)).replace(",", ".") + "\n", sb);
 				}
 				if( produto.get("vOutro") != null && !produto.get("vOutro").equals("")) {
 					String vOutro = produto.get("vOutro");
 					totalVS += Double.valueOf(vOutro);
-                    format.escreverPadrao("Acréscimo sobre item" + Utils.D_ASTERISCO + String.format("%.2f", Double.valueOf(vOutro)).replace(",", "."), sb);
+                    format.escreverPadrao("Acréscimo sobre item" + Utils.D_ASTERISCO + String.format("%.2f", Double.valueOf(vOutro)).replace(",", ".") + "\n", sb);
 				}
 				if( produto.get("vRatDesc") != null && !produto.get("vRatDesc").equals("")) {
-					format.escreverPadrao("Rateio de desconto sobre subtotal" + Utils.D_ASTERISCO +    produto.get("vRatDesc"),sb);
+					format.escreverPadrao("Rateio de desconto sobre subtotal" + Utils.D_ASTERISCO +    produto.get("vRatDesc") + "\n",sb);
 				}
 				if( produto.get("vRatAcr") != null && !produto.get("vRatAcr").equals("")) {
-					format.escreverPadrao("Rateio de acréscimo sobre subtotal" + Utils.D_ASTERISCO + produto.get("vRatAcr"),sb);
+					format.escreverPadrao("Rateio de acréscimo sobre subtotal" + Utils.D_ASTERISCO + produto.get("vRatAcr") + "\n",sb);
 				}
 
 				j++;

@@ -102,6 +102,7 @@ public class SatTest {
 		String texto = extrato.toString();
 		assertTrue(texto, texto.contains("CAFE") && texto.contains("9.50") && texto.contains("FULANO DE TAL"));
 		assertTrue(texto, texto.contains(chave.substring(3, 7) + " " + chave.substring(7, 11)));
+		assertTrue(texto, texto.matches("(?s).*Rateio de desconto sobre subtotal +0\\.50\n.*"));
 
 		char[] info = new char[60];
 		assertEquals(1, sat.fnInfoEstendida_SAT("6", info));
