@@ -257,6 +257,10 @@ public class InfCFe {
 		else
 			vAcresSubtot = String.format(Locale.US, "%.2f", totalItens * fator);
 
+		// A fixed amount sets what is due, whatever the rounding of the items' shares: 1.00 off
+		// 3 x 1.00 leaves 2.00, not 3 x 0.67.
+		if (tipoDescAcresc.matches("[DA]\\$"))
+			totalItens = totalItensSemRateio + (type.equals("D") ? -1 : 1) * Double.parseDouble(valor);
 		total = new Total(Double.toString(totalItens), new DescAcrEntr(vDescSubtot, vAcresSubtot));
 		
 		try{

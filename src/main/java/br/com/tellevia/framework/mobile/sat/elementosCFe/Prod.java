@@ -103,10 +103,11 @@ public class Prod {
 		return vItem;
 	}
 
-	// Unit price times quantity, rounded to cents, less the item discount plus the item surcharge:
-	// 2.50 x 4 with vDesc 1.00 gives 9.00.
+	// Unit price times quantity, rounded to cents (truncated when indRegra is "T"), less the item
+	// discount plus the item surcharge: 2.50 x 4 with vDesc 1.00 gives 9.00.
 	public Double getValorTotalSemRateio() {
-		double valor = Math.round(Double.parseDouble(vUnCom) * Double.parseDouble(qCom) * 100) / 100.0;
+		double bruto = Double.parseDouble(vUnCom) * Double.parseDouble(qCom) * 100;
+		double valor = (indRegra.equals("T") ? Math.floor(bruto + 1e-6) : Math.round(bruto)) / 100.0;
 		if (vDesc != null)
 			valor -= Double.parseDouble(vDesc);
 		if (vOutro != null)

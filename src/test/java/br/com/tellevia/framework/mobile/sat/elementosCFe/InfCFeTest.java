@@ -62,6 +62,16 @@ public class InfCFeTest {
 		} catch (TelleviaCheckedException e) {
 			assertEquals(-99, e.getCode());
 		}
+		// What is due: 3 x 3.333 truncated (indRegra T) is 9.99, and a fixed discount is exact
+		// whatever the rounding of the items' shares (1.00 over 3 items).
+		InfCFe outro = new InfCFe();
+		for (int i = 1; i <= 3; i++) {
+			outro.setPIS(new Pis("01", "0.0165", ""));
+			outro.setCOFINS(new Cofins("01", "0.0760", ""));
+			outro.setDet("00" + i, "", "PRODUTO", "", "5102", "UN", "3", "3.333", "T", "", "");
+		}
+		outro.setTotalizacao("D$", "1.00", "");
+		assertEquals("28.97", outro.getTotal().getvCFe());
 		try {
 			new InfCFe().setAcrescimoItem("", "A$", "1", "");
 			fail();
