@@ -59,7 +59,7 @@ public class DispositivoSat {
 		for (int i = 0; i < dets.size(); i++) {
 			Element prod = dets.get(i).getChild("prod");
 			double bruto = Double.parseDouble(prod.getChildText("qCom")) * Double.parseDouble(prod.getChildText("vUnCom")) * 100;
-			double valor = vProdItem[i] = ("T".equals(prod.getChildText("indRegra")) ? Math.floor(bruto + 1e-6) : Math.round(bruto)) / 100.0;
+			double valor = vProdItem[i] = ("T".equals(prod.getChildText("indRegra")) ? Math.floor(bruto + 1e-6) : Math.round(bruto + 1e-6)) / 100.0;
 			vProd += valor;
 			vDesc += numero(prod, "vDesc");
 			vOutro += numero(prod, "vOutro");
