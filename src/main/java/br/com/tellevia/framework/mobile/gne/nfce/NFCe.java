@@ -9541,7 +9541,8 @@ public class NFCe extends Utils {
 
 					vItem = vProd + vOutro - vDesc;
 
-					if (fnAtualizarImpostos(i + "", vItem) != 1) {
+					// A cancelled item leaves its number empty: it has no taxes to recompute.
+					if (!fnTaVazio(objPersistenciaAuxiliar.fnRetornarLinhaPersistencia("02", i + "")) && fnAtualizarImpostos(i + "", vItem) != 1) {
 						throw new TelleviaException(-133, "Erro ao atualizar impostos do item " + i);
 					}
 				}

@@ -183,6 +183,8 @@ public class NFCeTest {
 	@Test
 	public void descontoNoTotalTrocoEEstorno() {
 		abrirEVenderDoisItens();
+		nfce.fnVenderCompletoNFCePersistencia("T18.00", "1", "3.00", "D$", "0.00", "003", "22021000", "5102", "UN", "BOLO", "");
+		assertEquals(1, nfce.fnCancelarItemNFCePersistencia("3")); // a cancelled item is skipped when the discount redoes the taxes
 		assertEquals(1, nfce.fnTotalizarNFCePersistencia(new String[]{"D%", "10"}));
 		char[] info = new char[20];
 		nfce.fnRetornarInfoEstendida("1", info);
