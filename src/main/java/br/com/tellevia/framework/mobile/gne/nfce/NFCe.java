@@ -11659,7 +11659,9 @@ public class NFCe extends Utils {
 
             // os valores sao apenas convertidos para validar que sao numericos
             troco = pesquisarValor("CONFIGURACAO\\TrocoUltimaNFCe", 1, context);
-            Double.parseDouble(troco);
+            // A receipt printed without change leaves TrocoUltimaNFCe empty (Layout).
+            if (!fnTaVazio(troco))
+                Double.parseDouble(troco);
             Double.parseDouble(valor);
             // Every payment whose tPag equals the origin code is moved, not just the first.
             // resultado keeps only the last write's result and stays -1 when no record matches,

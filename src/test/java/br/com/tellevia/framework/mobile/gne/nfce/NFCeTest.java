@@ -189,13 +189,14 @@ public class NFCeTest {
 		char[] info = new char[20];
 		nfce.fnRetornarInfoEstendida("1", info);
 		assertEquals("22.95", new String(info).trim());
-		assertEquals(1, nfce.fnPagarNFCePersistencia(new String[]{"Dinheiro", "20.00"}));
-		nfce.fnRetornarInfoEstendida("2", info);
-		assertEquals("2.95", new String(info).trim()); // still to pay
+		cfg("CONFIGURACAO\\TrocoUltimaNFCe", ""); // as a receipt printed without change leaves it
 		assertEquals(1, nfce.fnPagarNFCePersistencia(new String[]{"Cheque", "5.00"}));
+		assertEquals(1, nfce.fnEstornarPagamentoNFCePersistencia("Cheque", "Cartao de Debito", "5.00"));
+		nfce.fnRetornarInfoEstendida("2", info);
+		assertEquals("17.95", new String(info).trim()); // still to pay
+		assertEquals(1, nfce.fnPagarNFCePersistencia(new String[]{"Dinheiro", "20.00"}));
 		assertEquals(4, nfce.fnRetornarEstadoNFCe());
 		assertEquals("2.05", Utils.pesquisarValor("CONFIGURACAO\\TrocoUltimaNFCe", 1, ctx));
-		assertEquals(1, nfce.fnEstornarPagamentoNFCePersistencia("Cheque", "Cartao de Debito", "5.00"));
 		nfce.fnEncerrarNFCePersistencia("");
 		String xml = nfce.fnGerarXMLEnvio(1);
 		String tot = tag(xml, "ICMSTot");
