@@ -518,8 +518,10 @@ public class Utils {
 		return xml;
 	}
 
+	/** The IBPT table's text; "" when no table is found, which fnTratarTabelaNCM reads as an empty table. */
 	public String fnLerArquivoIBPTAX(String caminho, Context context) {
-		return fnLerArquivoTexto(new File(caminho).isFile() ? new File(caminho).getAbsolutePath() : caminho, context);
+		File arquivo = new File(caminho).isFile() ? new File(caminho) : new File(fnDiretorioBase(context), caminho);
+		return arquivo.isFile() ? fnLerArquivoTexto(arquivo.getAbsolutePath(), context) : "";
 	}
 
 	/** Saves a text (an XML) as PDF nome.pdf. */

@@ -273,6 +273,7 @@ public class NFCeTest {
 	@Test
 	public void acrescimoNoTotalChegaInteiroAosItens() {
 		nfce.fnAbrirNFCePersistencia(consumidor("", ""));
+		nfce.fnConfLeiImposto(new String[]{"22021000", "", "0", "13.40", "15.00", "18.00", "0.00"}); // redone by the surcharge, with no IBPT table
 		for (int i = 1; i <= 3; i++)
 			nfce.fnVenderCompletoNFCePersistencia("T18.00", "1", "10.00", "D$", "0.00", "00" + i, "22021000", "5102", "UN", "ITEM", "");
 		nfce.fnTotalizarNFCePersistencia(new String[]{"A$", "1.00"});
