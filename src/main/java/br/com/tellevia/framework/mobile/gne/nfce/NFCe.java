@@ -9541,7 +9541,8 @@ public class NFCe extends Utils {
 
 					vItem = vProd + vOutro - vDesc;
 
-					if (fnAtualizarImpostos(i + "", vItem) != 1) {
+					// A cancelled item leaves its number empty: it has no taxes to recompute.
+					if (!fnTaVazio(objPersistenciaAuxiliar.fnRetornarLinhaPersistencia("02", i + "")) && fnAtualizarImpostos(i + "", vItem) != 1) {
 						throw new TelleviaException(-133, "Erro ao atualizar impostos do item " + i);
 					}
 				}
@@ -11658,7 +11659,9 @@ public class NFCe extends Utils {
 
             // os valores sao apenas convertidos para validar que sao numericos
             troco = pesquisarValor("CONFIGURACAO\\TrocoUltimaNFCe", 1, context);
-            Double.parseDouble(troco);
+            // A receipt printed without change leaves TrocoUltimaNFCe empty (Layout).
+            if (!fnTaVazio(troco))
+                Double.parseDouble(troco);
             Double.parseDouble(valor);
             // Every payment whose tPag equals the origin code is moved, not just the first.
             // resultado keeps only the last write's result and stays -1 when no record matches,

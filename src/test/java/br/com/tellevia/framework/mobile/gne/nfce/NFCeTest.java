@@ -183,17 +183,20 @@ public class NFCeTest {
 	@Test
 	public void descontoNoTotalTrocoEEstorno() {
 		abrirEVenderDoisItens();
+		nfce.fnVenderCompletoNFCePersistencia("T18.00", "1", "3.00", "D$", "0.00", "003", "22021000", "5102", "UN", "BOLO", "");
+		assertEquals(1, nfce.fnCancelarItemNFCePersistencia("3")); // a cancelled item is skipped when the discount redoes the taxes
 		assertEquals(1, nfce.fnTotalizarNFCePersistencia(new String[]{"D%", "10"}));
 		char[] info = new char[20];
 		nfce.fnRetornarInfoEstendida("1", info);
 		assertEquals("22.95", new String(info).trim());
-		assertEquals(1, nfce.fnPagarNFCePersistencia(new String[]{"Dinheiro", "20.00"}));
-		nfce.fnRetornarInfoEstendida("2", info);
-		assertEquals("2.95", new String(info).trim()); // still to pay
+		cfg("CONFIGURACAO\\TrocoUltimaNFCe", ""); // as a receipt printed without change leaves it
 		assertEquals(1, nfce.fnPagarNFCePersistencia(new String[]{"Cheque", "5.00"}));
+		assertEquals(1, nfce.fnEstornarPagamentoNFCePersistencia("Cheque", "Cartao de Debito", "5.00"));
+		nfce.fnRetornarInfoEstendida("2", info);
+		assertEquals("17.95", new String(info).trim()); // still to pay
+		assertEquals(1, nfce.fnPagarNFCePersistencia(new String[]{"Dinheiro", "20.00"}));
 		assertEquals(4, nfce.fnRetornarEstadoNFCe());
 		assertEquals("2.05", Utils.pesquisarValor("CONFIGURACAO\\TrocoUltimaNFCe", 1, ctx));
-		assertEquals(1, nfce.fnEstornarPagamentoNFCePersistencia("Cheque", "Cartao de Debito", "5.00"));
 		nfce.fnEncerrarNFCePersistencia("");
 		String xml = nfce.fnGerarXMLEnvio(1);
 		String tot = tag(xml, "ICMSTot");
@@ -270,6 +273,7 @@ public class NFCeTest {
 	@Test
 	public void acrescimoNoTotalChegaInteiroAosItens() {
 		nfce.fnAbrirNFCePersistencia(consumidor("", ""));
+		nfce.fnConfLeiImposto(new String[]{"22021000", "", "0", "13.40", "15.00", "18.00", "0.00"}); // redone by the surcharge, with no IBPT table
 		for (int i = 1; i <= 3; i++)
 			nfce.fnVenderCompletoNFCePersistencia("T18.00", "1", "10.00", "D$", "0.00", "00" + i, "22021000", "5102", "UN", "ITEM", "");
 		nfce.fnTotalizarNFCePersistencia(new String[]{"A$", "1.00"});
