@@ -9964,8 +9964,9 @@ public class NFCe extends Utils {
                     dblTotal = dblTotalItem;
 
                     // Taxes are recalculated on the adjusted item total. A result other than 1
-                    // aborts with -133, and items before i keep their in-memory updates.
-                    if (fnAtualizarImpostos(i + "", dblTotalItem) != 1) {
+                    // aborts with -133, and items before i keep their in-memory updates. A
+                    // cancelled item leaves its number empty: it has no taxes to recompute.
+                    if (!fnTaVazio(objPersistenciaAuxiliar.fnRetornarLinhaPersistencia("02", i + "")) && fnAtualizarImpostos(i + "", dblTotalItem) != 1) {
                         throw new TelleviaException(-133, "Erro ao atualizar impostos do item " + i);
                     }
 

@@ -282,6 +282,17 @@ public class NFCeTest {
 		assertEquals("31.00", new String(vNF).trim()); // 0.33 + 0.33 + 0.33 and the cent left over
 	}
 
+	@Test
+	public void descontoNoTotalComSatHabilitadoPulaItemCancelado() {
+		cfg("CONFIGURACAO\\HabilitarSAT", "1");
+		abrirEVenderDoisItens();
+		assertEquals(1, nfce.fnCancelarItemNFCePersistencia("1"));
+		assertEquals(1, nfce.fnTotalizarNFCePersistencia(new String[]{"D%", "10"}));
+		char[] vNF = new char[20];
+		nfce.fnRetornarInfoEstendida("1", vNF);
+		assertEquals("4.95", new String(vNF).trim());
+	}
+
 	private static void codigo(int esperado, Runnable passo) {
 		try {
 			passo.run();
