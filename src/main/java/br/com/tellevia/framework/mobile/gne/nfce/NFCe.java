@@ -13741,7 +13741,7 @@ public class NFCe extends Utils {
 
         // Escolhe a classe da impressora conforme o modelo informado
         map = (modelo_impressora.equals("TELLEVIA") ? new Tellevia(context)
-            : (modelo_impressora.equals("DATEC250") || modelo_impressora.equals("DATEC350")) ? new Datec_350(context)
+            : (modelo_impressora.equals("DATEC250") || modelo_impressora.equals("DATEC350") || modelo_impressora.equals("M10")) ? new Datec_350(context)
             : modelo_impressora.equals("DARUMADR2100") || modelo_impressora.equals("DRM380") ? new Tellevia_2100(context)
             : modelo_impressora.equals("EPSON") ? new EPSON(context) : null).identificaStatus(status);
 

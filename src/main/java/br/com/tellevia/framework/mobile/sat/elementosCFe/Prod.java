@@ -2,6 +2,8 @@ package br.com.tellevia.framework.mobile.sat.elementosCFe;
 
 import br.com.tellevia.framework.mobile.exception.TelleviaCheckedException;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Locale;
 
 import org.simpleframework.xml.Default;
@@ -106,13 +108,12 @@ public class Prod {
 	// Unit price times quantity, rounded to cents (truncated when indRegra is "T"), less the item
 	// discount plus the item surcharge: 2.50 x 4 with vDesc 1.00 gives 9.00.
 	public Double getValorTotalSemRateio() {
-		double bruto = Double.parseDouble(vUnCom) * Double.parseDouble(qCom) * 100;
-		double valor = (indRegra.equals("T") ? Math.floor(bruto + 1e-6) : Math.round(bruto)) / 100.0;
+		BigDecimal valor = new BigDecimal(vUnCom).multiply(new BigDecimal(qCom)).setScale(2, arredondamento());
 		if (vDesc != null)
-			valor -= Double.parseDouble(vDesc);
+			valor = valor.subtract(new BigDecimal(vDesc));
 		if (vOutro != null)
-			valor += Double.parseDouble(vOutro);
-		return valor;
+			valor = valor.add(new BigDecimal(vOutro));
+		return valor.doubleValue();
 	}
 
 	// tipo "D$"/"A$" sets vDesc/vOutro to valor, "D%"/"A%" to that percentage of unit price times
@@ -135,11 +136,15 @@ public class Prod {
 	}
 
 	// The item's share of a subtotal discount ("D") or surcharge ("A") is fator times its value,
-	// rounded to cents: fator 0.05 on 20.00 gives vItem 19.00 for a discount.
+	// rounded to cents as the item's value is: fator 0.05 on 20.00 gives vItem 19.00 for a discount.
 	public void setRateio(Double fator, String tipo, String descricao) {
-		double valor = getValorTotalSemRateio();
-		double rateio = Math.round(valor * fator * 100) / 100.0;
-		vItem = String.format(Locale.US, "%.2f", tipo.equals("D") ? valor - rateio : valor + rateio);
+		BigDecimal valor = BigDecimal.valueOf(getValorTotalSemRateio());
+		BigDecimal rateio = valor.multiply(BigDecimal.valueOf(fator)).setScale(2, arredondamento());
+		vItem = (tipo.equals("D") ? valor.subtract(rateio) : valor.add(rateio)).setScale(2).toPlainString();
+	}
+
+	private RoundingMode arredondamento() {
+		return indRegra.equals("T") ? RoundingMode.DOWN : RoundingMode.HALF_UP;
 	}
 
 	public void limpaAuxiliares() {

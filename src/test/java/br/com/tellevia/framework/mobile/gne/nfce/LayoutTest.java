@@ -172,6 +172,8 @@ public class LayoutTest {
 		assertEquals(1, nfce.fnStatusImpressora("10000000", "DATEC250"));
 		assertEquals(0, nfce.fnStatusImpressora("10001000", "DRM380"));
 		assertEquals(1, nfce.fnStatusImpressora("10000000", "EPSON"));
+		assertEquals(1, nfce.fnStatusImpressora("10000000", "M10"));
+		assertEquals(0, nfce.fnStatusImpressora("10001000", "M10"));
 		for (String modelo : new String[]{"TELLEVIA", "DATEC250", "DATEC350", "DARUMADR2100", "DRM380", "EPSON", "M10"}) {
 			assertNotNull(nfce.statusImp(modelo));
 		}

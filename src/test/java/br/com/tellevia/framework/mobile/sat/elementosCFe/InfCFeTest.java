@@ -72,6 +72,13 @@ public class InfCFeTest {
 		}
 		outro.setTotalizacao("D$", "1.00", "");
 		assertEquals("28.97", outro.getTotal().getvCFe());
+		// Under indRegra A a half cent rounds up: 1.5 x 5.55 is 8.325, due 8.33.
+		InfCFe arredondado = new InfCFe();
+		arredondado.setPIS(new Pis("01", "0.0165", ""));
+		arredondado.setCOFINS(new Cofins("01", "0.0760", ""));
+		arredondado.setDet("001", "", "PRODUTO", "", "5102", "UN", "1.5", "5.55", "A", "", "");
+		arredondado.setTotalizacao("D$", "0.00", "");
+		assertEquals("8.33", arredondado.getTotal().getvCFe());
 		try {
 			new InfCFe().setAcrescimoItem("", "A$", "1", "");
 			fail();
