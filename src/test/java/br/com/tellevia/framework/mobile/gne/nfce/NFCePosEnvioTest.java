@@ -3,6 +3,7 @@ package br.com.tellevia.framework.mobile.gne.nfce;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -19,6 +20,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import jakarta.mail.internet.MimeMessage;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -93,13 +95,8 @@ public class NFCePosEnvioTest {
 		return Utils.fnRetornarValorTagXML(xml, nome);
 	}
 
-	private static void codigo(int esperado, Runnable passo) {
-		try {
-			passo.run();
-			fail("aceito");
-		} catch (TelleviaException e) {
-			assertEquals(esperado, e.getCode());
-		}
+	private static void codigo(int esperado, ThrowingRunnable passo) {
+		assertEquals(esperado, assertThrows("aceito", TelleviaException.class, passo).getCode());
 	}
 
 	@Test

@@ -1,8 +1,8 @@
 package br.com.tellevia.framework.mobile.gne.nfce;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 import br.com.tellevia.framework.mobile.exception.TelleviaException;
@@ -11,6 +11,7 @@ import java.security.MessageDigest;
 import java.util.Base64;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -293,12 +294,7 @@ public class NFCeTest {
 		assertEquals("4.95", new String(vNF).trim());
 	}
 
-	private static void codigo(int esperado, Runnable passo) {
-		try {
-			passo.run();
-			fail("aceito fora de ordem");
-		} catch (TelleviaException e) {
-			assertEquals(esperado, e.getCode());
-		}
+	private static void codigo(int esperado, ThrowingRunnable passo) {
+		assertEquals(esperado, assertThrows("aceito fora de ordem", TelleviaException.class, passo).getCode());
 	}
 }

@@ -1,6 +1,7 @@
 package br.com.tellevia.framework.mobile.gne.nfse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,6 +14,7 @@ import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -155,13 +157,8 @@ public class NFSeTest {
 		assertEquals("1", estado());
 	}
 
-	private static void codigo(int esperado, Runnable passo) {
-		try {
-			passo.run();
-			fail("aceito");
-		} catch (TelleviaException e) {
-			assertEquals(esperado, e.getCode());
-		}
+	private static void codigo(int esperado, ThrowingRunnable passo) {
+		assertEquals(esperado, assertThrows("aceito", TelleviaException.class, passo).getCode());
 	}
 
 	@Test
