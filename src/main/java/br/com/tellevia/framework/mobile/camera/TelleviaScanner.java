@@ -301,6 +301,7 @@ public class TelleviaScanner implements ISendHandler, SurfaceHolder.Callback
       }
       catch (Exception eE)
       {
+         hasSurface = false;
          if (conf.trataExcecao)
             throw new TelleviaException("Falha na inicializacao da leitura.[CAUSE : "+eE.getMessage()+ "]");
          else

@@ -144,6 +144,16 @@ public class TelleviaScannerTest {
 	}
 
 	@Test
+	public void cameraQueNaoAbreDeixaANovaLeituraTentarDeNovo() {
+		TelleviaScanner scanner = TelleviaScanner.inicializar(act, tela, "CAIXA", "");
+		ShadowCamera.clearCameraInfo(); // no camera to open
+		assertEquals(-1, scanner.lerCodigoDeBarrasAssincrono(chamador));
+		preparar(); // the back camera is there again
+		assertEquals(0, scanner.lerCodigoDeBarrasAssincrono(chamador));
+		assertTrue(shadowOf(cameraAberta()).isPreviewing());
+	}
+
+	@Test
 	public void configuracaoMalFormadaERecusada() {
 		assertNull(TelleviaScanner.inicializar(act, tela, "CAIXA", "SCAN(TIMEOUTLEITURA=1)"));
 		assertNull(TelleviaScanner.inicializar(act, tela, "CAIXA", "@SCAN(TIMEOUTLEITURA=0)"));
