@@ -88,7 +88,12 @@ public class UsbTellevia extends AComunicacao {
 				usbContext.getPackageName() + ".USB_PERMISSION"), 0);
 		// requestPermission returns at once, and its result is delivered later as a broadcast to
 		// the pending intent.
-		mManager.requestPermission(mDevice, mPermissionIntent);
+		// Without permission the device cannot be opened yet, so iniciar must be called again
+		// once the user has granted it.
+		if (!mManager.hasPermission(mDevice)) {
+			mManager.requestPermission(mDevice, mPermissionIntent);
+			throw new TelleviaComunicacaoException("Permissao de acesso ao dispositivo USB pendente");
+		}
 
 		mConnection = mManager.openDevice(mDevice);
 

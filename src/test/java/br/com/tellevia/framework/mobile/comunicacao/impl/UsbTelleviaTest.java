@@ -68,6 +68,10 @@ public class UsbTelleviaTest {
 	}
 
 	private void conectar(int vendorId, int productId) {
+		conectar(vendorId, productId, true);
+	}
+
+	private void conectar(int vendorId, int productId, boolean permitido) {
 		UsbInterface controle = new UsbInterface(0, 0, "controle", UsbConstants.USB_CLASS_COMM, 0, 0);
 		controle.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 10)});
 		UsbInterface dados = new UsbInterface(1, 0, "dados", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
@@ -79,7 +83,7 @@ public class UsbTelleviaTest {
 		UsbDevice impressora = new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId, 0, 0, 0,
 				"Tellevia", "Impressora", "1.0", new UsbConfiguration[] {configuracao}, null,
 				false, false, false, false, false).build(new IUsbSerialReader.Default());
-		shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(impressora, true);
+		shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(impressora, permitido);
 	}
 
 	@Test
@@ -111,6 +115,19 @@ public class UsbTelleviaTest {
 		assertEquals(longo, new String(ShadowImpressoraUsb.recebido.toByteArray(), StandardCharsets.ISO_8859_1));
 
 		usb.fechar();
+		assertFalse(usb.isConnected());
+	}
+
+	@Test
+	public void semPermissaoPedeENaoAbre() {
+		conectar(9144, 5, false);
+		UsbTellevia usb = new UsbTellevia(context, new HashMap<>());
+		try {
+			usb.iniciar();
+			fail("aberto sem permissao");
+		} catch (TelleviaComunicacaoException e) {
+			assertTrue(e.getMessage().contains("pendente"));
+		}
 		assertFalse(usb.isConnected());
 	}
 
