@@ -542,16 +542,19 @@ public class Utils {
 		PdfDocument pdf = new PdfDocument();
 		try {
 			int linha = 0, pagina = 1;
+			boolean qrPendente = extra != null && extra.startsWith("http");
 			do {
 				PdfDocument.Page folha = pdf.startPage(new PdfDocument.PageInfo.Builder(largura, altura, pagina++).create());
 				Canvas canvas = folha.getCanvas();
 				int y = margem + passo;
 				for (; linha < linhas.length && y < altura - margem; linha++, y += passo)
 					canvas.drawText(linhas[linha], margem, y, pincel);
-				if (linha >= linhas.length && extra != null && extra.startsWith("http") && y + 160 < altura)
+				if (linha >= linhas.length && qrPendente && y + 160 < altura) {
 					canvas.drawBitmap(fnBitmapQrCode(extra, 150), margem, y, null);
+					qrPendente = false;
+				}
 				pdf.finishPage(folha);
-			} while (linha < linhas.length);
+			} while (linha < linhas.length || qrPendente);
 			FileOutputStream saida = new FileOutputStream(new File(fnDiretorioBase(context), nome + ".pdf"));
 			try {
 				pdf.writeTo(saida);
