@@ -173,9 +173,8 @@ public class Layout extends Op_XmlRetorno
                 int pos = 0;
                 for(int i = 0; i < listaArquivosTemp.length; i++)
                 {
-                    // The listed name is trimmed but arquivo is not, so arquivo has to match
-                    // without surrounding spaces.
-                    if(listaArquivosTemp[i].trim().equals(arquivo))
+                    // Both names are trimmed and compared without regard to case.
+                    if(listaArquivosTemp[i].trim().equalsIgnoreCase(arquivo.trim()))
                     {
                         pos = i;
                         break;
@@ -1661,11 +1660,11 @@ public class Layout extends Op_XmlRetorno
 
         if(!retDest.isEmpty())
         {
-            if (retDest.get(0).length() < 14)
+            if ((retDest.get(0) != null) && (retDest.get(0).length() < 14))
             {
                 identificado = retDest.get(0).substring(0, 3)+"."+retDest.get(0).substring(3, 6)+"."+retDest.get(0).substring(6, 9)+"-"+retDest.get(0).substring(9, 11);
             }
-            else if (retDest.get(0).length() == 14)
+            else if ((retDest.get(0) != null) && (retDest.get(0).length() == 14))
             {
                 identificado = retDest.get(0).substring(0, 2)+"."+retDest.get(0).substring(2, 5)+"."+retDest.get(0).substring(5, 8)+"/"+retDest.get(0).substring(8, 12)+"-"+retDest.get(0).substring(12, 14);
             }
@@ -2640,8 +2639,8 @@ public class Layout extends Op_XmlRetorno
                     }
                     else
                     {
-                        // With no stored change, the last payment prints as zero.
-                        valorFormPago = 0;
+                        // With no stored change, the last payment prints as paid.
+                        valorFormPago = Double.parseDouble(aRow.get(1));
                     }
                 }
             }
@@ -2673,7 +2672,7 @@ public class Layout extends Op_XmlRetorno
             {
                 //buscar forma antiga de troco.
                 String aux3 = pesquisarValor("CONFIGURACAO\\TrocoUltimaNFCe",1, context);
-                troco = Double.parseDouble(aux3);
+                troco = aux3.trim().isEmpty() ? 0.0 : Double.parseDouble(aux3);
 
                 if(troco >= 0.01)
                 {

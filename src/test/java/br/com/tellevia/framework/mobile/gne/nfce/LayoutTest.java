@@ -103,6 +103,28 @@ public class LayoutTest {
 	}
 
 	@Test
+	public void ajusteDoUltimoPagamentoSemTrocoGuardado() {
+		Utils.RegAlterarValor("CONFIGURACAO\\AjustarValorFPgto", "1", 1, ctx);
+		Utils.RegAlterarValor("CONFIGURACAO\\TrocoUltimaNFCe", "", 1, ctx);
+		// the last payment prints as paid, with no change line
+		String texto = danfe("TELLEVIA", autorizacao());
+		assertTrue(texto, texto.contains("\nDinheiro" + " ".repeat(35) + "20.00\n") && !texto.contains("TROCO"));
+	}
+
+	@Test
+	public void pdfDeCompradorComCnpj() {
+		nfce.fnAbrirNFCePersistencia(new String[]{"11222333000181", "EMPRESA COMPRADORA", "", "", "", "", "", "", ""});
+		nfce.fnVenderCompletoNFCePersistencia("T12.00", "1", "7.00", "D$", "0.00", "789002", "19052090", "5102", "KG", "BISCOITO", "");
+		nfce.fnTotalizarNFCePersistencia(new String[]{"D$", "0.00"});
+		nfce.fnPagarNFCePersistencia(new String[]{"01", "7.00"});
+		nfce.fnEncerrarNFCePersistencia("Obrigado");
+		nfce.fnGerarXMLEnvio(1);
+		StringBuffer pdf = new StringBuffer();
+		nfce.gerarArquivoFormatadoPDF_Nfce("EnvioWS.xml", "OFFLINE", pdf);
+		assertTrue(pdf.toString(), pdf.toString().replaceAll("\\s+", " ").contains("CNPJ/CPF/ID Estrangeiro - 11222333000181"));
+	}
+
+	@Test
 	public void cadaModeloAceitoEODesconhecidoRecusado() throws Exception {
 		try (ServerSocket fechada = new ServerSocket(0)) {
 			// bit.ly out of reach: its requests go to a closed port on this machine
@@ -145,6 +167,23 @@ public class LayoutTest {
 		assertTrue(partes[1].contains("Obrigado"));
 		assertTrue(partes[2].contains("BISCOITO") && partes[2].endsWith("Via Estabelecimento\nQR Code"));
 		assertTrue(partes[3].contains("Obrigado"));
+
+		// a second note in contingency: each name, given with spaces around it, prints its own note
+		String primeira = Utils.pesquisarValor("NFCE\\ChaveAcesso", 1, ctx);
+		Utils.RegAlterarValor("IDE\\nNF", "2", 1, ctx);
+		nfce.fnAbrirNFCePersistencia(new String[]{"", "", "", "", "", "", "", "", ""});
+		nfce.fnVenderCompletoNFCePersistencia("T12.00", "1", "3.00", "D$", "0.00", "789003", "22011000", "5102", "UN", "AGUA MINERAL", "");
+		nfce.fnTotalizarNFCePersistencia(new String[]{"D$", "0.00"});
+		nfce.fnPagarNFCePersistencia(new String[]{"01", "3.00"});
+		nfce.fnEncerrarNFCePersistencia("Obrigado");
+		nfce.fnIniciarContingencia(true);
+		String segunda = Utils.pesquisarValor("NFCE\\ChaveAcesso", 1, ctx);
+		String[][] notas = {{primeira, "BISCOITO"}, {segunda, "AGUA MINERAL"}};
+		for (String[] nota : notas) {
+			danfe = new StringBuffer();
+			nfce.gerarArquivoFormatado_Nfce(" " + nota[0] + ".ctg ", "OFFLINE", danfe, "TELLEVIA", "", 1);
+			assertTrue(nota[1], danfe.toString().contains(nota[1]));
+		}
 	}
 
 	@Test
