@@ -260,9 +260,11 @@ public class Op_XmlContingencia
         catch (Exception ex)
         {
             gs_cont = new ElementosXMLContingencia();
+            gs_cont.vinculaXml();
         }
         gs_cont.nNF.setText(nNF.trim());
         gs_cont.serie.setText(serie.trim());
+        docC.setRootElement(gs_cont.contingencia);
 
         XMLOutputter xmlOutputC = new XMLOutputter();
         return xmlOutputC.outputString(docC);
