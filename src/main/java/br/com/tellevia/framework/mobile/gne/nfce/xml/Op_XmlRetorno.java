@@ -102,7 +102,11 @@ public class Op_XmlRetorno extends Utils{
 
 	private static String fnPegarDigValueDoXML(String strXML){
 		String qrcode = Utils.fnRetornarValorTagXML(strXML, "qrCode");
-		int inicio = qrcode.indexOf("digVal=") + 7;
+		int posDigVal = qrcode.indexOf("digVal=");
+		if(posDigVal == -1){
+			return "";
+		}
+		int inicio = posDigVal + 7;
 		String digvalue = qrcode.substring(inicio,inicio+56);
 		return digvalue;
 	}
