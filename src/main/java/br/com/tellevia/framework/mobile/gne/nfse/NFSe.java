@@ -13,7 +13,6 @@ import br.com.tellevia.framework.mobile.gne.nfse.xml.Xml_ElementosEnvioNFSe;
 import java.util.ArrayList;
 
 import org.jdom2.Document;
-import org.jdom2.Element;
 import org.jdom2.output.XMLOutputter;
 
 public class NFSe extends Utils {
@@ -180,9 +179,8 @@ public class NFSe extends Utils {
 
                 doc.setRootElement(gs_nfse.envio);
             } catch (Exception e) {
-                Element el = gs_nfse.envio.clone();
-                el.detach();
-                doc.setRootElement(el);
+                Objetos.renovarGsDanfe();
+                throw new TelleviaException(-99, "Erro ao gerar XML de envio");
             }
 
             gs_nfse = new Xml_ElementosEnvioNFSe();
@@ -307,7 +305,11 @@ public class NFSe extends Utils {
             pszRespostaRespRet[0] = "SitCodigo: " + codigoRetorno + ", SitDescricao: " + descRetorno;
         }
 
-        valorTag = Integer.parseInt(codigoRetorno);
+        try {
+            valorTag = Integer.parseInt(codigoRetorno);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
 
         switch (valorTag) {
             case 100:

@@ -113,6 +113,14 @@ public class NFSeTest {
 		// the next NFS-e starts from its own services only
 		emitir("1");
 		assertTrue(nfse.gerarXmlEnvio().contains("<ValServicos>150.00</ValServicos>"));
+		// a value that can't be read (a thousands separator) gives no XML, and the next one is whole
+		nfse.abrirNFSePersistencia(tomador());
+		nfse.venderNFCePersistencia(new String[] { "Reforma", "1.500,00", "0", "5.00", "2", "0", "0", "0", "0", "0",
+				"0", "0", "0" });
+		nfse.encerrarNFSePersistencia("");
+		codigo(-99, () -> nfse.gerarXmlEnvio());
+		emitir("1");
+		assertTrue(nfse.gerarXmlEnvio().contains("<ValServicos>150.00</ValServicos>"));
 	}
 
 	@Test
@@ -144,6 +152,8 @@ public class NFSeTest {
 				msg));
 		assertEquals("SitCodigo: 215, SitDescricao: CNPJ do prestador invalido", msg[0]);
 		assertEquals(-1, nfse.fnVerificarRetornoWebServiceNFSe(" ", msg));
+		// a fault reply carries no SitCodigo
+		assertEquals(-1, nfse.fnVerificarRetornoWebServiceNFSe("<Fault><faultstring>Servidor indisponivel</faultstring></Fault>", msg));
 	}
 
 	@Test
