@@ -18,6 +18,7 @@ public class Op_XmlAuxiliar {
     static NfseAuxiliar o_nfse = (NfseAuxiliar) Objetos.getInstance(1);
     static Prestador o_p = (Prestador) Objetos.getInstance(3);
     static EnderPrest o_ep = (EnderPrest) Objetos.getInstance(4);
+    private static boolean emNovaTentativa = false;
 
     public static Tags escolherObj(String nomeManager) {
         return nomeManager.equals("NFSe") ? o_nfse : nomeManager.equals("Prestador") ? o_p : nomeManager.equals("enderPrest") ? o_ep : null;
@@ -163,8 +164,15 @@ public class Op_XmlAuxiliar {
                 Utils.gravarArquivoXml(el, "GSE_Framework.xml", ctx);
             }
         } catch (Exception e) {
+            if (emNovaTentativa)
+                throw new TelleviaException("Erro: " + e.getMessage());
             Utils.verificaArqErro("GSE_Framework.xml", ctx);
-            registrarInfoXmlAuxiliar(ctx);
+            emNovaTentativa = true;
+            try {
+                registrarInfoXmlAuxiliar(ctx);
+            } finally {
+                emNovaTentativa = false;
+            }
         }
     }
 
