@@ -169,6 +169,7 @@ class SatCr extends Interface_Sat {
                 // Enviando XML para a biblioteca.
                 retorno = CS.CancelarUltimaVenda(this.numeroSessao(this.context), codigoAtivacao, chaveAcesso, xmlCancelamento);
             } catch (Exception e) {
+                throw e;
             }
 
             // Dados separados por |
