@@ -122,8 +122,8 @@ class SatCrComunicacao implements ICommunicationDevice, SerialInputOutputManager
 
     /**
      * Waits up to 5000 ms in total, pausing 5000/dividir ms each round, for example 100 ms for
-     * dividir 50. dividir must be positive: 0 throws ArithmeticException. Thread.sleep keeps the
-     * incomingData lock, so onNewData waits during each pause.
+     * dividir 50. dividir must be positive: 0 throws ArithmeticException. Each pause waits on
+     * incomingData, releasing its lock, so onNewData can queue chunks during each pause.
      */
     @Override
     public byte[] read(int dividir) {
@@ -147,7 +147,7 @@ class SatCrComunicacao implements ICommunicationDevice, SerialInputOutputManager
                             retorno.add(b);
                         }
 
-                        Thread.sleep(millisToWait / dividir);
+                        incomingData.wait(millisToWait / dividir);
 
                         // Returns once no chunks remain queued after taking one.
                         if (incomingData.size() == 0) {
@@ -156,7 +156,7 @@ class SatCrComunicacao implements ICommunicationDevice, SerialInputOutputManager
                             
                         }
                     } else {
-                        Thread.sleep(millisToWait / dividir);
+                        incomingData.wait(millisToWait / dividir);
                     }
                 }
             }

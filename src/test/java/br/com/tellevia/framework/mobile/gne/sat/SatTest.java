@@ -120,6 +120,21 @@ public class SatTest {
 	}
 
 	@Test
+	public void respostaDoSatCrEmPedacosLidaInteira() {
+		SatCrComunicacao porta = new SatCrComunicacao(ctx);
+		porta.onNewData("1|".getBytes(StandardCharsets.US_ASCII));
+		// the second piece arrives while read waits after the first
+		new Thread(() -> {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+			}
+			porta.onNewData("6000|".getBytes(StandardCharsets.US_ASCII));
+		}).start();
+		assertEquals("1|6000|", new String(porta.read(5), StandardCharsets.US_ASCII));
+	}
+
+	@Test
 	public void enviaCFeAoArmazenamentoEVerificaRetornoDaContingencia() throws Exception {
 		String chave = cfe(new TelleviaMobileSAT(ctx, false).EnviarDadosVenda(1, "12345678", ParseNFCe_2_SAT.parseNFCe2Sat(ParseNFCe_2_SATTest.NFCE, ctx)));
 		File arquivo = new File(Utils.fnDiretorioBase(ctx), chave + ".xml");
