@@ -254,6 +254,7 @@ public class Tellevia extends Interface_Sat {
 				retornoSat = TELLEVIA.ConsultarStatusOperacional(numeroSessao(context),
 						codigoDeAtivacao);
 			} catch (Exception e) {
+				throw new TelleviaException(-7, "Erro encontrado: Nao foi possivel comunicar com o SAT");
 
 			}
 			fnAuditar("Retorno do SAT [ " + retornoSat + "]");
