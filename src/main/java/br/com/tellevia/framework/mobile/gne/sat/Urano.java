@@ -75,8 +75,9 @@ public class Urano extends Interface_Sat {
 
             try {
                 strRetorno = this.URANO.EnviarDadosVenda(numeroSessao(context), codigoAtivacao, dados);
-            } catch (Exception ignored) {
-
+            } catch (Exception e) {
+                log(16, "enviaDados(-7)");
+                throw new TelleviaException(-7, "Erro encontrado: Nao foi possivel comunicar com o SAT");
             }
 
             Utils.apagarArquivo("EnvioWS.xml", context);
@@ -154,8 +155,9 @@ public class Urano extends Interface_Sat {
 
             try {
                 strRetorno = this.URANO.CancelarUltimaVenda(numeroSessao(context), codigoAtivacao, key, cCfe);
-            } catch (Exception ignored) {
-
+            } catch (Exception e) {
+                log(16, "cancelaUltimaVenda(-7)");
+                throw new TelleviaException(-7, "Erro encontrado: Nao foi possivel comunicar com o SAT");
             }
 
             final int nRetorno = Integer.parseInt(strRetorno.split("\\|")[0]);
