@@ -21,6 +21,7 @@ public class Op_XmlAuxiliar {
     private static PROD o_prod = (PROD)Objetos.getInstance(3);
     private static ISSQN o_issqn = (ISSQN)Objetos.getInstance(4);
     private static Xml_ElementosAux o_aux = (Xml_ElementosAux)Objetos.getInstance(5);
+    private static boolean gravacaoRepetida = false;
 
     public static Tags escolherObj(String whichObj){
         if(whichObj.equals("CONFIGURACAO")) return o_conf;
@@ -151,8 +152,15 @@ public class Op_XmlAuxiliar {
             }
 
         } catch (Exception erroGravacao) {
+            if (gravacaoRepetida)
+                throw new TelleviaException("Erro: " + erroGravacao.getMessage());
             Utils.verificaArqErro("SAT_Framework.xml", context);
-            fnGravarValorXML(context);
+            gravacaoRepetida = true;
+            try {
+                fnGravarValorXML(context);
+            } finally {
+                gravacaoRepetida = false;
+            }
         }
     }
 
