@@ -71,7 +71,7 @@ public class ComunicacaoWS extends Utils
 			fnAuditar("Gerando MD5");
 			// The header's EmpCK field carries this digest of the stored key over the XML, not the
 			// key itself.
-			String sMD5Gerado = gerarMD5(sEmpCK, sXml);
+			String sMD5Gerado = gerarMD5(sEmpCK, retirarAcentuacao(sXml));
 
 			// Cabecalho
 			SoapObject soapObjCAB = new SoapObject("InvoiCy", "Cabecalho");

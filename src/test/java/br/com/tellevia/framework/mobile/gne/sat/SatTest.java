@@ -15,6 +15,7 @@ import br.com.tellevia.frameworksat.mobile.TelleviaMobileSAT;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Base64;
 
 import org.junit.Before;
@@ -156,6 +157,8 @@ public class SatTest {
 			assertTrue(arquivo.isFile());
 
 			Utils.RegAlterarValor("CONFIGURACAO\\EmpCK", "CK-EMPRESA", 1, ctx);
+			// accents are taken out of the document sent, and its digest matches it
+			Files.write(arquivo.toPath(), new String(Files.readAllBytes(arquivo.toPath()), StandardCharsets.UTF_8).replace("CAFE", "CAFÉ").getBytes(StandardCharsets.UTF_8));
 			assertEquals(1, sat.fnEnviarXML_SAT(arquivo.getName(), ctx, 5000));
 			sat.fnVerificaRetornoCont_SAT(1, 0, new String[] { arquivo.getName() });
 			assertFalse(arquivo.exists());
