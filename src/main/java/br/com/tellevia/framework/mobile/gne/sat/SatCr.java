@@ -82,16 +82,16 @@ class SatCr extends Interface_Sat {
 
             Utils.apagarArquivo("EnvioWS.xml", context);
 
-            // Fields used: [0] session, [1] return code (held in numeroSerie), [3] message, [6]
+            // Fields used: [0] session, [1] exit code, [3] message, [6]
             // the Base64 CFe XML and [8] the access key. A sale is accepted only with code 6000.
             int codigoSessao = Integer.parseInt(retorno.split("\\|")[0]);
-            int numeroSerie = Integer.parseInt(retorno.split("\\|")[1]);
+            int codigoSaida = Integer.parseInt(retorno.split("\\|")[1]);
             String mensagemRetorno = retorno.split("\\|")[3];
 
-            log(16, "Retorno do SAT [ " + codigoSessao + " | " + numeroSerie + " | " + mensagemRetorno + " ] ");
+            log(16, "Retorno do SAT [ " + codigoSessao + " | " + codigoSaida + " | " + mensagemRetorno + " ] ");
 
-            if (numeroSerie != 6000) {
-                throw new TelleviaException(numeroSerie, "Erro retornado pelo SAT: " + mensagemRetorno);
+            if (codigoSaida != 6000) {
+                throw new TelleviaException(codigoSaida, "Erro retornado pelo SAT: " + mensagemRetorno);
             }
 
             // Decoded with the platform default charset.
@@ -174,13 +174,13 @@ class SatCr extends Interface_Sat {
 
             // Dados separados por |
             int cSessao = Integer.parseInt(retorno.split("\\|")[0]);
-            int numeroSerie = Integer.parseInt(retorno.split("\\|")[1]);
+            int codigoSaida = Integer.parseInt(retorno.split("\\|")[1]);
             String msgRetorno = retorno.split("\\|")[3];
-            log(16, "Retorno do SAT [ " + cSessao + " | " + numeroSerie + " | " + msgRetorno + " ] ");
+            log(16, "Retorno do SAT [ " + cSessao + " | " + codigoSaida + " | " + msgRetorno + " ] ");
 
             // Se diferente de 7000 retorna mensagem de erro
-            if (numeroSerie != 7000) {
-                throw new TelleviaException(numeroSerie, "Erro retornado pelo SAT: " + msgRetorno);
+            if (codigoSaida != 7000) {
+                throw new TelleviaException(codigoSaida, "Erro retornado pelo SAT: " + msgRetorno);
             }
 
             byte[] bts = Base64.decode(retorno.split("\\|")[6]);
