@@ -39,7 +39,7 @@ public class TelleviaScanner implements ISendHandler, SurfaceHolder.Callback
 
    private Handler                 lerCodigoHandler;
 
-   private boolean                 hasSurface;
+   private boolean                 leituraEmCurso;
 
    /**
     * Static because CameraManager is reached through static calls; this serializes the camera
@@ -64,7 +64,7 @@ public class TelleviaScanner implements ISendHandler, SurfaceHolder.Callback
       nomeFachada = cpyNomeFachada;
       log (1,"Faz novo Scanner");
 
-      hasSurface = false;
+      leituraEmCurso = false;
       parentAct = pActivity;
       conf = configDefault;
       this.container=container;
@@ -248,7 +248,7 @@ public class TelleviaScanner implements ISendHandler, SurfaceHolder.Callback
    }
 
    /**
-    * Clears hasSurface so the next asynchronous read reopens the camera.
+    * Clears leituraEmCurso so the next asynchronous read reopens the camera.
     */
    @Override
    public void surfaceDestroyed(SurfaceHolder holder) {
@@ -273,11 +273,10 @@ public class TelleviaScanner implements ISendHandler, SurfaceHolder.Callback
          lerCodigoHandler = pCallbackHandler;
          synchronized (objSync)
          {
-            // hasSurface marks a read in progress. It is set before opening so repeated calls do
-            // not open the driver twice.
-            if (!hasSurface)
+            // Set before opening, so repeated calls do not open the driver twice.
+            if (!leituraEmCurso)
             {
-               hasSurface = true;
+               leituraEmCurso = true;
                resetStatusView();
 
                log (256,"Iniciando Camera...");
@@ -301,7 +300,7 @@ public class TelleviaScanner implements ISendHandler, SurfaceHolder.Callback
       }
       catch (Exception eE)
       {
-         hasSurface = false;
+         leituraEmCurso = false;
          if (conf.trataExcecao)
             throw new TelleviaException("Falha na inicializacao da leitura.[CAUSE : "+eE.getMessage()+ "]");
          else
@@ -313,7 +312,7 @@ public class TelleviaScanner implements ISendHandler, SurfaceHolder.Callback
 
    /**
     * Every step is null-guarded, so this can be called when no read was started. Clearing
-    * hasSurface lets a later read restart the camera.
+    * leituraEmCurso lets a later read restart the camera.
     */
    public int finalizarLeitura() throws TelleviaScanException
    {
@@ -322,7 +321,7 @@ public class TelleviaScanner implements ISendHandler, SurfaceHolder.Callback
 
       try
       {
-         hasSurface = false;
+         leituraEmCurso = false;
 
          if (decoder != null) 
          {
