@@ -145,10 +145,10 @@ public class Op_XmlAuxiliar {
                 Utils.gravarArquivoXml(o_aux.DARUMAMOBILESAT, "SAT_Framework.xml", context);
             }catch(Exception erro){
                 // root already attached elsewhere: write a detached copy instead
-                Element DARMOVCOP = o_aux.DARUMAMOBILESAT.clone();
+                Element copia = o_aux.DARUMAMOBILESAT.clone();
 
-                DARMOVCOP.detach();
-                Utils.gravarArquivoXml(DARMOVCOP, "SAT_Framework.xml",context);
+                copia.detach();
+                Utils.gravarArquivoXml(copia, "SAT_Framework.xml",context);
             }
 
         } catch (Exception erroGravacao) {
