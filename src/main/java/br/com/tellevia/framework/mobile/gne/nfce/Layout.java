@@ -2637,11 +2637,6 @@ public class Layout extends Op_XmlRetorno
                             valorFormPago = valorFormPago + troco;
                         }
                     }
-                    else
-                    {
-                        // With no stored change, the last payment prints as paid.
-                        valorFormPago = Double.parseDouble(aRow.get(1));
-                    }
                 }
             }
 
