@@ -8621,8 +8621,8 @@ public class NFCe extends Utils {
 			for (int ind = 0; ind < rootdoc1.getChildren().size(); ind++) {
 
 				// o primeiro filho de cada grupo de imposto identifica a tributacao
-				Element colunASubs1 = (Element) rootdoc1.getChildren().get(ind);
-				Element colunASubs2 = (Element) colunASubs1.getChildren().get(0);
+				Element colunASubs1 = rootdoc1.getChildren().get(ind);
+				Element colunASubs2 = colunASubs1.getChildren().get(0);
 				
 				try {
 					
@@ -13638,7 +13638,7 @@ public class NFCe extends Utils {
 
                 Element rootNode = builder.build(new StringReader(cXML)).getRootElement();
                 // The first child of the root is taken as the infNFe element.
-                Element xInfNFe = (Element)rootNode.getChildren().get(0);
+                Element xInfNFe = rootNode.getChildren().get(0);
                 
                 // JDOM's Attribute.toString gives the form [Attribute: Id="..."], so these
                 // replaces strip that wrapper and the "NFe" prefix, leaving the bare access key. A
@@ -14232,7 +14232,7 @@ public class NFCe extends Utils {
 
 			Element rootNode = doc.getRootElement();
 			Namespace nameSpace = rootNode.getNamespace();
-			Element InfNfe = ((Element)rootNode.getChild("NFe", nameSpace)).getChild("infNFe", nameSpace);
+			Element InfNfe = rootNode.getChild("NFe", nameSpace).getChild("infNFe", nameSpace);
 
 			Namespace prefixDecEletron = rootNode.getNamespace();
 			String[] new_value = new_Values.split(";");
@@ -14256,8 +14256,8 @@ public class NFCe extends Utils {
 				}
 			}
 
-			((Element) rootNode.getChild("NFe", prefixDecEletron)
-					.getChildren().get(1)).detach();
+			rootNode.getChild("NFe", prefixDecEletron)
+					.getChildren().get(1).detach();
 
 			rootNode.getChild("protNFe", prefixDecEletron).detach();
 

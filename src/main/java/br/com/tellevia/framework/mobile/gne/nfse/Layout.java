@@ -64,13 +64,13 @@ public class Layout extends Op_XmlRetorno {
         String cabecalho;
 
         // Values are concatenated directly, so a missing key prints as "null".
-        cabecalho = (String) retPrestador.get("xNome") + "\nCNPJ-"
-                + (String) retPrestador.get("CNPJ_prest") + ", IM-"
-                + (String) retPrestador.get("IM") + "\n"
-                + (String) retPrestador.get("xLgr") + ","
-                + (String) retPrestador.get("nro") + ","
-                + (String) retPrestador.get("xBairro") + ","
-                + (String) retPrestador.get("UF") + "\n";
+        cabecalho = retPrestador.get("xNome") + "\nCNPJ-"
+                + retPrestador.get("CNPJ_prest") + ", IM-"
+                + retPrestador.get("IM") + "\n"
+                + retPrestador.get("xLgr") + ","
+                + retPrestador.get("nro") + ","
+                + retPrestador.get("xBairro") + ","
+                + retPrestador.get("UF") + "\n";
 
         format.escreverPadrao(cabecalho, layout);
 
@@ -182,18 +182,18 @@ public class Layout extends Op_XmlRetorno {
             format.negrito(layout, produtos, false);
 
             // CPF takes precedence, and CNPJ is used only when no CPF is present.
-            String documento = (retTomador.get("TomaCPF") == null) ? (String) retTomador.get("TomaCNPJ") : (String) retTomador.get("TomaCPF");
+            String documento = (retTomador.get("TomaCPF") == null) ? retTomador.get("TomaCNPJ") : retTomador.get("TomaCPF");
 
-            produtos = ("CPF/CPNJ: " + documento + "\nRazao Social: " + (String) retTomador.get("TomaRazaoSocial") + "\n");
+            produtos = ("CPF/CPNJ: " + documento + "\nRazao Social: " + retTomador.get("TomaRazaoSocial") + "\n");
 
             format.escreverPadrao(produtos, layout);
 
             // The address line is skipped when Endereco is absent or empty.
             if (retTomador.get("Endereco") != null && !retTomador.get("Endereco").isEmpty()) {
-                produtos = ((String) retTomador.get("Endereco") + ","
-                        + (String) retTomador.get("Numero") + ","
-                        + (String) retTomador.get("Bairro") + "-"
-                        + (String) retTomador.get("Uf") + "\n");
+                produtos = (retTomador.get("Endereco") + ","
+                        + retTomador.get("Numero") + ","
+                        + retTomador.get("Bairro") + "-"
+                        + retTomador.get("Uf") + "\n");
 
                 format.escreverPadrao(produtos, layout);
             }

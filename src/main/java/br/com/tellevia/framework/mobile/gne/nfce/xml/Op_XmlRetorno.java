@@ -299,8 +299,8 @@ public class Op_XmlRetorno extends Utils{
 				retInfNFeSupl.add(QrCode.getText());
 			}
 			else{
-				InfNFeSupl = (Element)nfe.getChildren("infNFeSupl",ns).get(0);
-				if((QrCode = (Element)InfNFeSupl.getChildren("qrCode",ns).get(0)) != null){
+				InfNFeSupl = nfe.getChildren("infNFeSupl",ns).get(0);
+				if((QrCode = InfNFeSupl.getChildren("qrCode",ns).get(0)) != null){
 					retInfNFeSupl.add(QrCode.getText());
 				}
 			}
