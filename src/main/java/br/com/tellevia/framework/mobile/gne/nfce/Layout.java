@@ -752,7 +752,7 @@ public class Layout extends Op_XmlRetorno
         String pszSerie = null;
         String pszData = null;
 
-        dataHora = retIde.get(2).toString().replace("-","").replace("T","");
+        dataHora = retIde.get(2).replace("-","").replace("T","");
 
         pszNumero = retIde.get(1);
         pszSerie = retIde.get(6);
@@ -1153,7 +1153,7 @@ public class Layout extends Op_XmlRetorno
             if(!pesquisarValor("EMIT\\IM", 1, context).equals(""))//verificar se há inscrição municipal; em caso afirmativo, imprimir os impostos municipais
             {
                 impTrib = impTrib.replace(" e "," , ");
-                String auxTrib = " e Municipal "+String.format("%.2f",totVlrMunicipal).toString();
+                String auxTrib = " e Municipal "+String.format("%.2f",totVlrMunicipal);
                 impTrib = impTrib+auxTrib;
             }
 
@@ -1215,15 +1215,15 @@ public class Layout extends Op_XmlRetorno
             // 2.00 = 83.00. The municipal sum is subtracted even when it is not printed.
             Double vlrProdutos = valorTotal - totVlrFederal - totVlrMunicipal - totVlrEstadual ;
 
-            String impTrib = "Voce pagou aproximadamente:\n"+"R$ "+String.format("%.2f",totVlrFederal).toString()+" de tributos federais\n"+"R$ "+String.format("%.2f",totVlrEstadual).toString()+" de tributos estaduais\n";
+            String impTrib = "Voce pagou aproximadamente:\n"+"R$ "+String.format("%.2f",totVlrFederal)+" de tributos federais\n"+"R$ "+String.format("%.2f",totVlrEstadual)+" de tributos estaduais\n";
 
             //verificar se há inscrição municipal; em caso afirmativo, imprimir os impostos municipais
             if(!pesquisarValor("EMIT\\IM", 1, context).equals(""))
             {
-                impTrib = impTrib+ "R$ "+String.format("%.2f", totVlrMunicipal).toString()+" de tributos municipais\n";
+                impTrib = impTrib+ "R$ "+String.format("%.2f", totVlrMunicipal)+" de tributos municipais\n";
             }
 
-            String pagPorProd ="R$ "+String.format("%.2f",vlrProdutos).toString()+" pelos produtos\n";
+            String pagPorProd ="R$ "+String.format("%.2f",vlrProdutos)+" pelos produtos\n";
             impTrib = impTrib + pagPorProd;
 
             String fonte = "Fonte: IBPT/"+retEnderEmit.get(4);
@@ -1587,7 +1587,7 @@ public class Layout extends Op_XmlRetorno
         String pszSerie = null;
         String pszData = null;
 
-        dataHora = retIde.get(2).toString().replace("-","").replace("T","");
+        dataHora = retIde.get(2).replace("-","").replace("T","");
 
         pszNumero = retIde.get(1);
         pszSerie = retIde.get(6);
@@ -1846,7 +1846,7 @@ public class Layout extends Op_XmlRetorno
             if(!pesquisarValor("EMIT\\IM", 1, context).equals(""))//verificar se há inscrição municipal; em caso afirmativo, imprimir os impostos municipais
             {
                 impTrib = impTrib.replace(" e "," , ");
-                String auxTrib = " e Municipal "+String.format("%.2f",totVlrMunicipal).toString();
+                String auxTrib = " e Municipal "+String.format("%.2f",totVlrMunicipal);
                 impTrib = impTrib+auxTrib;
             }
 
@@ -1906,14 +1906,14 @@ public class Layout extends Op_XmlRetorno
 
             Double vlrProdutos = valorTotal - totVlrFederal - totVlrMunicipal - totVlrEstadual ;
 
-            String impTrib = "Voce pagou aproximadamente:\n"+"R$ "+String.format("%.2f",totVlrFederal).toString()+" de tributos federais\n"+"R$ "+String.format("%.2f",totVlrEstadual).toString()+" de tributos estaduais\n";
+            String impTrib = "Voce pagou aproximadamente:\n"+"R$ "+String.format("%.2f",totVlrFederal)+" de tributos federais\n"+"R$ "+String.format("%.2f",totVlrEstadual)+" de tributos estaduais\n";
 
             if(!pesquisarValor("EMIT\\IM", 1, context).equals(""))//verificar se há inscrição municipal; em caso afirmativo, imprimir os impostos municipais
             {
-                impTrib = impTrib+ "R$ "+String.format("%.2f", totVlrMunicipal).toString()+" de tributos municipais\n";
+                impTrib = impTrib+ "R$ "+String.format("%.2f", totVlrMunicipal)+" de tributos municipais\n";
             }
 
-            String pagPorProd ="R$ "+String.format("%.2f",vlrProdutos).toString()+" pelos produtos\n";
+            String pagPorProd ="R$ "+String.format("%.2f",vlrProdutos)+" pelos produtos\n";
             impTrib = impTrib + pagPorProd;
 
             String fonte = "Fonte: IBPT/"+retEnderEmit.get(4);

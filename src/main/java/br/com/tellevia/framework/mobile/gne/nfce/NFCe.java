@@ -8626,7 +8626,7 @@ public class NFCe extends Utils {
 				
 				try {
 					
-					String tag = String.valueOf(colunASubs2.getName());
+					String tag = colunASubs2.getName();
 					
 					if(tag.equals("ICMS00")){
 						
@@ -14328,7 +14328,7 @@ public class NFCe extends Utils {
 			TipoScanner = rootNode.getChildren();
 
 			int tentativas = TipoScanner.get(11).getText().length();
-			String dataXML = String.valueOf(TipoScanner.get(11).getText());
+			String dataXML = TipoScanner.get(11).getText();
 
 			dataXML = dataXML.substring(0, 19)
 					.replace("-", "").replace(":", "")

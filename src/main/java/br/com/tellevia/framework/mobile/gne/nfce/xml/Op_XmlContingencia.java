@@ -92,7 +92,7 @@ public class Op_XmlContingencia
             else
             {
                 String valorNNF = String.valueOf(Integer.valueOf(numNF));
-                ret_ide.getChild("nNF", rootNS).setText("" + valorNNF);
+                ret_ide.getChild("nNF", rootNS).setText(valorNNF);
             }
 
             char[] charArray = ret_ide.getChild("nNF", rootNS).getText().toCharArray();
@@ -126,9 +126,9 @@ public class Op_XmlContingencia
                 }
             }
 
-            String dhEmi = ret_ide.getChild("dhEmi", rootNS).getText().toString();
-            String vnf = ret_total_ICMSTot.getChild("vNF", rootNS).getText().toString();
-            String vIcms = ret_total_ICMSTot.getChild("vICMS", rootNS).getText().toString();
+            String dhEmi = ret_ide.getChild("dhEmi", rootNS).getText();
+            String vnf = ret_total_ICMSTot.getChild("vNF", rootNS).getText();
+            String vIcms = ret_total_ICMSTot.getChild("vICMS", rootNS).getText();
 
             String idTokenConfig = Utils.pesquisarValor("CONFIGURACAO\\IdToken", 1, context);
             String TokenConfig = Utils.pesquisarValor("CONFIGURACAO\\Token", 1, context);

@@ -94,7 +94,7 @@ public class Op_XmlRetorno extends Utils{
 			}
 			retWS[0] = fnPegarDigValueDoXML(strXML);
 			Element infnfe = nfe.getChild("infNFe",ns);
-			retWS[2] = infnfe.getAttributeValue("Id").toString().replace("NFe","");
+			retWS[2] = infnfe.getAttributeValue("Id").replace("NFe","");
 		}catch(Exception e){
 			throw new TelleviaException(e.getMessage());
 		}
@@ -329,8 +329,8 @@ public class Op_XmlRetorno extends Utils{
 				Namespace ns =RootNode.getNamespace();
 				Element Raiz;
 
-				if(!RootNode.getName().toString().equals("Documento")){
-					if(RootNode.getName().toString().equals("protNFe")){
+				if(!RootNode.getName().equals("Documento")){
+					if(RootNode.getName().equals("protNFe")){
 						Raiz = RootNode.getChild("infProt", ns);
 					}
 					else{
