@@ -165,7 +165,7 @@ class SatCrComunicacao implements ICommunicationDevice, SerialInputOutputManager
         }
 
         // timeout
-        UTIL.fnAuditar("Timeout na leitura do retorno SAT", 2);
+        UTIL.fnAuditar("Timeout na leitura do retorno SAT", LVL_MAIN);
         // Reached on timeout or interrupt. The caller gets an empty array, never null.
         return new byte[0];
 
