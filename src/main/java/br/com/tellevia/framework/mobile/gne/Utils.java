@@ -562,7 +562,7 @@ public class Utils {
 				saida.close();
 			}
 		} catch (IOException | IllegalStateException e) {
-			// IllegalStateException: a PdfDocument without its native side, as on a JVM stand-in of Android
+			// IllegalStateException: a PdfDocument without its native side
 			throw new TelleviaException(-52, "Erro ao gerar o PDF " + nome + ": " + e.getMessage());
 		} finally {
 			pdf.close();
