@@ -239,8 +239,7 @@ public class SerialTellevia extends AComunicacao {
 					output.write(10);
 					output.write(10);
 				} else {
-					String data = dado;
-					String[] split = data.split("\n");
+					String[] split = dado.split("\n");
 					for (int i = 0; i < split.length; i++) {
 						if (split[i].equals("________________________________")) {								
 							printLine();

@@ -2026,8 +2026,7 @@ public class Layout extends Op_XmlRetorno
                 //converter a data de emissão para hexadecimal
                 dataEmis = String.format("%040x", new BigInteger(dataEmis.getBytes("UTF-8")));
                 //link consulta
-                String consulta = "";
-                consulta = verificarLink(ambiente);
+                String consulta = verificarLink(ambiente);
 
                 if(ambiente == 1 || ambiente == 2)
                 {

@@ -283,8 +283,7 @@ public class NFSe extends Utils {
      */
     public void GerarXmlAuxiliar() throws TelleviaException {
         try {
-            Op_XmlAuxiliar obj = xmlAuxi;
-            obj.GerarXmlAuxiliar(context);
+            xmlAuxi.GerarXmlAuxiliar(context);
         } catch (TelleviaException e) {
             throw e;
         }

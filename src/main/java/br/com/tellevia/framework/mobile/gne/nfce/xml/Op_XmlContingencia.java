@@ -266,7 +266,6 @@ public class Op_XmlContingencia
         gs_cont.serie.setText(serie.trim());
         docC.setRootElement(gs_cont.contingencia);
 
-        XMLOutputter xmlOutputC = new XMLOutputter();
-        return xmlOutputC.outputString(docC);
+        return new XMLOutputter().outputString(docC);
     }
 }

@@ -107,8 +107,7 @@ public class Op_XmlRetorno extends Utils{
 			return "";
 		}
 		int inicio = posDigVal + 7;
-		String digvalue = qrcode.substring(inicio,inicio+56);
-		return digvalue;
+		return qrcode.substring(inicio,inicio+56);
 	}
 
 	public void lerXMlVendaTellevia(String nomeArquivo, String strXML, Context ctx){
