@@ -8984,12 +8984,12 @@ public class NFCe extends Utils {
 
 		try{
 			int intRet;
-			double dblNovaQtd, dblVlrIcms;
+			double dblQtdRetirada, dblVlrProd;
 			String strVPROD;
 
 			// pszQtd goes through fnTratarSeparadorDecimais before parsing, while persisted values
 			// are parsed directly with Double.valueOf.
-			dblNovaQtd = Double.valueOf(fnTratarSeparadorDecimais(pszQtd));
+			dblQtdRetirada = Double.valueOf(fnTratarSeparadorDecimais(pszQtd));
 
 			// "0", "00" and "000" pass the range check above and are treated here as the last
 			// item, like an empty value.
@@ -9000,29 +9000,29 @@ public class NFCe extends Utils {
 
 			// The amount removed must be strictly less than the current quantity, e.g. 3 in stock
 			// with 3 requested is rejected with -31.
-			if (dblNovaQtd >= dblQtdAtual)
+			if (dblQtdRetirada >= dblQtdAtual)
 				throw new TelleviaException(-31, "Quantidade informada maior ou igual a existente na persistencia");
 
 			// Worked example: qCom 3.0000 and pszQtd 1 give 2.0000. With vUnCom 2.50 the new vProd
 			// is 2 × 2.50 = 5.00.
-			double dblNovoVlr = dblQtdAtual - dblNovaQtd;
+			double dblNovaQtd = dblQtdAtual - dblQtdRetirada;
 
-			String strQtd = fnFormatarValor("%.4f", dblNovoVlr);
+			String strQtd = fnFormatarValor("%.4f", dblNovaQtd);
 
-			String str11 = objPersistenciaAuxiliar.fnRetornarValorPersistencia("02", pszNumItem, "vUnCom");
+			String strVUnCom = objPersistenciaAuxiliar.fnRetornarValorPersistencia("02", pszNumItem, "vUnCom");
 
-			if (!fnTaVazio(str11))
-				dblVlrIcms = Double.valueOf(str11);
+			if (!fnTaVazio(strVUnCom))
+				dblVlrProd = Double.valueOf(strVUnCom);
 			else
-				dblVlrIcms = 0;
+				dblVlrProd = 0;
 
-			dblVlrIcms = (dblNovoVlr * dblVlrIcms);
+			dblVlrProd = (dblNovaQtd * dblVlrProd);
 
 			// vProd is stored with two decimals, rounded or truncated by arredondarTruncar using
 			// the context.
-			dblVlrIcms = arredondarTruncar(dblVlrIcms, 2, context);
+			dblVlrProd = arredondarTruncar(dblVlrProd, 2, context);
 
-			strVPROD = fnFormatarValor("%.2f", dblVlrIcms);
+			strVPROD = fnFormatarValor("%.2f", dblVlrProd);
 
 			intRet = objPersistenciaAuxiliar.fnAlterarValorPersistencia("02", pszNumItem, "vProd", strVPROD);
 
@@ -9053,7 +9053,7 @@ public class NFCe extends Utils {
 
 				// Tax base is vProd + vOutro - vDesc, e.g. 5.00 + 0 - 0.50 = 4.50. A missing
 				// discount or surcharge counts as 0.
-				dblICMS = dblVlrIcms + dblAcrescimo - dblDesconto;
+				dblICMS = dblVlrProd + dblAcrescimo - dblDesconto;
 
 				// Persistence is rewritten only when the taxes were recalculated successfully.
 				intRet = fnAtualizarImpostos(pszNumItem, dblICMS);
@@ -9084,37 +9084,37 @@ public class NFCe extends Utils {
 
 		try{
 
-			double dblDesconto = 0, dblAcrescimo = 0, dblVlrIcms = 0, dblICMS;
-			String str11;
+			double dblDesconto = 0, dblAcrescimo = 0, dblVlrProd = 0, dblICMS;
+			String strValor;
 
 			if (fnTaVazio(pszNumItem))
 				pszNumItem = getContadorItens2String();
 
-			String str2342 = objPersistenciaAuxiliar.fnRetornarValorPersistencia("02", pszNumItem, "vProd");
-			if (!fnTaVazio(str2342))
-				dblVlrIcms = Double.valueOf(str2342);
+			String strVProd = objPersistenciaAuxiliar.fnRetornarValorPersistencia("02", pszNumItem, "vProd");
+			if (!fnTaVazio(strVProd))
+				dblVlrProd = Double.valueOf(strVProd);
 
 			if (pszTpDescAcres.equals("DESCONTO")) {
-				str11 = objPersistenciaAuxiliar.fnRetornarValorPersistencia("02", pszNumItem, "vDesc");
+				strValor = objPersistenciaAuxiliar.fnRetornarValorPersistencia("02", pszNumItem, "vDesc");
 				// A stored value of zero is rejected with -21. An empty stored value is not
 				// rejected and is still written as "0.00".
-				if (!fnTaVazio(str11)){
-					if (Double.valueOf(str11) == 0)
+				if (!fnTaVazio(strValor)){
+					if (Double.valueOf(strValor) == 0)
 						throw new TelleviaException(-21, "Nao existe desconto a ser cancelado");
 				}
 				intRet = objPersistenciaAuxiliar.fnAlterarValorPersistencia("02", pszNumItem, "vDesc", "0.00");
-				str11 = objPersistenciaAuxiliar.fnRetornarValorPersistencia("02", pszNumItem, "vOutro");
-				dblAcrescimo = fnTaVazio(str11) ? 0 : Double.valueOf(str11);
+				strValor = objPersistenciaAuxiliar.fnRetornarValorPersistencia("02", pszNumItem, "vOutro");
+				dblAcrescimo = fnTaVazio(strValor) ? 0 : Double.valueOf(strValor);
 
 			} else if (pszTpDescAcres.equals("ACRESCIMO")) {
-				str11 = objPersistenciaAuxiliar.fnRetornarValorPersistencia("02", pszNumItem, "vOutro");
-				if (!fnTaVazio(str11)){
-					if (Double.valueOf(str11) == 0)
+				strValor = objPersistenciaAuxiliar.fnRetornarValorPersistencia("02", pszNumItem, "vOutro");
+				if (!fnTaVazio(strValor)){
+					if (Double.valueOf(strValor) == 0)
 						throw new TelleviaException(-21, "Nao existe acrescimo a ser cancelado");
 				}
 				intRet = objPersistenciaAuxiliar.fnAlterarValorPersistencia("02", pszNumItem, "vOutro", "0.00");
-				str11 = objPersistenciaAuxiliar.fnRetornarValorPersistencia("02", pszNumItem, "vDesc");
-				dblDesconto = fnTaVazio(str11) ? 0 : Double.valueOf(str11);
+				strValor = objPersistenciaAuxiliar.fnRetornarValorPersistencia("02", pszNumItem, "vDesc");
+				dblDesconto = fnTaVazio(strValor) ? 0 : Double.valueOf(strValor);
 			}else{
 				intRet = -1;
 			}
@@ -9126,7 +9126,7 @@ public class NFCe extends Utils {
 				 * ---------- REALIZA A PERSISTENCIA DOS IMPOSTOS REFERENTES AO
 				 * ITEM ----------
 				 */
-				dblICMS = dblVlrIcms + dblAcrescimo - dblDesconto;
+				dblICMS = dblVlrProd + dblAcrescimo - dblDesconto;
 
 				intRet = fnAtualizarImpostos(pszNumItem, dblICMS);
 
@@ -9150,8 +9150,8 @@ public class NFCe extends Utils {
         if(fnVerificarEstadoNota(65) != 1)
         {
             // The state is read again only to carry its code in the exception.
-            int imposto = fnVerificarEstadoNota(65);
-            throw new TelleviaException(imposto,"NFCe fora do estado necessario para lancar desconto/acrescimo nos itens");
+            int erro = fnVerificarEstadoNota(65);
+            throw new TelleviaException(erro,"NFCe fora do estado necessario para lancar desconto/acrescimo nos itens");
         }
         else
         {
@@ -9363,7 +9363,7 @@ public class NFCe extends Utils {
 			double vCOFINS = 0.0;
 			double vOutro = 0.0;
 			double vTotTrib = 0.0;
-			double isso = 0;
+			double cRegTrib = 0;
 
 			double vServ = 0.0;
 			double vDescISS = 0.0;
@@ -9557,7 +9557,7 @@ public class NFCe extends Utils {
 			// Saves the item changes before the totals pass reads each item's whole line.
 			objPersistenciaAuxiliar.fnAtualizarPersistencia(context);
 
-			String string20 = "";
+			String strLinhaItem = "";
 
 			// Slots 28 to 31 are filled only when VersaoNT is 400 or higher; otherwise they stay
 			// null.
@@ -9596,19 +9596,19 @@ public class NFCe extends Utils {
 			double vIPIDev = 0.0;
 			
 			for (int i = 1; i <= numItens; i++) {
-				string20 = objPersistenciaAuxiliar.fnRetornarLinhaPersistencia("02", i + "");
+				strLinhaItem = objPersistenciaAuxiliar.fnRetornarLinhaPersistencia("02", i + "");
 
 				// A line that contains "ICMS" is totalled as goods even if it also mentions ISSQN.
 				// Only lines without it reach the ISSQN branch.
-				if (string20.contains("ICMS") == true) {
-					string20 = fnRetornarValorTagXML(string20, "ICMS");
+				if (strLinhaItem.contains("ICMS") == true) {
+					strLinhaItem = fnRetornarValorTagXML(strLinhaItem, "ICMS");
 
 					// Items under ICMS30, ICMS40, ICMS60, ICMSSN102 or ICMSSN500 add nothing to
 					// the ICMS base. Other items add their vBC tag, or their net value when that
 					// tag is empty.
-					if(!string20.contains("ICMS30") && !string20.contains("ICMS40") && !string20.contains("ICMS60")
-					&& !string20.contains("ICMSSN102") && !string20.contains("ICMSSN500"))	{
-						strItem = fnRetornarValorTagXML(string20, "vBC");
+					if(!strLinhaItem.contains("ICMS30") && !strLinhaItem.contains("ICMS40") && !strLinhaItem.contains("ICMS60")
+					&& !strLinhaItem.contains("ICMSSN102") && !strLinhaItem.contains("ICMSSN500"))	{
+						strItem = fnRetornarValorTagXML(strLinhaItem, "vBC");
 
 						if (!fnTaVazio(strItem)) {
 							vBCICMS += Double.valueOf(strItem);
@@ -9693,7 +9693,7 @@ public class NFCe extends Utils {
 							vIPIDev+= Double.valueOf(strItem);
 							}
 					}
-				} else if (string20.contains("ISSQN") == true) {
+				} else if (strLinhaItem.contains("ISSQN") == true) {
 					// A service item's vProd goes into vServ, and its discount and other charges
 					// into vDescISS and vOutroISS, so they stay out of the goods totals.
 					strItem = objPersistenciaAuxiliar.fnRetornarValorPersistencia("02", i + "", "vProd");
@@ -9798,7 +9798,7 @@ public class NFCe extends Utils {
 			strParametros[24] = "ISSQNTotvDescIncond" + D_CERQUILHA + fnFormatarValor("%.2f", vDescIncond);
 			strParametros[25] = "ISSQNTotvDescCond" + D_CERQUILHA + fnFormatarValor("%.2f", vDescCond);
 			strParametros[26] = "ISSQNTotvISSRet" + D_CERQUILHA + fnFormatarValor("%.2f", vISSRet);
-			strParametros[27] = "ISSQNTotcRegTrib" + D_CERQUILHA + fnFormatarValor("%.2f", isso);
+			strParametros[27] = "ISSQNTotcRegTrib" + D_CERQUILHA + fnFormatarValor("%.2f", cRegTrib);
 			
 			if(Integer.parseInt(versaoNT) >= 400 ){
 			strParametros[28] = "ICMSTotvFCP" + D_CERQUILHA + fnFormatarValor("%.2f", vFCP);
@@ -13484,13 +13484,13 @@ public class NFCe extends Utils {
         {
             // Verificar o motivo da falha e executar a exception correspondente
             int iCodigo = cRetornoWebService.indexOf("Codigo=");
-            int iCodigoHardcode = cRetornoWebService.indexOf(";");
+            int iFimCodigo = cRetornoWebService.indexOf(";");
 
-            if (iCodigo != -1 && iCodigoHardcode != -1)
+            if (iCodigo != -1 && iFimCodigo != -1)
             {
                 // 7 is the length of "Codigo=". The end is the first ';' anywhere in the response,
                 // so this relies on the Codigo field appearing before any other ';'.
-                int iCodigoRetorno = fnTrataRetornoNFCe(cRetornoWebService.substring(iCodigo + 7, iCodigoHardcode));
+                int iCodigoRetorno = fnTrataRetornoNFCe(cRetornoWebService.substring(iCodigo + 7, iFimCodigo));
                 int iDescricao = cRetornoWebService.indexOf("Descricao=");
                 int iDescricaoFim = cRetornoWebService.indexOf(";", iDescricao);
 
@@ -14323,12 +14323,11 @@ public class NFCe extends Utils {
 			SAXBuilder builder = new SAXBuilder();
 			Document docXml = builder.build(new StringReader(arquivoXML));
 			Element rootNode = docXml.getRootElement();
-			List<Element> TipoScanner;
+			List<Element> filhos;
 
-			TipoScanner = rootNode.getChildren();
+			filhos = rootNode.getChildren();
 
-			int tentativas = TipoScanner.get(11).getText().length();
-			String dataXML = TipoScanner.get(11).getText();
+			String dataXML = filhos.get(11).getText();
 
 			dataXML = dataXML.substring(0, 19)
 					.replace("-", "").replace(":", "")
