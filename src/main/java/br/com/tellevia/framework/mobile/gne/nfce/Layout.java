@@ -1658,17 +1658,17 @@ public class Layout extends Op_XmlRetorno
         //Destinatário
         String identificado = "";
 
-        if(!retDest.isEmpty())
+        if(!retDest.isEmpty() && (retDest.get(0) != null))
         {
-            if ((retDest.get(0) != null) && (retDest.get(0).length() < 14))
+            if (retDest.get(0).length() < 14)
             {
                 identificado = retDest.get(0).substring(0, 3)+"."+retDest.get(0).substring(3, 6)+"."+retDest.get(0).substring(6, 9)+"-"+retDest.get(0).substring(9, 11);
             }
-            else if ((retDest.get(0) != null) && (retDest.get(0).length() == 14))
+            else if (retDest.get(0).length() == 14)
             {
                 identificado = retDest.get(0).substring(0, 2)+"."+retDest.get(0).substring(2, 5)+"."+retDest.get(0).substring(5, 8)+"/"+retDest.get(0).substring(8, 12)+"-"+retDest.get(0).substring(12, 14);
             }
-            else if(retDest.get(0) != null)
+            else
             {
                 identificado = retDest.get(0);
             }
