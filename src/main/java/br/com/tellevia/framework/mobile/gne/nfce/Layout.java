@@ -2666,7 +2666,7 @@ public class Layout extends Op_XmlRetorno
             {
                 //buscar forma antiga de troco.
                 String aux3 = pesquisarValor("CONFIGURACAO\\TrocoUltimaNFCe",1, context);
-                troco = aux3.trim().isEmpty() ? 0.0 : Double.parseDouble(aux3);
+                troco = fnTaVazio(aux3) ? 0.0 : Double.parseDouble(aux3);
 
                 if(troco >= 0.01)
                 {
