@@ -71,7 +71,10 @@ public class ComunicacaoWS extends Utils
 			fnAuditar("Gerando MD5");
 			// The header's EmpCK field carries this digest of the stored key over the XML, not the
 			// key itself.
-			String sMD5Gerado = gerarMD5(sEmpCK, retirarAcentuacao(sXml));
+			// The stripped text is what gets sent and digested, and the same text is later searched
+			// for nCFe and nserieSAT.
+			String sXmlSemAcentos = retirarAcentuacao(sXml);
+			String sMD5Gerado = gerarMD5(sEmpCK, sXmlSemAcentos);
 
 			// Cabecalho
 			SoapObject soapObjCAB = new SoapObject("InvoiCy", "Cabecalho");
@@ -83,10 +86,6 @@ public class ComunicacaoWS extends Utils
 
 			SoapObject soapObjIMP = new SoapObject("InvoiCy", "InvoiCy");
 			soapObjIMP.addProperty("Cabecalho", soapObjCAB);
-
-			// The stripped text is what gets sent, and the same text is later searched for nCFe
-			// and nserieSAT.
-			String sXmlSemAcentos = retirarAcentuacao(sXml);
 
 			fnAuditar("Gerando dados de envio");
 
