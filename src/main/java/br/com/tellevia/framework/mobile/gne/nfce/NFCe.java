@@ -5358,7 +5358,7 @@ public class NFCe extends Utils {
         d_calculo_st = arredondarTruncar(d_calculo_st, 2, context);
         // pICMSST is required; an empty value makes Double.valueOf throw.
         double d_aliquota_icms_st = Double.valueOf(procurarTagPersistencia("pszpICMSST", pszICMS));
-        double d_vICMS_ST = arredondarTruncar(((d_aliquota_icms_st / 100) * d_calculo_st) - d_calculo, 2, context);
+        double d_vICMS_ST = arredondarTruncar(((d_aliquota_icms_st / 100) * d_calculo_st) - d_vICMS, 2, context);
 
         /* mtar as tags de ICMS */
         aICMS[0] = pszICMS[0];
@@ -10487,7 +10487,7 @@ public class NFCe extends Utils {
 
     /**
      * ICMS 10 writes the own ICMS on the full item value and the ST base and ST value. Without
-     * pMVAST the ST base is 0. pICMSST must be numeric.
+     * pMVAST the ST base is the item value. pICMSST must be numeric.
      */
     private String fnAtualizarICMS10(double dbValorItem, String nmValorNfce) {
 
@@ -10500,12 +10500,12 @@ public class NFCe extends Utils {
         dbVlICMS = arredondarTruncar((aliq_icms_fornecido / 100) * dbValorItem, 2, context);
         String pMVAST = fnRetornarValorTagXML(nmValorNfce, "pMVAST");
         if (!fnTaVazio(pMVAST)) {
-            dbVlbST = Double.valueOf(pMVAST) * dbValorItem + dbValorItem;
+            dbVlbST = (Double.valueOf(pMVAST) / 100) * dbValorItem + dbValorItem;
         } else {
-            dbVlbST = 0.0;
+            dbVlbST = dbValorItem;
         }
         double dbPoICMSST = Double.valueOf(fnRetornarValorTagXML(nmValorNfce, "pICMSST"));
-        dbVlICMSSTRet = arredondarTruncar((dbPoICMSST * dbVlbST) - dbValorItem, 2, context);
+        dbVlICMSSTRet = arredondarTruncar(((dbPoICMSST / 100) * dbVlbST) - dbVlICMS, 2, context);
 
         String vBC = fnFormatarValor("%.2f", dbValorItem),
                 vICMS = fnFormatarValor("%.2f", dbVlICMS);
@@ -11078,9 +11078,9 @@ public class NFCe extends Utils {
 
         dBaseCalcPIS = Double.valueOf(pPIS);
 
-        // A rate above 1 is taken as a percentage and one of 1 or below as a fraction. pPIS 1.65
-        // on 100.00 gives 1.65, while 0.5 on 10.00 gives 5.00.
-        if (dBaseCalcPIS > 1)
+        // A rate of 1 or above is taken as a percentage and one below 1 as a fraction, as when the
+        // item was sold. pPIS 1.65 on 100.00 gives 1.65, while 0.5 on 10.00 gives 5.00.
+        if (dBaseCalcPIS >= 1)
         {
             dBaseCalcPIS /= 100;
             dBaseCalcPIS *= dValorProduto;
@@ -11115,7 +11115,7 @@ public class NFCe extends Utils {
             dBaseCalcPIS = Double.valueOf(pPIS);
 
             // Same percentage-or-fraction rule as in fnAtualizarPISAliq.
-            if (dBaseCalcPIS > 1)
+            if (dBaseCalcPIS >= 1)
             {
                 dBaseCalcPIS /= 100;
                 dBaseCalcPIS *= dValorProduto;
@@ -11149,7 +11149,7 @@ public class NFCe extends Utils {
         dBaseCalcCOFINS = Double.valueOf(pCOFINS);
 
         // Same percentage-or-fraction rule as for PIS.
-        if (dBaseCalcCOFINS > 1)
+        if (dBaseCalcCOFINS >= 1)
         {
             dBaseCalcCOFINS /= 100;
             dBaseCalcCOFINS *= dValorProduto;
@@ -11183,7 +11183,7 @@ public class NFCe extends Utils {
             dBaseCalcCOFINS = Double.valueOf(pCOFINS);
 
             // Same percentage-or-fraction rule as for PIS.
-            if (dBaseCalcCOFINS > 1)
+            if (dBaseCalcCOFINS >= 1)
             {
                 dBaseCalcCOFINS /= 100;
                 dBaseCalcCOFINS *= dValorProduto;
@@ -11220,7 +11220,7 @@ public class NFCe extends Utils {
             dBaseCalcPIS = Double.valueOf(pPIS);
 
             // Same percentage-or-fraction rule as for PIS.
-            if (dBaseCalcPIS > 1)
+            if (dBaseCalcPIS >= 1)
             {
                 dBaseCalcPIS /= 100;
                 dBaseCalcPIS *= dValorProduto;
@@ -11257,7 +11257,7 @@ public class NFCe extends Utils {
             dBaseCalcCOFINS = Double.valueOf(pCOFINS);
 
             // Same percentage-or-fraction rule as for PIS.
-            if (dBaseCalcCOFINS > 1)
+            if (dBaseCalcCOFINS >= 1)
             {
                 dBaseCalcCOFINS /= 100;
                 dBaseCalcCOFINS *= dValorProduto;

@@ -230,6 +230,41 @@ public class NFCeTest {
 		assertEquals("3.14", tag(det[2], "vTotTrib")); // 10.00 x (13.40% national, origin 0, + 18%)
 	}
 
+	/** Sells one item of 100.00 under ICMS10 (own 18%), with the ST rate and the MVA given. */
+	private void venderIcms10(String pMVAST, String pICMSST) {
+		assertEquals(1, nfce.fnConfigIcms10(new String[]{"0", "10", "3", "18.00", "4", pMVAST, "", "140.00", pICMSST, "", ""}));
+		nfce.fnVenderCompletoNFCePersistencia("T18.00", "1", "100.00", "D$", "0.00", "001", "22030000", "5405", "UN", "CERVEJA", "");
+	}
+
+	private String[] fecharEDetalhar(String tipo, String valor) {
+		nfce.fnTotalizarNFCePersistencia(new String[]{tipo, valor});
+		nfce.fnPagarNFCePersistencia(new String[]{"01", "500.00"});
+		nfce.fnEncerrarNFCePersistencia("");
+		return nfce.fnGerarXMLEnvio(1).split("<det nItem=");
+	}
+
+	@Test
+	public void substituicaoTributariaDoIcmsEDoPis() {
+		nfce.fnAbrirNFCePersistencia(consumidor("", ""));
+		assertEquals(1, nfce.fnConfigPisst(new String[]{"1.65", ""}));
+		venderIcms10("40.00", "18.00");
+		String[] det = fecharEDetalhar("D$", "0.00");
+		// the base raised 40% to 140.00; ST is 18% of it less the own 18.00
+		assertEquals("140.00 7.20", tag(det[1], "vBCST") + " " + tag(det[1], "vICMSST"));
+		assertTrue(det[1], det[1].matches(".*</PIS><PISST>.*</PISST><COFINS>.*"));
+
+		// a discount on the total redoes them on 90.00; without pMVAST the ST base is the item's
+		cfg("IDE\\nNF", "2");
+		nfce.fnAbrirNFCePersistencia(consumidor("", ""));
+		assertEquals(1, nfce.fnConfigPisAliq(new String[]{"01", "1.00"}));
+		venderIcms10("40.00", "18.00");
+		venderIcms10("", "25.00");
+		det = fecharEDetalhar("D%", "10");
+		assertEquals("16.20 126.00 6.48", tag(det[1], "vICMS") + " " + tag(det[1], "vBCST") + " " + tag(det[1], "vICMSST"));
+		assertEquals("0.90", tag(tag(det[1], "PISAliq"), "vPIS")); // a rate of 1.00 is 1%, as when sold
+		assertEquals("90.00 6.30", tag(det[2], "vBCST") + " " + tag(det[2], "vICMSST"));
+	}
+
 	@Test
 	public void aberturaComNumeroESerieConsumidorETransportadora() {
 		cfg("IDE\\indPres", "4");

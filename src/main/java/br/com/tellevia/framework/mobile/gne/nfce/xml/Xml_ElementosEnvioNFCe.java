@@ -965,16 +965,6 @@ public class Xml_ElementosEnvioNFCe extends Utils {
             strBufferTemporario.append("</PIS>");
         }
         // ------------------------------------------------------
-        String pszCOFINS = fnTratarCOFINS(TagsPersistencia);
-
-        // Same rule for COFINS.
-        if (!(fnTaVazio(pszCOFINS))) {
-            strBufferTemporario.append("<COFINS>");
-            strBufferTemporario.append(pszCOFINS);
-            strBufferTemporario.append("</COFINS>");
-        }
-
-        // ------------------------------------------------------
         String pszPISST = procurarTagPersistencia("pszImpostoPISST", TagsPersistencia);
 
         // PISST and COFINSST are triggered by their own group tags and carry their own element
@@ -984,6 +974,16 @@ public class Xml_ElementosEnvioNFCe extends Utils {
 
             strBufferTemporario.append(pszPISST);
         }
+        // ------------------------------------------------------
+        String pszCOFINS = fnTratarCOFINS(TagsPersistencia);
+
+        // Same rule for COFINS.
+        if (!(fnTaVazio(pszCOFINS))) {
+            strBufferTemporario.append("<COFINS>");
+            strBufferTemporario.append(pszCOFINS);
+            strBufferTemporario.append("</COFINS>");
+        }
+
         // ------------------------------------------------------
         String pszCOFINSST = procurarTagPersistencia("pszImpostoCOFINSST", TagsPersistencia);
 
