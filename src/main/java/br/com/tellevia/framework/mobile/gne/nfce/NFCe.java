@@ -8569,8 +8569,8 @@ public class NFCe extends Utils {
 	/**
 	 * Registers one item from an XML fragment holding the product fields followed by an <imposto>
 	 * block. Each tax group is configured first, and the sale is registered only if the last
-	 * configuration returned 1. Any exception inside the try is turned into a return of the
-	 * current intRet rather than propagated.
+	 * configuration returned 1. Any exception inside the try is turned into a return of its code
+	 * (-1 when it has none) rather than propagated.
 	 */
 	public int fnLerXmlVenda(String xml) {
 
@@ -8603,11 +8603,11 @@ public class NFCe extends Utils {
 
 			// vDesc takes precedence; vOutro is used, as an "A$" surcharge, only when no vDesc
 			// exists. With neither, a "D$" discount of "0" is sent.
-			if ((rootdoc.getChild("vDesc") != null))
-				strValordescAcrs = rootdoc.getChildText("vDesc");
-			else if ((rootdoc.getChild("vOutro") != null)) {
+			if ((rootdoc.getChild("vDesc", xmlNamespace) != null))
+				strValordescAcrs = rootdoc.getChildText("vDesc", xmlNamespace);
+			else if ((rootdoc.getChild("vOutro", xmlNamespace) != null)) {
 				strTipoDescAcrs = "A$";
-				strValordescAcrs = rootdoc.getChildText("vOutro");
+				strValordescAcrs = rootdoc.getChildText("vOutro", xmlNamespace);
 			}
 			
 			// These carry over between tax groups. The rate passed to the sale is whatever the
@@ -8855,7 +8855,7 @@ public class NFCe extends Utils {
 						
 					}else if(tag.equals("ISSQN")){
 						
-						strAliqImp = colunASubs2.getChildText("vAliqProd");
+						strAliqImp = colunASubs2.getChildText("vAliq");
 												
 
 						intRet = fnConfigIssqn(new String[] { colunASubs2.getChildText("vBC"), strAliqImp,colunASubs2.getChildText("vISSQN"),
@@ -8868,9 +8868,9 @@ public class NFCe extends Utils {
 					}
 						
 				} catch (Exception e) {
-					// Any failure while reading a group ends the whole method here with the intRet
-					// of the last completed call, and no sale is registered.
-					return intRet;
+					// Any failure while reading a group ends the whole method here with its code,
+					// and no sale is registered.
+					return e instanceof TelleviaException ? ((TelleviaException) e).getCode() : -1;
 				}
 			}
 
@@ -8882,7 +8882,7 @@ public class NFCe extends Utils {
 
 			if ((strCEST != null)) {
 				// CEST must be exactly 7 characters. This throw is inside the try, so the outer
-				// catch turns it into a return of the current intRet.
+				// catch turns it into a return of -120.
 				if ((strCEST.length() != 7))
 					throw new TelleviaException(-120, "TAG invalida encontrada");
 				strParametros += "CEST" + "=" + strCEST + ";";
@@ -8939,7 +8939,7 @@ public class NFCe extends Utils {
 			}		
 
 		} catch (Exception e) {
-			return intRet;
+			return e instanceof TelleviaException ? ((TelleviaException) e).getCode() : -1;
 		}
 
 		return intRet;

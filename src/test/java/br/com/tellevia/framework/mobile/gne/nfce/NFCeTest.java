@@ -307,6 +307,22 @@ public class NFCeTest {
 	}
 
 	@Test
+	public void vendaPeloXmlDoItemEmNamespaceOuComErro() {
+		nfce.fnAbrirNFCePersistencia(consumidor("", ""));
+		String prod = "<cProd>006</cProd><xProd>CHA</xProd><NCM>09021000</NCM><CFOP>5102</CFOP><uCom>UN</uCom><qCom>1</qCom><vUnCom>50.00</vUnCom>";
+		String icms = "<imposto><ICMS><ICMS40><orig>0</orig><CST>40</CST></ICMS40></ICMS></imposto>";
+		// a CEST that is not 7 characters long: nothing is sold
+		assertEquals(-120, nfce.fnLerXmlVenda("<prod>" + prod + "<CEST>123</CEST></prod>" + icms));
+		// a tax group refused after another was taken: nothing is sold either
+		assertEquals(-99, nfce.fnLerXmlVenda("<prod>" + prod + "</prod>" + icms.replace("</imposto>", "<PIS><PISAliq><CST>1</CST><pPIS>1.65</pPIS></PISAliq></PIS></imposto>")));
+		// the product in the NF-e namespace keeps its discount
+		assertEquals(1, nfce.fnLerXmlVenda("<prod xmlns=\"http://www.portalfiscal.inf.br/nfe\">" + prod + "<vDesc>1.00</vDesc></prod>" + icms));
+		String[] det = fecharEDetalhar("D$", "0.00");
+		assertEquals(2, det.length);
+		assertEquals("1.00", tag(det[1], "vDesc"));
+	}
+
+	@Test
 	public void acrescimoNoTotalChegaInteiroAosItens() {
 		nfce.fnAbrirNFCePersistencia(consumidor("", ""));
 		nfce.fnConfLeiImposto(new String[]{"22021000", "", "0", "13.40", "15.00", "18.00", "0.00"}); // redone by the surcharge, with no IBPT table
