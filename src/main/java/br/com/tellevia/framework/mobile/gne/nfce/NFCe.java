@@ -9906,9 +9906,6 @@ public class NFCe extends Utils {
                 }
             }
 
-            // Com desconto/acrescimo passa a guardar o total do ultimo item ajustado
-            double dblTotal = dblVProdTotal;
-
             //DESCONTO OU ACRESCIMO
             if (Double.valueOf(strParametros[1]) > 0.0) {
                 //Calcular o percentual para cada item
@@ -9961,7 +9958,6 @@ public class NFCe extends Utils {
                     }
 
                     dblTotalItem = dblTotalItem - dblVDescItem + dblVOutroItem;
-                    dblTotal = dblTotalItem;
 
                     // Taxes are recalculated on the adjusted item total. A result other than 1
                     // aborts with -133, and items before i keep their in-memory updates. A
@@ -10048,9 +10044,11 @@ public class NFCe extends Utils {
 
             intRetorno = objPersistenciaAuxiliar.fnGerarPersistencia(strDadosTotal, 3, context);
 
-            setInfoEstendida(8, fnFormatarValor("%.2f", dblTotal) + ";0.00;0.00;0.00;");
-            setInfoEstendida(1, fnFormatarValor("%.2f", dblTotal));
+            setInfoEstendida(8, fnFormatarValor("%.2f", dblVNF) + ";0.00;0.00;0.00;");
+            setInfoEstendida(1, fnFormatarValor("%.2f", dblVNF));
             setInfoEstendida(9, fnFormatarValor("%.2f", dblTotalTributos));
+
+            fnLimparvBC();
 
         } catch (TelleviaException e) {
             // Any exception leaves the method here, so the state update below runs only after a

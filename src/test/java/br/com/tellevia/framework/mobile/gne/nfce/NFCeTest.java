@@ -345,6 +345,30 @@ public class NFCeTest {
 		assertEquals("4.95", new String(vNF).trim());
 	}
 
+	@Test
+	public void descontoNoTotalComSatEmDuasNotas() {
+		cfg("CONFIGURACAO\\HabilitarSAT", "1");
+		nfce.fnAbrirNFCePersistencia(consumidor("", ""));
+		nfce.fnConfImposto("ICMS00", "0;00;3;20.00;18.00;;;"); // a base given for this item alone
+		nfce.fnVenderCompletoNFCePersistencia("T18.00", "2", "10.00", "D$", "0.00", "001", "22021000", "5102", "UN", "AGUA", "");
+		nfce.fnConfigIcms40(new String[]{"0", "40", "", ""});
+		nfce.fnVenderCompletoNFCePersistencia("I", "1", "5.50", "D$", "0.00", "002", "19059090", "5102", "UN", "PAO", "");
+		assertEquals(1, nfce.fnTotalizarNFCePersistencia(new String[]{"D%", "10"}));
+		char[] vNF = new char[20];
+		nfce.fnRetornarInfoEstendida("1", vNF);
+		assertEquals("22.95", new String(vNF).trim()); // the note's total, not its last item's
+		nfce.fnPagarNFCePersistencia(new String[]{"01", "22.95"});
+		nfce.fnEncerrarNFCePersistencia("");
+		nfce.fnGerarXMLEnvio(1);
+
+		cfg("IDE\\nNF", "2");
+		nfce.fnAbrirNFCePersistencia(consumidor("", ""));
+		nfce.fnConfImposto("ICMS00", "0;00;3;;18.00;;;");
+		nfce.fnVenderCompletoNFCePersistencia("T18.00", "1", "10.00", "D$", "0.00", "001", "22021000", "5102", "UN", "AGUA", "");
+		String icms = tag(fecharEDetalhar("D%", "10")[1], "ICMS00");
+		assertEquals("9.00 1.62", tag(icms, "vBC") + " " + tag(icms, "vICMS")); // not the base of the other note's item
+	}
+
 	private static void codigo(int esperado, ThrowingRunnable passo) {
 		assertEquals(esperado, assertThrows("aceito fora de ordem", TelleviaException.class, passo).getCode());
 	}
