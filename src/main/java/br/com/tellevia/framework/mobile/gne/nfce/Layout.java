@@ -263,9 +263,9 @@ public class Layout extends Op_XmlRetorno
         }
         else
         {
-            // xmlRetorno must not be null here. An empty value means the response is read from the
-            // sale file itself, from "<protNFe" on, without the closing "</nfeProc>".
-            if(xmlRetorno.equals(""))
+            // A null or empty value means the response is read from the sale file itself, from
+            // "<protNFe" on, without the closing "</nfeProc>".
+            if(xmlRetorno == null || xmlRetorno.equals(""))
             {
                 xmlRetorno = fnLerArquivoTexto(nomeArquivo, context);
 

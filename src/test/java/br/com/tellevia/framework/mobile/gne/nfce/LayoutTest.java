@@ -103,6 +103,18 @@ public class LayoutTest {
 	}
 
 	@Test
+	public void danfeDaNotaAutorizadaSemResposta() throws Exception {
+		// the reply is read from the authorised note's own file when none is given
+		File base = Utils.fnDiretorioBase(ctx);
+		String nota = new String(Files.readAllBytes(new File(base, "EnvioWS.xml").toPath()), "UTF-8").trim();
+		Files.write(new File(base, "autorizada.xml").toPath(),
+				("<nfeProc xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"4.00\">" + nota + autorizacao() + "</nfeProc>").getBytes("UTF-8"));
+		StringBuffer danfe = new StringBuffer();
+		nfce.gerarArquivoFormatado_Nfce("autorizada.xml", null, danfe, "TELLEVIA", "", 1);
+		assertTrue(danfe.toString().contains("Protocolo autorização 135260000054321"));
+	}
+
+	@Test
 	public void ajusteDoUltimoPagamentoSemTrocoGuardado() {
 		Utils.RegAlterarValor("CONFIGURACAO\\AjustarValorFPgto", "1", 1, ctx);
 		Utils.RegAlterarValor("CONFIGURACAO\\TrocoUltimaNFCe", "", 1, ctx);
