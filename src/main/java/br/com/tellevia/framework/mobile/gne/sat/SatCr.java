@@ -99,12 +99,6 @@ class SatCr extends Interface_Sat {
             String xmlRetorno = new String(bts);
             enviarDadosEmissao(xmlVenda, xmlRetorno, context);
 
-            // Unescaped after enviarDadosEmissao has received the XML, so only the saved files and
-            // the returned value contain a plain '&'.
-            if (xmlRetorno.contains("&amp;")) {
-                xmlRetorno = xmlRetorno.replace("&amp;", "&");
-            }
-
             // Recuperando chave de consulta e atualizando ela no arquivo.
             String chaveConsulta = retorno.split("\\|")[8];
             // Stored so that a later cancelarUltimaVenda uses this sale's key.

@@ -97,13 +97,7 @@ public class Urano extends Interface_Sat {
             byte[] byteArray = Base64.decode(strRetorno.split("\\|")[6]); // Decode na base 64
             String xmlCFeDecoded = new String(byteArray);
 
-            // Emission data gets the XML still escaped; "&amp;" is turned into "&" only for the
-            // saved and returned copy.
             this.enviarDadosEmissao(dados, xmlCFeDecoded, context);
-
-            if(xmlCFeDecoded.contains("&amp;")) {
-                xmlCFeDecoded = xmlCFeDecoded.replace("&amp;", "&");
-            }
 
             final String chave = strRetorno.split("\\|")[8];
             // This key is the one cancelaUltimaVenda later reads from chaveConsulta.
