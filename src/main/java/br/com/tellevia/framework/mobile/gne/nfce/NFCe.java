@@ -12807,6 +12807,7 @@ public class NFCe extends Utils {
 		try{
 			if((fnVerificarEstadoNota() >= 1 && fnVerificarEstadoNota() <= 4)){
 				RegAlterarValor("CONFIGURACAO\\EstadoCFe", "6", 1, context);
+				fnLimparvBC();
 				throw new TelleviaException(1, "Cancelamento realizado com sucesso");
 			}
 			jstCanc = Utils.fnTratarCaracteresEspeciais(p_strJustificativa, 1);
@@ -12844,6 +12845,7 @@ public class NFCe extends Utils {
 		try{
 			if((fnVerificarEstadoNota() >= 1 && fnVerificarEstadoNota() <= 4)){
 				RegAlterarValor("CONFIGURACAO\\EstadoCFe", "6", 1, context);
+				fnLimparvBC();
 				throw new TelleviaException(1, "Encerramento realizado com sucesso");
 			}
 			jstCanc = Utils.fnTratarCaracteresEspeciais(p_strJustificativa, 1);

@@ -231,10 +231,23 @@ public class NFCePosEnvioTest {
 		assertTrue(new File(Utils.fnDiretorioBase(ctx), CNPJ + "_28.ctgCanc").isFile());
 		assertEquals(6, nfce.fnRetornarEstadoNFCe());
 
-		// a note still open is cancelled at once
-		nfce.fnAbrirNFCePersistencia(new String[]{"", "", "", "", "", "", "", "", ""});
-		codigo(1, () -> nfce.fnGerarCancelamento("", "", "", "", ""));
-		assertEquals(6, nfce.fnRetornarEstadoNFCe());
+		// a note still open is cancelled at once, by either call; the next note's item, redone by a
+		// discount on the total, is then taxed on its own value, not on the base given to the other's
+		ThrowingRunnable[] cancelamentos = {() -> nfce.fnGerarCancelamento("", "", "", "", ""), () -> nfce.fnGerarCancelamentoContingencia("", "", "", "")};
+		for (ThrowingRunnable cancelar : cancelamentos) {
+			nfce.fnAbrirNFCePersistencia(new String[]{"", "", "", "", "", "", "", "", ""});
+			nfce.fnConfImposto("ICMS00", "0;00;3;20.00;18.00;;;");
+			nfce.fnVenderCompletoNFCePersistencia("T18.00", "2", "10.00", "D$", "0.00", "001", "22021000", "5102", "UN", "AGUA", "");
+			codigo(1, cancelar);
+			assertEquals(6, nfce.fnRetornarEstadoNFCe());
+			nfce.fnAbrirNFCePersistencia(new String[]{"", "", "", "", "", "", "", "", ""});
+			nfce.fnConfImposto("ICMS00", "0;00;3;;18.00;;;");
+			nfce.fnVenderCompletoNFCePersistencia("T18.00", "1", "10.00", "D$", "0.00", "001", "22021000", "5102", "UN", "AGUA", "");
+			nfce.fnTotalizarNFCePersistencia(new String[]{"D%", "10"});
+			nfce.fnPagarNFCePersistencia(new String[]{"01", "9.00"});
+			nfce.fnEncerrarNFCePersistencia("");
+			assertEquals("9.00", tag(tag(nfce.fnGerarXMLEnvio(1), "ICMS00"), "vBC"));
+		}
 	}
 
 	@Test
