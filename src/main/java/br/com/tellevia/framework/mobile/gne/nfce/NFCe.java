@@ -540,6 +540,7 @@ public class NFCe extends Utils {
 
             fnZerarContadorItem();
             fnZerarContadorPagamento();
+            fnLimparvBC();
             objPersistenciaAuxiliar.fnApagaArquivoPersistencia();
             objPersistenciaAuxiliar.fnZerarPersistenciaMemoria();
             this.parametrosAdicionais.clear();
@@ -10048,8 +10049,6 @@ public class NFCe extends Utils {
             setInfoEstendida(1, fnFormatarValor("%.2f", dblVNF));
             setInfoEstendida(9, fnFormatarValor("%.2f", dblTotalTributos));
 
-            fnLimparvBC();
-
         } catch (TelleviaException e) {
             // Any exception leaves the method here, so the state update below runs only after a
             // full success.
@@ -12807,7 +12806,6 @@ public class NFCe extends Utils {
 		try{
 			if((fnVerificarEstadoNota() >= 1 && fnVerificarEstadoNota() <= 4)){
 				RegAlterarValor("CONFIGURACAO\\EstadoCFe", "6", 1, context);
-				fnLimparvBC();
 				throw new TelleviaException(1, "Cancelamento realizado com sucesso");
 			}
 			jstCanc = Utils.fnTratarCaracteresEspeciais(p_strJustificativa, 1);
@@ -12845,7 +12843,6 @@ public class NFCe extends Utils {
 		try{
 			if((fnVerificarEstadoNota() >= 1 && fnVerificarEstadoNota() <= 4)){
 				RegAlterarValor("CONFIGURACAO\\EstadoCFe", "6", 1, context);
-				fnLimparvBC();
 				throw new TelleviaException(1, "Encerramento realizado com sucesso");
 			}
 			jstCanc = Utils.fnTratarCaracteresEspeciais(p_strJustificativa, 1);
